@@ -1,0 +1,402 @@
+package com.t4l.doc;
+
+import com.t4l.awt.Repaintable;
+import com.t4l.error.ErrorDialog;
+import com.t4l.error.ErrorManager;
+import com.t4l.io.MiscFileDialog;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.TaskDescription;
+import com.t4l.tree.Document;
+import com.t4l.tree.DocumentNode;
+import com.t4l.util.Strings;
+import com.t4l.xml.XMLDocumentWrapper;
+import com.t4l.xml.XMLZipReader;
+import com.t4l.xml.XMLZipWriter;
+
+import java.awt.Frame;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JOptionPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Edits one document in a window: its selection, where it is saved (its save model), and the
+ * saving and reverting of it. Change listeners hear every change of the document and of its save
+ * model.
+ * <p>
+ * Documents are saved as zips through XMLZipWriter. A file of the program's own format is saved
+ * over; any other (an older format) is saved under a new name with the program's extension.
+ */
+public class DocumentEditor {
+	/** Where a save goes. */
+	public enum SaveDestination {
+		File, K12Share
+	}
+
+	static final String LAST_FOLDER_KEY = "DocumentEditor.lastFolder";
+
+	private Document document;
+	private final DocumentManager documentManager;
+	private final SelectionModel selectionModel;
+	private final PreferenceManager preferences;
+	private Repaintable repaintable;
+	private AbstractSaveModel saveModel = new AbstractSaveModel(this);
+	private String name;
+	private final Map<String, Object> properties = new HashMap<String, Object>();
+	private final List<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
+	private final PropertyChangeListener documentListener = new PropertyChangeListener() {
+		public void propertyChange(PropertyChangeEvent evt) {
+			fireStateChanged();
+		}
+	};
+
+	/**
+	 * @param actionManager the undo queue of the document (kept by subclasses for now)
+	 * @param preferences where the folder of the last save is remembered (may be null)
+	 * @param file the file the document was opened from, or null for a new document
+	 * @param visualCanvasPanel the view of the document (kept by subclasses for now)
+	 */
+	public DocumentEditor(Document document, DocumentManager documentManager, SelectionModel selectionModel, Object actionManager,
+			PreferenceManager preferences, Repaintable repaintable, File file, Object visualCanvasPanel) {
+		this.documentManager = documentManager;
+		this.selectionModel = selectionModel;
+		this.preferences = preferences;
+		this.repaintable = repaintable;
+		if (file != null)
+			saveModel = new FileSaveModel(this, file);
+		setDocument(document);
+	}
+
+	public Document getDocument() {
+		return document;
+	}
+
+	public void setDocument(Document document) {
+		if (this.document == document)
+			return;
+		if (this.document != null)
+			this.document.removePropertyChangeListener(documentListener);
+		this.document = document;
+		if (document != null)
+			document.addPropertyChangeListener(documentListener);
+		fireStateChanged();
+	}
+
+	public SelectionModel getSelectionModel() {
+		return selectionModel;
+	}
+
+	public Repaintable getRepaintable() {
+		return repaintable;
+	}
+
+	public void setRepaintable(Repaintable repaintable) {
+		this.repaintable = repaintable;
+	}
+
+	/** The window of the document's manager, or null. */
+	public Frame getRootFrame() {
+		return documentManager == null ? null : documentManager.getRootFrame();
+	}
+
+	public AbstractSaveModel getSaveModel() {
+		return saveModel;
+	}
+
+	public void setSaveModel(AbstractSaveModel saveModel) {
+		this.saveModel = saveModel;
+		fireStateChanged();
+		updateFrameTitle();
+	}
+
+	/**
+	 * The document's name: the name of its file once saved to one, else the name given, else
+	 * "Untitled".
+	 */
+	public String getName() {
+		String n = saveModel.getName();
+		if (n == null)
+			n = name;
+		return n == null ? Strings.Get("DocumentEditor.Untitled") : n;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+		updateFrameTitle();
+	}
+
+	/** Shows the document's name as the title of its window. */
+	public void updateFrameTitle() {
+		Frame f = getRootFrame();
+		if (f != null)
+			f.setTitle(getName());
+	}
+
+	/** A property of this editor, or the default if it is not set. */
+	public Object get(String key, Object defaultValue) {
+		synchronized (properties) {
+			Object value = properties.get(key);
+			return value == null ? defaultValue : value;
+		}
+	}
+
+	/** Sets a property of this editor; null removes it. */
+	public void set(String key, Object value) {
+		synchronized (properties) {
+			if (value == null)
+				properties.remove(key);
+			else
+				properties.put(key, value);
+		}
+	}
+
+	/**
+	 * Clears what the editor holds for the document it showed (its properties and selection),
+	 * after the document was replaced or reverted.
+	 */
+	public void reset() {
+		synchronized (properties) {
+			properties.clear();
+		}
+		if (selectionModel != null)
+			selectionModel.setSelection(null);
+		fireStateChanged();
+	}
+
+	public void addChangeListener(ChangeListener l) {
+		changeListeners.add(l);
+	}
+
+	public void removeChangeListener(ChangeListener l) {
+		changeListeners.remove(l);
+	}
+
+	protected void fireStateChanged() {
+		ChangeEvent e = new ChangeEvent(this);
+		for (ChangeListener l : changeListeners)
+			l.stateChanged(e);
+	}
+
+	/**
+	 * Prepares the document just before it is written. Subclasses clean up here; the base editor
+	 * only says so in the task.
+	 */
+	protected void formatForSave(DocumentNode node, TaskDescription taskDescription) {
+		taskDescription.setNote(Strings.Get("DocumentEditor.PreparingNote"));
+	}
+
+	// ---- saving ----
+
+	/** Saves the document where it was saved before, asking for a file if it never was. */
+	public void requestSave(boolean quiet) throws IOException {
+		requestSave(quiet, null, null, null, false);
+	}
+
+	public void requestSave(boolean quiet, SaveDestination destination) throws IOException {
+		requestSave(quiet, null, destination, null, false);
+	}
+
+	/** Asks for a new place, saves the document there, and keeps saving it there. */
+	public void requestSaveAs(boolean quiet, SaveDestination destination) throws IOException {
+		requestSave(quiet, null, destination, null, true);
+	}
+
+	/**
+	 * Saves the document, which from then on is saved at the new place.
+	 * 
+	 * @param quiet true to have errors thrown to the caller; otherwise they are shown to the user.
+	 * @param file the file to save to, or null to save where the save model says (or ask)
+	 * @param destination where to save (null means a file)
+	 * @param suggestedName the name offered when a file is asked for (null: the document's name)
+	 * @param saveAs true to ask for a new place even if the document has one
+	 */
+	public void requestSave(boolean quiet, File file, SaveDestination destination, String suggestedName, boolean saveAs) throws IOException {
+		if (document == null)
+			return;
+		try {
+			if (destination == SaveDestination.K12Share)
+				throw new IOException(Strings.Get("DocumentEditor.K12ShareUnavailable"));
+			DocumentFileExtension ext = getDocumentFileExtension();
+			String extension = ext == null ? null : ext.getExtension();
+			File target = file == null ? null : (ext == null ? file : ext.withExtension(file, extension));
+			if (target == null && !saveAs && saveModel instanceof FileSaveModel) {
+				File f = ((FileSaveModel) saveModel).getFile();
+				if (ext == null || ext.isNative(f))
+					target = f;
+			}
+			if (target == null)
+				target = chooseFile(Strings.Get("DocumentEditor.SaveTitle"), suggestedName, extension);
+			if (target == null)
+				return;
+			write(target);
+			setSaveModel(new FileSaveModel(this, target));
+		} catch (IOException e) {
+			if (quiet)
+				throw e;
+			ErrorDialog.showDialogForSaveError(e);
+		} catch (RuntimeException e) {
+			if (quiet)
+				throw e;
+			ErrorDialog.showDialogForSaveError(e);
+		}
+	}
+
+	/**
+	 * Asks for a file and saves a copy of the document there as a template; the document itself
+	 * keeps its place.
+	 */
+	public void requestSaveAsTemplate(boolean quiet) throws IOException {
+		if (document == null)
+			return;
+		try {
+			DocumentFileExtension ext = getDocumentFileExtension();
+			String extension = ext == null ? null : ext.getTemplateExtension() != null ? ext.getTemplateExtension() : ext.getExtension();
+			File target = chooseFile(Strings.Get("DocumentEditor.SaveTemplateTitle"), null, extension);
+			if (target != null)
+				write(target);
+		} catch (IOException e) {
+			if (quiet)
+				throw e;
+			ErrorDialog.showDialogForSaveError(e);
+		}
+	}
+
+	/**
+	 * Reads the document back from its file and puts the saved state in place of the current
+	 * one, after asking unless quiet.
+	 */
+	public void requestRevert(boolean quiet) {
+		if (!saveModel.canRevert() || document == null)
+			return;
+		if (!quiet && JOptionPane.showConfirmDialog(getRootFrame(), Strings.Get("DocumentEditor.RevertQuestion", getName()),
+				Strings.Get("DocumentEditor.RevertTitle"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+			return;
+		try {
+			DocumentNode saved = new XMLZipReader(((FileSaveModel) saveModel).getFile()).read();
+			document.getRoot().revertTo(saved);
+			reset();
+		} catch (IOException e) {
+			if (quiet)
+				ErrorManager.println(e);
+			else
+				ErrorDialog.showDialogForSaveError(e);
+		}
+	}
+
+	private File chooseFile(String title, String suggestedName, String extension) {
+		File folder = null;
+		if (preferences != null && preferences.getString(LAST_FOLDER_KEY, null) != null)
+			folder = new File(preferences.getString(LAST_FOLDER_KEY, null));
+		File f = MiscFileDialog.saveFileDialog(folder, getRootFrame(), title, suggestedName != null ? suggestedName : getName(), extension);
+		if (f != null && preferences != null)
+			preferences.setString(LAST_FOLDER_KEY, f.getAbsoluteFile().getParent());
+		return f;
+	}
+
+	private void write(File target) throws IOException {
+		DocumentNode root = document.getRoot();
+		TaskDescription task = new TaskDescription();
+		try {
+			formatForSave(root, task);
+			XMLZipWriter writer = new XMLZipWriter(target, new XMLDocumentWrapper(root), MetaInfo.EmbeddedPreviews.ALL_CANVASES);
+			writer.setTaskDescription(task);
+			writer.run();
+		} finally {
+			task.finish();
+		}
+	}
+
+	/**
+	 * The file names of the window's program, which gives them through its
+	 * getDocumentFileExtension() method; null if it gives none.
+	 */
+	private DocumentFileExtension getDocumentFileExtension() {
+		Frame f = getRootFrame();
+		try {
+			return f == null ? null : (DocumentFileExtension) f.getClass().getMethod("getDocumentFileExtension").invoke(f);
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+
+	// ---- save models ----
+
+	/**
+	 * Where a document is saved. This base model is that of a document saved nowhere yet: saving
+	 * it asks for a place.
+	 */
+	public static class AbstractSaveModel {
+		protected final DocumentEditor editor;
+
+		public AbstractSaveModel(DocumentEditor editor) {
+			this.editor = editor;
+		}
+
+		/** Whether the document has a place to be saved to without asking. */
+		public boolean isDefined() {
+			return false;
+		}
+
+		/** Whether a saved state exists to revert to. */
+		public boolean canRevert() {
+			return false;
+		}
+
+		/** The name the place gives the document, or null. */
+		public String getName() {
+			return null;
+		}
+	}
+
+	/** A document saved in (or opened from) a file. */
+	public static class FileSaveModel extends AbstractSaveModel {
+		private final File file;
+
+		public FileSaveModel(DocumentEditor editor, File file) {
+			super(editor);
+			this.file = file;
+		}
+
+		public File getFile() {
+			return file;
+		}
+
+		public boolean isDefined() {
+			return true;
+		}
+
+		public boolean canRevert() {
+			return file.exists();
+		}
+
+		public String getName() {
+			String n = file.getName();
+			return n.lastIndexOf('.') > 0 ? n.substring(0, n.lastIndexOf('.')) : n;
+		}
+	}
+
+	/**
+	 * A copy of a document shared by another member of a collaboration group: it has the shared
+	 * name, and saving it asks for a file of one's own.
+	 */
+	public static class CollaborationMirrorSaveModel extends AbstractSaveModel {
+		private final String name;
+
+		public CollaborationMirrorSaveModel(DocumentEditor editor, String name) {
+			super(editor);
+			this.name = name;
+		}
+
+		public String getName() {
+			return name;
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package com.t4l.exit;
+
+import com.t4l.util.Strings;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+
+/**
+ * Makes the Exit menu action. The default exit asks every showing window to close, as its close
+ * box would, and ends the program once all of them have closed; a window that stays open (its
+ * user cancelled) stops the exit.
+ */
+public class ExitManager {
+
+	private static final ExitHandler DEFAULT_HANDLER = new ExitHandler() {
+		public void exit() {
+			Frame[] frames = Frame.getFrames();
+			for (int i = 0; i < frames.length; i++) {
+				if (frames[i].isShowing()) {
+					frames[i].dispatchEvent(new WindowEvent(frames[i], WindowEvent.WINDOW_CLOSING));
+					if (frames[i].isShowing())
+						return;
+				}
+			}
+			System.exit(0);
+		}
+	};
+
+	/** The Exit action, running the default exit. */
+	public static Action addExitHandler() {
+		return addExitHandler(DEFAULT_HANDLER);
+	}
+
+	/** The Exit action, running handler (the default exit when handler is null). */
+	public static Action addExitHandler(final ExitHandler handler) {
+		return new AbstractAction(Strings.Get("exit")) {
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed(ActionEvent e) {
+				(handler == null ? DEFAULT_HANDLER : handler).exit();
+			}
+		};
+	}
+
+	/**
+	 * A handler that performs each of priorActions in turn, then the default exit.
+	 */
+	public static ExitHandler getExitHandler(final Action... priorActions) {
+		return new ExitHandler() {
+			public void exit() {
+				ActionEvent e = new ActionEvent(ExitManager.class, ActionEvent.ACTION_PERFORMED, "exit");
+				for (int i = 0; i < priorActions.length; i++)
+					priorActions[i].actionPerformed(e);
+				DEFAULT_HANDLER.exit();
+			}
+		};
+	}
+}
