@@ -1,7 +1,11 @@
 // Stand-in for a device: a microphone or speakers for machines whose javax.sound has no line. As a capture line it hands out a quiet 440 Hz tone in real time; as a playback line it takes sound at its real pace and discards it.
 package com.t4l.audio;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -17,7 +21,7 @@ import javax.sound.sampled.TargetDataLine;
  */
 public class StandInLine implements TargetDataLine, SourceDataLine {
 	private final boolean capture;
-	private final java.util.List<LineListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<LineListener>();
+	private final List<LineListener> listeners = new CopyOnWriteArrayList<LineListener>();
 	private AudioFormat format;
 	private int bufferFrames;
 	private boolean open, running;
@@ -129,11 +133,9 @@ public class StandInLine implements TargetDataLine, SourceDataLine {
 		}
 	}
 
+	/** Drops the frames not yet read (capture) or not yet played (playback). */
 	public synchronized void flush() {
-		if (capture)
-			transferredFrames = elapsedFrames;
-		else
-			transferredFrames = elapsedFrames;
+		transferredFrames = elapsedFrames;
 	}
 
 	public void start() {
@@ -184,7 +186,7 @@ public class StandInLine implements TargetDataLine, SourceDataLine {
 	public long getLongFramePosition() {
 		update();
 		synchronized (this) {
-			return capture ? transferredFrames : elapsedFrames;
+			return elapsedFrames;
 		}
 	}
 
@@ -193,7 +195,7 @@ public class StandInLine implements TargetDataLine, SourceDataLine {
 	}
 
 	public float getLevel() {
-		return AudioSystemConstants.NOT_SPECIFIED;
+		return AudioSystem.NOT_SPECIFIED;
 	}
 
 	public Line.Info getLineInfo() {
@@ -255,10 +257,5 @@ public class StandInLine implements TargetDataLine, SourceDataLine {
 		LineEvent e = new LineEvent(this, type, getLongFramePosition());
 		for (LineListener l : listeners)
 			l.update(e);
-	}
-
-	/** AudioSystem.NOT_SPECIFIED, as a float level. */
-	private static class AudioSystemConstants {
-		static final float NOT_SPECIFIED = javax.sound.sampled.AudioSystem.NOT_SPECIFIED;
 	}
 }

@@ -664,7 +664,7 @@ public class SystemConfiguration {
 		return path;
 	}
 
-	private static String makeRoamingPreferencesPath() {
+	public static String makeRoamingPreferencesPath() {
 		String path = getDefaultProperty("user.preferences");
 		// The INI value is used only if that path already exists and is writable. Otherwise the
 		// per-OS default is used.

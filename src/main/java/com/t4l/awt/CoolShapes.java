@@ -1,5 +1,7 @@
 package com.t4l.awt;
 
+import com.t4l.visual.VisualShape;
+
 import java.awt.Shape;
 import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
@@ -30,6 +32,20 @@ public class CoolShapes {
 	/** The outlines of the library, in the order the shape tool offers them. */
 	public Shape[] getShapes() {
 		return shapes.clone();
+	}
+
+	/**
+	 * The outlines of the library as shapes to draw, each marked as a cool shape (the transient
+	 * value "CoolShapes.IsCoolShape").
+	 */
+	public VisualShape[] getVisualShapes() {
+		VisualShape[] v = new VisualShape[shapes.length];
+		for (int a = 0; a < shapes.length; a++) {
+			v[a] = new VisualShape();
+			v[a].setShape(shapes[a], false);
+			v[a].setTransientValue("CoolShapes.IsCoolShape", Boolean.TRUE);
+		}
+		return v;
 	}
 
 	private static Shape polygon(int corners, double rotation) {

@@ -2,6 +2,8 @@ package com.t4l.awt;
 
 import com.t4l.error.ErrorManager;
 import com.t4l.io.FileManager;
+import com.t4l.visual.VisualComponent;
+import com.t4l.visual.VisualMember;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -309,6 +311,53 @@ public class MiscAWT {
 		h.put(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 		h.put(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
 		return h;
+	}
+
+	/** The union of the members' bounds on their canvas (with the room their shadows take); null for none. */
+	public static Rectangle2D getBounds(VisualMember[] members) {
+		Rectangle2D r = null;
+		for (VisualMember m : members) {
+			Rectangle2D b = m.getBounds(true, true);
+			r = r == null ? b : r.createUnion(b);
+		}
+		return r;
+	}
+
+	/**
+	 * A picture of the members (the visual members among the objects), as large as their bounds.
+	 * 
+	 * @param background the colour behind them, or null for a transparent picture
+	 * @param playback whether they are painted as when played (animated members at rest)
+	 * @param printing whether they are painted as for printing
+	 * @param quality whether with the best quality hints (else the fast ones)
+	 * @return null if there is no visual member or they have no size
+	 */
+	public static BufferedImage paint(Object[] members, Color background, boolean playback, boolean printing, boolean quality) {
+		List<VisualMember> list = new ArrayList<VisualMember>();
+		for (Object o : members) {
+			if (o instanceof VisualMember)
+				list.add((VisualMember) o);
+		}
+		Rectangle2D r = getBounds(list.toArray(new VisualMember[list.size()]));
+		if (r == null || r.getWidth() < 1 || r.getHeight() < 1)
+			return null;
+		BufferedImage bi = new BufferedImage((int) Math.ceil(r.getWidth()), (int) Math.ceil(r.getHeight()),
+				background == null ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = bi.createGraphics();
+		if (background != null) {
+			g.setColor(background);
+			g.fillRect(0, 0, bi.getWidth(), bi.getHeight());
+		}
+		g.setRenderingHints(quality ? VisualComponent.qualityHints : VisualComponent.previewHints);
+		if (playback)
+			g.setRenderingHint(VisualComponent.KEY_PLAYBACK_MODE, VisualComponent.VALUE_PLAYBACK_MODE_TRUE);
+		if (printing)
+			g.setRenderingHint(VisualComponent.KEY_PRINTING, VisualComponent.VALUE_PRINTING_TRUE);
+		g.translate(-r.getX(), -r.getY());
+		for (VisualMember m : list)
+			m.paint(g, true);
+		g.dispose();
+		return bi;
 	}
 
 	/** Paints a focus ring along the outline of the shape. */

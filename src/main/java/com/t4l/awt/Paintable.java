@@ -3,7 +3,7 @@ package com.t4l.awt;
 import java.awt.Graphics;
 
 /** Something with a size that paints itself, such as a printed page or tile. */
-public interface Paintable {
+public interface Paintable extends com.t4l.export.Exportable {
 	public int getWidth();
 
 	public int getHeight();

@@ -11,10 +11,10 @@ import java.io.Serializable;
  */
 public class JavaObjectTransferable implements Transferable {
 	/** An object handed over within this program. */
-	public static final DataFlavor LOCAL_FLAVOR = flavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=java.lang.Object", "java object");
+	static final DataFlavor LOCAL_FLAVOR = flavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=java.lang.Object", "java object");
 
 	/** An object handed over as its serialized form. */
-	public static final DataFlavor SERIALIZED_FLAVOR = new DataFlavor(Serializable.class, "serialized object");
+	static final DataFlavor SERIALIZED_FLAVOR = new DataFlavor(Serializable.class, "serialized object");
 
 	private final Object object;
 	private final DataFlavor[] flavors;

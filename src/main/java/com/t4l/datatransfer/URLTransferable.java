@@ -12,7 +12,7 @@ import java.awt.datatransfer.UnsupportedFlavorException;
  */
 public class URLTransferable implements Transferable {
 	/** The URLs as an <code>ExtendedURL[]</code>, within this program. */
-	public static final DataFlavor URLS_FLAVOR = JavaObjectTransferable.flavor(
+	static final DataFlavor URLS_FLAVOR = JavaObjectTransferable.flavor(
 			DataFlavor.javaJVMLocalObjectMimeType + ";class=\"[Lcom.t4l.net.ExtendedURL;\"", "URLs");
 
 	private static final DataFlavor[] FLAVORS = { URLS_FLAVOR, FileTransferable.URI_LIST_FLAVOR, DataFlavor.stringFlavor };

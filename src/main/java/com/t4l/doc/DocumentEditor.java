@@ -1,5 +1,7 @@
 package com.t4l.doc;
 
+import com.t4l.action.ActionManager;
+import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.awt.Repaintable;
 import com.t4l.error.ErrorDialog;
 import com.t4l.error.ErrorManager;
@@ -9,6 +11,9 @@ import com.t4l.swing.TaskDescription;
 import com.t4l.tree.Document;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualComponent;
+import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLZipReader;
 import com.t4l.xml.XMLZipWriter;
@@ -18,6 +23,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +52,10 @@ public class DocumentEditor {
 	private Document document;
 	private final DocumentManager documentManager;
 	private final SelectionModel selectionModel;
+	private final ActionManager actionManager;
 	private final PreferenceManager preferences;
 	private Repaintable repaintable;
+	private VisualCanvasPanel visualCanvasPanel;
 	private AbstractSaveModel saveModel = new AbstractSaveModel(this);
 	private String name;
 	private final Map<String, Object> properties = new HashMap<String, Object>();
@@ -59,15 +67,17 @@ public class DocumentEditor {
 	};
 
 	/**
-	 * @param actionManager the undo queue of the document (kept by subclasses for now)
+	 * @param actionManager the undo queue of the document
 	 * @param preferences where the folder of the last save is remembered (may be null)
 	 * @param file the file the document was opened from, or null for a new document
-	 * @param visualCanvasPanel the view of the document (kept by subclasses for now)
+	 * @param visualCanvasPanel the view of the document, or null to give it later
 	 */
-	public DocumentEditor(Document document, DocumentManager documentManager, SelectionModel selectionModel, Object actionManager,
-			PreferenceManager preferences, Repaintable repaintable, File file, Object visualCanvasPanel) {
+	public DocumentEditor(Document document, DocumentManager documentManager, SelectionModel selectionModel, ActionManager actionManager,
+			PreferenceManager preferences, Repaintable repaintable, File file, VisualCanvasPanel visualCanvasPanel) {
+		this.visualCanvasPanel = visualCanvasPanel;
 		this.documentManager = documentManager;
 		this.selectionModel = selectionModel;
+		this.actionManager = actionManager;
 		this.preferences = preferences;
 		this.repaintable = repaintable;
 		if (file != null)
@@ -94,12 +104,101 @@ public class DocumentEditor {
 		return selectionModel;
 	}
 
+	public ActionManager getActionManager() {
+		return actionManager;
+	}
+
 	public Repaintable getRepaintable() {
 		return repaintable;
 	}
 
 	public void setRepaintable(Repaintable repaintable) {
 		this.repaintable = repaintable;
+	}
+
+	/** The view the document is edited in, or null. */
+	public VisualCanvasPanel getVisualCanvasPanel() {
+		return visualCanvasPanel;
+	}
+
+	/** Sets the view the document is edited in, which its window shows once the editor is selected. */
+	public void setVisualCanvasPanel(VisualCanvasPanel panel) {
+		visualCanvasPanel = panel;
+	}
+
+	// ---- pages ----
+
+	/** The canvases of the document, in the order they come in it: the pages printed and exported. */
+	private VisualCanvas[] getPages() {
+		List<VisualCanvas> list = new ArrayList<VisualCanvas>();
+		if (document != null && document.getRoot() != null)
+			collectPages(document.getRoot(), list);
+		return list.toArray(new VisualCanvas[list.size()]);
+	}
+
+	private static void collectPages(DocumentNode node, List<VisualCanvas> list) {
+		if (node instanceof VisualCanvas) {
+			list.add((VisualCanvas) node);
+			return;
+		}
+		for (DocumentNode child : node.getChildArray())
+			collectPages(child, list);
+	}
+
+	public int getPageCount() {
+		return getPages().length;
+	}
+
+	/** What a page is painted from: the canvas, then its members and theirs, bottom to top. */
+	public VisualComponent[] getPage(int index) {
+		return getPage(getPages()[index]);
+	}
+
+	public VisualComponent[] getPage(VisualCanvas canvas) {
+		List<VisualComponent> list = new ArrayList<VisualComponent>();
+		collectComponents(canvas, list);
+		return list.toArray(new VisualComponent[list.size()]);
+	}
+
+	private static void collectComponents(DocumentNode node, List<VisualComponent> list) {
+		if (node instanceof VisualComponent)
+			list.add((VisualComponent) node);
+		for (DocumentNode child : node.getChildArray())
+			collectComponents(child, list);
+	}
+
+	public String getPageName(int index) {
+		return getPages()[index].getName();
+	}
+
+	public int getPageWidth(int index) {
+		return getPages()[index].getWidth();
+	}
+
+	public int getPageHeight(int index) {
+		return getPages()[index].getHeight();
+	}
+
+	/** The width of the first page (0 without pages). */
+	public int getPageWidth() {
+		VisualCanvas[] p = getPages();
+		return p.length == 0 ? 0 : p[0].getWidth();
+	}
+
+	public int getPageHeight() {
+		VisualCanvas[] p = getPages();
+		return p.length == 0 ? 0 : p[0].getHeight();
+	}
+
+	/** The indices of the pages the component is painted on: its canvas's, or none. */
+	public int[] getPageIndexForComponent(VisualComponent c) {
+		VisualCanvas canvas = c.getCanvas();
+		VisualCanvas[] p = getPages();
+		for (int i = 0; i < p.length; i++) {
+			if (p[i] == canvas)
+				return new int[] { i };
+		}
+		return new int[0];
 	}
 
 	/** The window of the document's manager, or null. */
@@ -315,16 +414,11 @@ public class DocumentEditor {
 	}
 
 	/**
-	 * The file names of the window's program, which gives them through its
-	 * getDocumentFileExtension() method; null if it gives none.
+	 * The file names of the window's program; null if it is no ApplicationFrame.
 	 */
 	private DocumentFileExtension getDocumentFileExtension() {
 		Frame f = getRootFrame();
-		try {
-			return f == null ? null : (DocumentFileExtension) f.getClass().getMethod("getDocumentFileExtension").invoke(f);
-		} catch (ReflectiveOperationException e) {
-			return null;
-		}
+		return f instanceof ApplicationFrame ? ((ApplicationFrame<?>) f).getDocumentFileExtension() : null;
 	}
 
 	// ---- save models ----

@@ -1,5 +1,8 @@
 package com.t4l.doc;
 
+import com.t4l.action.ActionManager;
+import com.t4l.action.ActionManagerListener;
+
 import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +23,9 @@ public abstract class DocumentManager {
 	private DocumentEditor selected;
 	private final List<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
 	private final Map<String, Object> properties = new HashMap<String, Object>();
+	private final List<ActionManagerListener> actionListeners = new CopyOnWriteArrayList<ActionManagerListener>();
+	/** The undo queues the action listeners were given to. */
+	private final List<ActionManager> heardManagers = new ArrayList<ActionManager>();
 
 	protected DocumentManager(Frame rootFrame) {
 		this.rootFrame = rootFrame;
@@ -44,8 +50,32 @@ public abstract class DocumentManager {
 				return false;
 			editors.add(editor);
 		}
+		listenTo(editor);
 		fireStateChanged();
 		return true;
+	}
+
+	/** Hears the actions performed, undone or redone in every editor of this manager, now and later. */
+	public void addActionListener(ActionManagerListener l) {
+		actionListeners.add(l);
+		for (DocumentEditor e : getDocumentEditors()) {
+			ActionManager am = e.getActionManager();
+			if (am != null && heardManagers.contains(am))
+				am.addActionListener(l);
+			else
+				listenTo(e);
+		}
+	}
+
+	private void listenTo(DocumentEditor editor) {
+		ActionManager am = editor.getActionManager();
+		synchronized (heardManagers) {
+			if (am == null || heardManagers.contains(am))
+				return;
+			heardManagers.add(am);
+		}
+		for (ActionManagerListener l : actionListeners)
+			am.addActionListener(l);
 	}
 
 	public void removeAllDocumentEditors() {

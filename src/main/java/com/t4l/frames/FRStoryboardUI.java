@@ -188,7 +188,7 @@ public class FRStoryboardUI extends VisualTreeAnimationComponentUI {
 			float endingTime;
 			if (node instanceof VisualCanvas) {
 				VisualCanvas vc = (VisualCanvas)node;
-				float duration = vc.getDuration();
+				float duration = (float) vc.getDuration();
 				// While a plan is active, its durations override the stored ones so the timeline
 				// previews the planned result.
 				if (plan != null)
@@ -196,7 +196,7 @@ public class FRStoryboardUI extends VisualTreeAnimationComponentUI {
 				endingTime = startingTime + duration;
 			} else if (node instanceof VisualCanvasGroup) {
 				VisualCanvasGroup vcg = (VisualCanvasGroup)node;
-				float duration = vcg.getDuration();
+				float duration = (float) vcg.getDuration();
 				if (plan != null)
 					duration = (float)plan.getDuration(vcg);
 				endingTime = startingTime + duration;

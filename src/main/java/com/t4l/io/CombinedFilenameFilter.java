@@ -25,10 +25,9 @@ public class CombinedFilenameFilter extends FileFilter implements FilenameFilter
 		return false;
 	}
 
-	/** Accepts folders, so a file chooser can navigate, and every file a filter accepts. */
 	@Override
 	public boolean accept(File f) {
-		return f.isDirectory() || accept(f.getParentFile(), f.getName());
+		return accept(f.getParentFile(), f.getName());
 	}
 
 	@Override

@@ -38,9 +38,9 @@ public class MiscFileDialog {
 		}
 	}
 
-	/** Shows a file filter under another description. */
-	private static class DescribedFilter extends FileFilter {
-		private final FilenameFilter filter;
+	/** Shows the files a filter accepts, and every folder so the user can navigate, under a description. */
+	static class DescribedFilter extends FileFilter {
+		final FilenameFilter filter;
 		private final String description;
 
 		DescribedFilter(FilenameFilter filter, String description) {
@@ -69,8 +69,8 @@ public class MiscFileDialog {
 	private static IFileChooser choose(Component parent, String title, int mode, FileFilter filter, File start,
 			boolean save) {
 		IFileChooser chooser = null;
-		String os = System.getProperty("os.name");
-		if (os.startsWith("Windows") && System.getProperty("os.version").compareTo("6.0") >= 0) {
+		String version = System.getProperty("os.version").replaceAll("\\..*", "");
+		if (System.getProperty("os.name").startsWith("Windows") && version.matches("\\d+") && Integer.parseInt(version) >= 6) {
 			try {
 				// by name: the class needs the Windows library and is only built where it exists
 				chooser = (IFileChooser) Class.forName("com.t4l.io.VistaFileChooser").newInstance();
@@ -118,10 +118,10 @@ public class MiscFileDialog {
 	public static File openFileDialog(File defaultFile, Component parent, FilenameFilter filter, String title,
 			String filterDescription) {
 		FileFilter f = null;
-		if (filterDescription == null && filter instanceof FileFilter)
-			f = (FileFilter) filter;
-		else if (filter != null || filterDescription != null)
-			f = new DescribedFilter(filter, filterDescription != null ? filterDescription : title);
+		if (filterDescription != null)
+			f = new DescribedFilter(filter, filterDescription);
+		else if (filter != null)
+			f = new DescribedFilter(filter, filter instanceof FileFilter ? ((FileFilter) filter).getDescription() : title);
 		IFileChooser chooser = choose(parent, title, JFileChooser.FILES_ONLY, f, defaultFile, false);
 		return chooser == null ? null : chooser.getSelectedFile();
 	}
@@ -146,7 +146,7 @@ public class MiscFileDialog {
 		File folder = defaultFolder != null ? defaultFolder : lastDirectory;
 		File start = defaultName == null ? folder : new File(folder, defaultName + suffix);
 		IFileChooser chooser = choose(parent, title, JFileChooser.FILES_ONLY,
-				suffix.length() > 0 ? new SuffixFileFilter(extension) : null, start, true);
+				suffix.length() > 0 ? new DescribedFilter(new SuffixFileFilter(extension), "*" + suffix) : null, start, true);
 		if (chooser == null)
 			return null;
 		File f = chooser.getSelectedFile();
@@ -189,7 +189,7 @@ public class MiscFileDialog {
 			return;
 		StringBuilder list = new StringBuilder();
 		for (String s : missing)
-			list.append("\n    ").append(s);
+			list.append(list.length() > 0 ? ", " : "").append(s);
 		final String message = Strings.Get("IO.MissingContentFolders", applicationName, list.toString());
 		System.err.println(message);
 		if (GraphicsEnvironment.isHeadless())

@@ -55,7 +55,7 @@ public class MiscIO {
 			taskDescription.setNote(note);
 		InputStream in = new FileInputStream(source);
 		try {
-			readFileFromInputStream(dest, in, source.length(), taskDescription);
+			save(dest, in, source.length(), taskDescription, source.getName());
 		} finally {
 			in.close();
 		}
@@ -103,7 +103,7 @@ public class MiscIO {
 				dest = FileManager.createTempFile(c.getContentLengthLong(), null,
 						getFileNameWithoutSuffix(name), getSuffix(name), true);
 			}
-			readFileFromInputStream(dest, in, c.getContentLengthLong(), taskDescription);
+			save(dest, in, c.getContentLengthLong(), taskDescription, c.getURL().toString());
 		} finally {
 			in.close();
 		}
@@ -125,6 +125,7 @@ public class MiscIO {
 		return c.getInputStream();
 	}
 
+	/** The CRC-32 checksum of a stream's contents, read to its end. */
 	public static long getCRC(InputStream in) throws IOException {
 		CRC32 crc = new CRC32();
 		byte[] buf = new byte[BUFFER_SIZE];
@@ -405,20 +406,22 @@ public class MiscIO {
 	 * @param description what is read, for the message when the stream ends early
 	 */
 	public static void readFileFromInputStream(File file, InputStream in, int length, String description) throws IOException {
-		long written = readFileFromInputStream(file, in, length, (TaskDescription) null);
-		if (length >= 0 && written < length) {
-			file.delete();
-			throw new IOException("Incomplete " + description + ": " + written + " of " + length + " bytes read");
-		}
+		save(file, in, length, null, description);
 	}
 
-	private static long readFileFromInputStream(File file, InputStream in, long length, TaskDescription taskDescription) throws IOException {
+	/**
+	 * Writes a stream to a file, failing if it gives fewer bytes than <code>length</code> (when
+	 * known); the file is deleted when this fails or is cancelled.
+	 */
+	private static void save(File file, InputStream in, long length, TaskDescription taskDescription, String description)
+			throws IOException {
 		boolean done = false;
 		OutputStream out = new FileOutputStream(file);
 		try {
 			long written = copy(in, out, length, taskDescription);
+			if (length >= 0 && written < length)
+				throw new IOException("Incomplete " + description + ": " + written + " of " + length + " bytes");
 			done = true;
-			return written;
 		} finally {
 			out.close();
 			if (!done)

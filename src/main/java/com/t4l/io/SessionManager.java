@@ -14,7 +14,7 @@ import java.net.URL;
  */
 public class SessionManager {
 	/** The setting that names the server session logs are sent to. */
-	public static final String UPLOAD_URL_KEY = "sessionLog.uploadURL";
+	private static final String UPLOAD_URL_KEY = "sessionLog.uploadURL";
 
 	private static boolean uploadAllowed;
 

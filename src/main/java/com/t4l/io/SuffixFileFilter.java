@@ -10,7 +10,7 @@ import javax.swing.filechooser.FileFilter;
 /**
  * Accepts files by their suffix, ignoring case: a filter for "jpg" accepts "Photo.JPG". The suffix
  * "*" accepts every file. Serves both as a <code>FilenameFilter</code> and as a file chooser
- * filter; the chooser shows folders so the user can navigate.
+ * filter.
  */
 public class SuffixFileFilter extends FileFilter implements FilenameFilter {
 	private final Set<String> suffixes = new LinkedHashSet<String>();
@@ -30,9 +30,12 @@ public class SuffixFileFilter extends FileFilter implements FilenameFilter {
 
 	/**
 	 * The suffixes a filter accepts: those of a <code>SuffixFileFilter</code> or
-	 * <code>CombinedFilenameFilter</code>, none for any other filter.
+	 * <code>CombinedFilenameFilter</code> (also as the file dialogs show them), none for any other
+	 * filter.
 	 */
 	public static String[] getSuffixes(Object filter) {
+		if (filter instanceof MiscFileDialog.DescribedFilter)
+			filter = ((MiscFileDialog.DescribedFilter) filter).filter;
 		if (filter instanceof SuffixFileFilter)
 			return ((SuffixFileFilter) filter).getSuffixes();
 		if (filter instanceof CombinedFilenameFilter)
@@ -63,11 +66,9 @@ public class SuffixFileFilter extends FileFilter implements FilenameFilter {
 		return suffixes.contains("*") || suffixes.contains(suffix.toLowerCase());
 	}
 
-	/** Accepts folders, so a chooser can navigate, and files whose suffix is accepted. */
+	/** Accepts a file by its suffix, like {@link #accept(File, String)}. */
 	@Override
 	public boolean accept(File f) {
-		if (f.isDirectory())
-			return true;
 		return accept(f.getParentFile(), f.getName());
 	}
 

@@ -20,13 +20,19 @@ public class ExtendedURL {
 	/**
 	 * Reads a URL as a user may type it: surrounding space is dropped, an address without a scheme
 	 * is taken as "http://", and spaces are encoded.
+	 * 
+	 * @throws IllegalArgumentException if the text is no URL
 	 */
-	public ExtendedURL(String s) throws MalformedURLException {
+	public ExtendedURL(String s) {
 		s = s.trim().replace(" ", "%20");
 		// "host:8080/page" has a port, not a scheme
 		if (!s.matches("[A-Za-z][A-Za-z0-9+.-]*:.*") || s.matches("[^:/]+:\\d.*"))
 			s = "http://" + s;
-		url = new URL(s);
+		try {
+			url = new URL(s);
+		} catch (MalformedURLException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	public ExtendedURL(URL url) {

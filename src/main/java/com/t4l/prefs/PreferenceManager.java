@@ -1,5 +1,6 @@
 package com.t4l.prefs;
 
+import com.t4l.SystemConfiguration;
 import com.t4l.util.Strings;
 
 import java.awt.Color;
@@ -67,27 +68,13 @@ public class PreferenceManager
     }
 
     /**
-     * The user's settings folder: %APPDATA%\T4L on Windows, ~/Library/Preferences on a Mac and
-     * ~/.t4l elsewhere.
+     * The user's settings folder: the roaming preferences folder {@link SystemConfiguration} names
+     * (~/.tech4learning on Linux), made if needed.
      */
     static File getSettingsFolder()
     {
-        String os = System.getProperty("os.name", "").toLowerCase();
-        String home = System.getProperty("user.home");
-        File folder;
-        if (os.startsWith("windows"))
-        {
-            String appData = System.getenv("APPDATA");
-            folder = new File(appData != null ? appData : home + File.separator + "Application Data", "T4L");
-        }
-        else if (os.startsWith("mac"))
-        {
-            folder = new File(home, "Library" + File.separator + "Preferences");
-        }
-        else
-        {
-            folder = new File(home, ".t4l");
-        }
+        String path = SystemConfiguration.makeRoamingPreferencesPath();
+        File folder = new File(path != null ? path : System.getProperty("user.home"));
         folder.mkdirs();
         return folder;
     }

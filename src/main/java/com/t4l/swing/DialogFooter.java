@@ -9,6 +9,8 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
@@ -21,8 +23,8 @@ import javax.swing.SwingUtilities;
 /**
  * The row of controls at the bottom of a dialog: controls on the left (such as "More Options"),
  * space, and the dialog's buttons on the right. The footer makes its default button the root
- * pane's default, lets the escape key click a button, remembers which button was clicked last
- * and, if asked, closes its window when any of its buttons is clicked.
+ * pane's default, lets the escape key click a button, remembers which of its right-hand buttons
+ * was clicked last and, if asked, closes its window when one of them is clicked.
  */
 public class DialogFooter extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -62,7 +64,7 @@ public class DialogFooter extends JPanel {
 	/**
 	 * @param leftControls controls at the left end
 	 * @param rightControls controls at the right end, usually the dialog's buttons
-	 * @param autoClose true to close the window when any button in the footer is clicked
+	 * @param autoClose true to close the window when a button on the right is clicked
 	 * @param defaultButton the button Return clicks, or null
 	 */
 	public DialogFooter(JComponent[] leftControls, JComponent[] rightControls, boolean autoClose,
@@ -86,13 +88,22 @@ public class DialogFooter extends JPanel {
 		c.weightx = 0;
 		for (JComponent comp : rightControls)
 			add(comp, c);
-		for (JComponent comp : controls) {
+		// the buttons on the right close the dialog; controls on the left (such as "More
+		// Options") do not
+		for (JComponent comp : rightControls) {
 			if (comp instanceof JButton) {
 				((JButton) comp).addActionListener(buttonListener);
 				if (Boolean.TRUE.equals(comp.getClientProperty(KEY_ESCAPE)))
 					escapeButton = (JButton) comp;
 			}
 		}
+		addHierarchyListener(new HierarchyListener() {
+			public void hierarchyChanged(HierarchyEvent e) {
+				// each showing of the dialog starts with no button clicked
+				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing())
+					lastSelected = null;
+			}
+		});
 		registerKeyboardAction(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (escapeButton != null && escapeButton.isShowing() && escapeButton.isEnabled())
@@ -161,7 +172,7 @@ public class DialogFooter extends JPanel {
 		return null;
 	}
 
-	/** The button clicked last, or null if none has been clicked. */
+	/** The button clicked last while the dialog showed, or null if none has been clicked. */
 	public JButton getLastSelectedComponent() {
 		return lastSelected;
 	}
@@ -169,7 +180,6 @@ public class DialogFooter extends JPanel {
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		lastSelected = null;
 		JRootPane root = getRootPane();
 		if (root != null && defaultButton != null)
 			root.setDefaultButton(defaultButton);

@@ -18,19 +18,20 @@ public class SortedListModel extends AbstractListModel<Object> {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Orders {@link Comparable} elements by their own order when both are comparable to each
-	 * other, and other elements by their text in natural order ("Page 2" before "Page 10").
+	 * Orders elements that have an order of their own ({@link Comparable} to each other, as the
+	 * library's resources are: by weight, then name) by it, and others, text included, by their
+	 * text in natural order ("Page 2" before "Page 10", case ignored).
 	 */
 	public static final Comparator<Object> DEFAULT_COMPARATOR = new Comparator<Object>() {
 		final Comparator<Object> text = new NaturalStringComparator();
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		public int compare(Object o1, Object o2) {
-			if (o1 instanceof Comparable && o2 != null && o1.getClass().isInstance(o2)) {
+			if (o1 instanceof Comparable && !(o1 instanceof CharSequence) && o2 != null) {
 				try {
 					return ((Comparable) o1).compareTo(o2);
 				} catch (ClassCastException e) {
-					// not comparable to each other after all
+					// not comparable to each other
 				}
 			}
 			return text.compare(o1, o2);

@@ -379,7 +379,7 @@ public class PageTransition implements
 		if (UNDEFINED_TRANSITION != pdfTransitionType)
 		{
 			// PdfTransition takes its duration in seconds, so 2000 ms becomes 2.0.
-			trObj = new PdfTransition(pdfTransitionType, duration / 1000.0);
+			trObj = new PdfTransition(pdfTransitionType, duration / 1000);
 		}
 
 		return trObj;

@@ -1,5 +1,8 @@
 package com.t4l.tree;
 
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +21,25 @@ public class TreePosition {
 			throw new NullPointerException();
 		this.parent = parent;
 		this.sibling = sibling;
+	}
+
+	/**
+	 * The time (in seconds from the start of the outermost group of canvases) at which what goes
+	 * here starts: at the end of the sibling, or where the parent group starts.
+	 * 
+	 * @throws UnsupportedOperationException if the place is not in a group of canvases
+	 */
+	public double getTime() {
+		if (!(parent instanceof VisualCanvasGroup))
+			throw new UnsupportedOperationException("The place is not among canvases.");
+		VisualCanvasGroup root = (VisualCanvasGroup) parent;
+		while (root.getParent() instanceof VisualCanvasGroup)
+			root = (VisualCanvasGroup) root.getParent();
+		if (sibling instanceof VisualCanvas)
+			return root.getStartTimeOfCanvas((VisualCanvas) sibling) + ((VisualCanvas) sibling).getDuration();
+		if (sibling instanceof VisualCanvasGroup)
+			return root.getStartTimeOfGroup((VisualCanvasGroup) sibling) + ((VisualCanvasGroup) sibling).getDuration();
+		return root.getStartTimeOfGroup((VisualCanvasGroup) parent);
 	}
 
 	/** The place before the child that now has that index. */

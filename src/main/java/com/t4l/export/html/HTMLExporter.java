@@ -958,7 +958,7 @@ public class HTMLExporter extends AbstractExporter {
 
 		VisualTextBox box = (VisualTextBox) vsp.getChildAt(0);
 		Rectangle2D r = vsp.getBounds();
-		int fullHeight = vsp.getHeight();
+		int fullHeight = (int) vsp.getHeight();
 		FontRenderContext dummyContext = new FontRenderContext(new AffineTransform(), true, true);
 		float innerHeight = box.getTextBox().getHeight(dummyContext, box.getWidth());
 

@@ -42,8 +42,8 @@ public class PDFWriter extends AbstractExportWriter {
 	public PDFWriter(FileWriterDestination dest, ExportableFilter filter, VisualCanvasSlideShowSettings settings) {
 		this.destination = dest;
 		this.settings = settings; 
-		writtenFiles = new Hashtable<File, URL>();
-		previousFiles = new Hashtable<File, URL>();
+		writtenFiles = new Hashtable<>();
+		previousFiles = new Hashtable<>();
 		setFilter(filter);
 	}
 		

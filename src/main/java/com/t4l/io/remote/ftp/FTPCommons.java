@@ -1,10 +1,11 @@
 package com.t4l.io.remote.ftp;
 
 import java.io.FilterOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -104,14 +105,18 @@ public class FTPCommons {
 		if (client == null)
 			return;
 		try {
-			if (client.isConnected()) {
+			if (client.isConnected())
 				client.logout();
-				client.disconnect();
-			}
 		} catch (IOException e) {
-			System.err.println("FTPCommons: closing " + host + ": " + e);
+			System.err.println("FTPCommons: logging out of " + host + ": " + e);
+		} finally {
+			try {
+				client.disconnect();
+			} catch (IOException e) {
+				System.err.println("FTPCommons: closing " + host + ": " + e);
+			}
+			client = null;
 		}
-		client = null;
 	}
 
 	private IOException failure(String what, String path) {
@@ -123,7 +128,7 @@ public class FTPCommons {
 		FTPFile[] files = connect().listFiles(folder);
 		if (!FTPReply.isPositiveCompletion(client.getReplyCode()))
 			throw failure("Listing", folder);
-		java.util.List<FTPFile> list = new java.util.ArrayList<FTPFile>();
+		List<FTPFile> list = new ArrayList<FTPFile>();
 		for (FTPFile f : files) {
 			if (f != null && !f.getName().equals(".") && !f.getName().equals(".."))
 				list.add(f);
@@ -131,33 +136,9 @@ public class FTPCommons {
 		return list.toArray(new FTPFile[list.size()]);
 	}
 
-	/** The entry for a path, or null if there is none. */
-	public synchronized FTPFile getFile(String path) throws IOException {
-		String parent = getParentPath(path);
-		if (parent == null)
-			return null;
-		String name = path.substring(path.lastIndexOf('/') + 1);
-		for (FTPFile f : list(parent)) {
-			if (f.getName().equals(name))
-				return f;
-		}
-		return null;
-	}
-
 	public synchronized void makeDirectory(String path) throws IOException {
 		if (!connect().makeDirectory(path))
 			throw failure("Creating folder", path);
-	}
-
-	public synchronized void delete(String path, boolean isDirectory) throws IOException {
-		boolean done = isDirectory ? connect().removeDirectory(path) : connect().deleteFile(path);
-		if (!done)
-			throw failure("Deleting", path);
-	}
-
-	public synchronized void rename(String from, String to) throws IOException {
-		if (!connect().rename(from, to))
-			throw failure("Renaming", from);
 	}
 
 	/** Uploads a stream to a file, replacing it; the stream is read to its end but not closed. */
@@ -189,30 +170,5 @@ public class FTPCommons {
 				}
 			}
 		};
-	}
-
-	/**
-	 * A stream that reads a file on the server; close it to end the download and free the
-	 * session.
-	 */
-	public synchronized InputStream createInputStream(final String path) throws IOException {
-		InputStream in = connect().retrieveFileStream(path);
-		if (in == null)
-			throw failure("Downloading", path);
-		return new FilterInputStream(in) {
-			@Override
-			public void close() throws IOException {
-				super.close();
-				synchronized (FTPCommons.this) {
-					if (!client.completePendingCommand())
-						throw failure("Downloading", path);
-				}
-			}
-		};
-	}
-
-	@Override
-	public String toString() {
-		return "ftp://" + user + "@" + host + (port == 21 ? "" : ":" + port) + (directory == null ? "" : directory);
 	}
 }
