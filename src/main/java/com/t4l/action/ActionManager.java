@@ -1,5 +1,8 @@
 package com.t4l.action;
 
+import com.t4l.collaboration.CollaborationGroup;
+import com.t4l.collaboration.local.LocalCollaborationGroup;
+import com.t4l.collaboration.locking.DocumentNodeLock;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SelectionModel;
 import com.t4l.error.ErrorManager;
@@ -10,7 +13,6 @@ import com.t4l.util.Strings;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -72,13 +74,19 @@ public class ActionManager implements ActionHandler {
 			return size() > 100;
 		}
 	};
-	private final Map<Object, Long> locks = new HashMap<Object, Long>();
+	private volatile CollaborationGroup group;
 
 	/**
-	 * @param collaborationGroup the group sharing the document; the actions are performed here,
-	 *            for the local group of one
+	 * @param collaborationGroup the group sharing the document, which keeps the locks of its
+	 *            members' transactions (null for a local group of one)
 	 */
-	public ActionManager(Object collaborationGroup) {
+	public ActionManager(CollaborationGroup collaborationGroup) {
+		setCollaborationGroup(collaborationGroup);
+	}
+
+	/** Takes the locks from the group the document moved to (null: a local group of one). */
+	public void setCollaborationGroup(CollaborationGroup collaborationGroup) {
+		group = collaborationGroup != null ? collaborationGroup : new LocalCollaborationGroup();
 	}
 
 	/** One undo step: an action and the actions joined to it. */
@@ -498,50 +506,34 @@ public class ActionManager implements ActionHandler {
 	// ---- locks ----
 
 	/**
-	 * Takes the locks for a transaction (see {@link Action#ActionIDGenerator}), all of them or
-	 * none.
+	 * Takes the locks for a transaction (see {@link Action#ActionIDGenerator}) from the
+	 * collaboration group, all of them or none.
 	 * 
-	 * @return false if another transaction holds one of them
+	 * @return false if another transaction (of any member) holds one of them
 	 */
-	public synchronized boolean acquireLocks(long transactionID, Collection<?> requested) {
-		for (Object lock : requested) {
-			Long holder = locks.get(lock);
-			if (holder != null && holder.longValue() != transactionID)
-				return false;
-		}
-		for (Object lock : requested)
-			locks.put(lock, transactionID);
-		return true;
+	public boolean acquireLocks(long transactionID, Collection<? extends com.t4l.collaboration.locking.Lock> requested) {
+		return group.acquireLocks(transactionID, requested);
 	}
 
 	/**
-	 * Gives back the locks of a transaction.
+	 * Gives back the locks of a transaction to the collaboration group.
 	 * 
 	 * @return false if some of them were not held by it
 	 */
-	public synchronized boolean releaseLocks(long transactionID, Collection<?> held) {
-		boolean all = true;
-		for (Object lock : held) {
-			Long holder = locks.get(lock);
-			if (holder != null && holder.longValue() == transactionID)
-				locks.remove(lock);
-			else
-				all = false;
-		}
-		return all;
+	public boolean releaseLocks(long transactionID, Collection<? extends com.t4l.collaboration.locking.Lock> held) {
+		return group.releaseLocks(transactionID, held);
 	}
 
 	/**
-	 * Whether no transaction holds a lock on the nodes: a lock taken on a node holds it and the
-	 * nodes under it.
+	 * Whether no transaction of any member holds a lock on the nodes: a lock taken on a node
+	 * holds it and the nodes under it.
 	 */
-	public synchronized boolean areLocksAvailable(DocumentNode[] nodes) {
+	public boolean areLocksAvailable(DocumentNode[] nodes) {
+		List<DocumentNode> list = new ArrayList<DocumentNode>();
 		for (DocumentNode n : nodes) {
-			for (DocumentNode p = n; p != null; p = p.getParent()) {
-				if (locks.containsKey(p))
-					return false;
-			}
+			for (DocumentNode p = n; p != null; p = p.getParent())
+				list.add(p);
 		}
-		return true;
+		return group.areLocksAvailable(DocumentNodeLock.lockProperties(list.toArray(new DocumentNode[list.size()])));
 	}
 }

@@ -25,6 +25,8 @@ public class AudioEntry extends DocumentNode {
 	public static final String KEY_DURATION = "duration";
 	public static final String KEY_NATURAL_DURATION = "naturalDuration";
 	public static final String KEY_VOLUME = "volume";
+	/** The volume the entry was made with, which restoring the entry goes back to. */
+	public static final String KEY_ORIGINAL_VOLUME = "originalVolume";
 	public static final String KEY_CLIP_START = "clipStart";
 	public static final String KEY_CLIP_END = "clipEnd";
 	/** The point where the fade in, from the clip start, reaches full volume. */
@@ -77,6 +79,7 @@ public class AudioEntry extends DocumentNode {
 		}
 		setValue(KEY_NATURAL_DURATION, natural);
 		setValue(KEY_DURATION, duration > 0 ? duration : natural);
+		setValue(KEY_ORIGINAL_VOLUME, getVolume());
 	}
 
 	private double getNumber(String key, double defaultValue) {
@@ -157,8 +160,9 @@ public class AudioEntry extends DocumentNode {
 		return (float) getNumber(KEY_VOLUME, FULL_VOLUME);
 	}
 
+	/** The volume the entry was made with (full volume for entries saved without it). */
 	public Float getOriginalVolume() {
-		return FULL_VOLUME;
+		return (float) getNumber(KEY_ORIGINAL_VOLUME, FULL_VOLUME);
 	}
 
 	public double getClipStartTime() {

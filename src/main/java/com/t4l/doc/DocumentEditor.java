@@ -1,11 +1,19 @@
 package com.t4l.doc;
 
 import com.t4l.action.ActionManager;
+import com.t4l.collaboration.CollaborationException;
+import com.t4l.collaboration.CollaborationGroup;
+import com.t4l.collaboration.CollaborationMessage;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.awt.Repaintable;
 import com.t4l.error.ErrorDialog;
 import com.t4l.error.ErrorManager;
+import com.t4l.export.SitePublisher;
 import com.t4l.io.MiscFileDialog;
+import com.t4l.io.location.IOLocationFactory;
+import com.t4l.io.location.cloud.K12ShareLocation;
+import com.t4l.io.location.cloud.K12ShareProjectLocation;
+import com.t4l.online.K12ShareConnection;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.TaskDescription;
 import com.t4l.tree.Document;
@@ -15,6 +23,7 @@ import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.xml.XMLDocumentWrapper;
+import com.t4l.xml.XMLSaxDocumentWrapper;
 import com.t4l.xml.XMLZipReader;
 import com.t4l.xml.XMLZipWriter;
 
@@ -39,7 +48,10 @@ import javax.swing.event.ChangeListener;
  * model.
  * <p>
  * Documents are saved as zips through XMLZipWriter. A file of the program's own format is saved
- * over; any other (an older format) is saved under a new name with the program's extension.
+ * over; any other (an older format) is saved under a new name with the program's extension. A
+ * document may also be saved to a project on the online portal, as a site holding the document.
+ * While the document is shared, the other members of its collaboration group hear how a save
+ * goes ("SAVE_UPDATE" messages).
  */
 public class DocumentEditor {
 	/** Where a save goes. */
@@ -321,8 +333,10 @@ public class DocumentEditor {
 		if (document == null)
 			return;
 		try {
-			if (destination == SaveDestination.K12Share)
-				throw new IOException(Strings.Get("DocumentEditor.K12ShareUnavailable"));
+			if (destination == SaveDestination.K12Share) {
+				requestSaveToK12Share(quiet, suggestedName, saveAs);
+				return;
+			}
 			DocumentFileExtension ext = getDocumentFileExtension();
 			String extension = ext == null ? null : ext.getExtension();
 			File target = file == null ? null : (ext == null ? file : ext.withExtension(file, extension));
@@ -390,6 +404,60 @@ public class DocumentEditor {
 		}
 	}
 
+	/**
+	 * Saves the document to its project on the online portal, or to one the user names (a new
+	 * project, or one of theirs of that name) when it has none or saveAs.
+	 */
+	private void requestSaveToK12Share(boolean quiet, String suggestedName, boolean saveAs) throws IOException {
+		K12ShareProjectLocation project = null;
+		boolean showFeedback = !quiet;
+		if (!saveAs && saveModel instanceof K12ShareSaveModel) {
+			project = ((K12ShareSaveModel) saveModel).getLocation();
+			showFeedback &= ((K12ShareSaveModel) saveModel).showFeedback;
+		}
+		if (project == null) {
+			IOLocationFactory.authenticateIfNecessary(getRootFrame());
+			K12ShareConnection connection = IOLocationFactory.getK12ShareConnection();
+			if (connection == null)
+				throw new IOException(Strings.Get("DocumentEditor.K12ShareUnavailable"));
+			if (!connection.hasCredentials())
+				return;
+			String name = (String) JOptionPane.showInputDialog(getRootFrame(), Strings.Get("DocumentEditor.K12ShareNameQuestion"),
+					Strings.Get("DocumentEditor.SaveTitle"), JOptionPane.QUESTION_MESSAGE, null, null,
+					suggestedName != null ? suggestedName : getName());
+			if (name == null || name.trim().length() == 0)
+				return;
+			project = (K12ShareProjectLocation) new K12ShareLocation(connection).getChild(name.trim());
+		}
+		DocumentNode root = document.getRoot();
+		TaskDescription task = new TaskDescription();
+		try {
+			formatForSave(root, task);
+		} finally {
+			task.finish();
+		}
+		saveToK12Share(new XMLSaxDocumentWrapper(root), project, showFeedback, null);
+		setSaveModel(new K12ShareSaveModel(this, project, false));
+	}
+
+	/**
+	 * Publishes the document's pages as a site in a project on the online portal, with the
+	 * document itself, so it opens again from there. Called on the event thread, the writing runs
+	 * in the background. Programs whose pages need more (master pages) override this.
+	 * 
+	 * @param showFeedback true to show the warnings and open the site once it is written
+	 * @param taskDescription the task the progress is shown in, or null for a new one of the window
+	 */
+	public void saveToK12Share(XMLSaxDocumentWrapper xmlSerializable, K12ShareProjectLocation location, boolean showFeedback,
+			TaskDescription taskDescription) {
+		Frame f = getRootFrame();
+		if (!(f instanceof ApplicationFrame))
+			throw new IllegalStateException(Strings.Get("DocumentEditor.K12ShareUnavailable"));
+		DocumentFileExtension ext = getDocumentFileExtension();
+		new SitePublisher((ApplicationFrame<?>) f, ext == null ? "document" : ext.getExtension()).publishHTMLAndXML(null, null, getPages(),
+				xmlSerializable, MetaInfo.EmbeddedPreviews.ALL_CANVASES, location, null, null, null, showFeedback, true, taskDescription);
+	}
+
 	private File chooseFile(String title, String suggestedName, String extension) {
 		File folder = null;
 		if (preferences != null && preferences.getString(LAST_FOLDER_KEY, null) != null)
@@ -403,13 +471,32 @@ public class DocumentEditor {
 	private void write(File target) throws IOException {
 		DocumentNode root = document.getRoot();
 		TaskDescription task = new TaskDescription();
+		Frame f = getRootFrame();
+		CollaborationGroup group = f instanceof ApplicationFrame ? ((ApplicationFrame<?>) f).getCollaborationGroup() : null;
+		if (group != null) {
+			task.putValue("queueID", actionManager == null ? null : actionManager.getQueueStateID());
+			task.putValue("collaboratorID", group.getSelf());
+		}
 		try {
+			sendSaveUpdate(group, task);
 			formatForSave(root, task);
 			XMLZipWriter writer = new XMLZipWriter(target, new XMLDocumentWrapper(root), MetaInfo.EmbeddedPreviews.ALL_CANVASES);
 			writer.setTaskDescription(task);
 			writer.run();
 		} finally {
 			task.finish();
+			sendSaveUpdate(group, task);
+		}
+	}
+
+	/** Tells the other members of the group how the save goes: as it starts, and once it is done. */
+	private static void sendSaveUpdate(CollaborationGroup group, TaskDescription task) {
+		if (group == null)
+			return;
+		try {
+			group.send(new CollaborationMessage.CollaborationSaveMessage("SAVE_UPDATE", task));
+		} catch (CollaborationException e) {
+			ErrorManager.println(e);
 		}
 	}
 
@@ -474,6 +561,33 @@ public class DocumentEditor {
 		public String getName() {
 			String n = file.getName();
 			return n.lastIndexOf('.') > 0 ? n.substring(0, n.lastIndexOf('.')) : n;
+		}
+	}
+
+	/** A document saved in (or opened from) a project on the online portal. */
+	public static class K12ShareSaveModel extends AbstractSaveModel {
+		private final K12ShareProjectLocation location;
+		final boolean showFeedback;
+
+		/**
+		 * @param showFeedback whether saving there again shows the warnings and opens the site
+		 */
+		public K12ShareSaveModel(DocumentEditor editor, K12ShareProjectLocation location, boolean showFeedback) {
+			super(editor);
+			this.location = location;
+			this.showFeedback = showFeedback;
+		}
+
+		public K12ShareProjectLocation getLocation() {
+			return location;
+		}
+
+		public boolean isDefined() {
+			return true;
+		}
+
+		public String getName() {
+			return location.getName();
 		}
 	}
 

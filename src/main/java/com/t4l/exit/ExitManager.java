@@ -1,32 +1,24 @@
 package com.t4l.exit;
 
 import com.t4l.util.Strings;
+import com.t4l.window.WindowManager;
 
-import java.awt.Frame;
 import java.awt.event.ActionEvent;
-import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
 /**
- * Makes the Exit menu action. The default exit asks every showing window to close, as its close
- * box would, and ends the program once all of them have closed; a window that stays open (its
- * user cancelled) stops the exit.
+ * Makes the Exit menu action. The default exit is {@link WindowManager#tryToQuit(boolean, boolean)}:
+ * every window is asked to close, as its close box would, and the program ends once all of them
+ * have closed; a closing listener that refuses, or a window that stays open (its user cancelled),
+ * stops the exit.
  */
 public class ExitManager {
 
 	private static final ExitHandler DEFAULT_HANDLER = new ExitHandler() {
 		public void exit() {
-			Frame[] frames = Frame.getFrames();
-			for (int i = 0; i < frames.length; i++) {
-				if (frames[i].isShowing()) {
-					frames[i].dispatchEvent(new WindowEvent(frames[i], WindowEvent.WINDOW_CLOSING));
-					if (frames[i].isShowing())
-						return;
-				}
-			}
-			System.exit(0);
+			WindowManager.tryToQuit(true, false);
 		}
 	};
 

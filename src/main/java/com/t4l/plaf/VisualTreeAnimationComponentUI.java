@@ -9,8 +9,10 @@ import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionModel;
 import com.t4l.error.ErrorManager;
 import com.t4l.swing.ScrollablePreview;
+import com.t4l.transition.Transition;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.TreePosition;
+import com.t4l.visual.TransitionCanvas;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.animation.AnimationRules;
@@ -608,14 +610,19 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 
 	/**
 	 * Draws a transition's thumbnail into the image: the frames before and after it half way
-	 * through (white where there is no frame).
+	 * through the transition (white where there is no frame).
 	 */
-	public void loadTransitionThumbnail(VisualCanvas tc, BufferedImage bi) {
+	public void loadTransitionThumbnail(TransitionCanvas tc, BufferedImage bi) {
 		BufferedImage from = thumbnail(tc.getPreviousCanvas(), bi), to = thumbnail(tc.getNextCanvas(), bi);
 		Graphics2D g = bi.createGraphics();
-		g.drawImage(from, 0, 0, null);
-		g.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, .5f));
-		g.drawImage(to, 0, 0, null);
+		Transition t = tc.getTransition();
+		if (t != null) {
+			t.paint(g, from, to, .5f, tc.getTransitionOption());
+		} else {
+			g.drawImage(from, 0, 0, null);
+			g.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, .5f));
+			g.drawImage(to, 0, 0, null);
+		}
 		g.dispose();
 	}
 
@@ -625,7 +632,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 		g.setColor(Color.white);
 		g.fillRect(0, 0, bi.getWidth(), bi.getHeight());
 		g.dispose();
-		if (c != null)
+		if (c != null && !(c instanceof TransitionCanvas))
 			c.getThumbnail(bi);
 		return bi;
 	}

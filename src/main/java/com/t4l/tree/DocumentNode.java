@@ -248,6 +248,13 @@ public class DocumentNode implements DocumentNodeInterface, XMLSerializable, XML
 			fireChange(String.valueOf(key), old, value);
 	}
 
+	/** The keys of the saved values this node holds, in the order they were first set. */
+	public Object[] getValueKeys() {
+		synchronized (values) {
+			return values.keySet().toArray();
+		}
+	}
+
 	public Object getTransientValue(String key) {
 		synchronized (transientValues) {
 			return transientValues.get(key);

@@ -9,7 +9,9 @@ import com.t4l.tree.DocumentNodeUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.event.ListDataEvent;
@@ -279,6 +281,20 @@ public class VisualCanvasGroup extends DocumentNode {
 	}
 
 	/** Caches every canvas. */
+	/**
+	 * The values whose keys start with prefix and a period (such as the site's custom meta tags,
+	 * "prefix.name"), under their full keys. It is a copy: the caller may set or remove those
+	 * values while going through it.
+	 */
+	public Map<String, Object> getFamily(String prefix) {
+		Map<String, Object> family = new LinkedHashMap<String, Object>();
+		for (Object key : getValueKeys()) {
+			if (key instanceof String && ((String) key).startsWith(prefix + "."))
+				family.put((String) key, getValue(key));
+		}
+		return family;
+	}
+
 	public void cache() {
 		for (DocumentNode child : getChildArray()) {
 			if (child instanceof Cacheable)

@@ -2,6 +2,8 @@ package com.t4l.action;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.t4l.collaboration.local.LoopbackCollaborationGroup;
+import com.t4l.collaboration.locking.DocumentNodeLock;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.swing.TaskDescription;
@@ -103,6 +105,33 @@ public class ActionManagerTest {
 		} catch (LockedException e) {
 		}
 		assertEquals(Arrays.asList(a), children());
+	}
+
+	@Test
+	void aLockHeldThroughOneWindowIsRefusedToAnotherWindowOfTheGroup() throws Exception {
+		String name = "Locks " + System.nanoTime();
+		LoopbackCollaborationGroup host = LoopbackCollaborationGroup.publish(name);
+		LoopbackCollaborationGroup.PublishedGroup listed = null;
+		for (LoopbackCollaborationGroup.PublishedGroup g : LoopbackCollaborationGroup.getPublishedGroups()) {
+			if (g.getName().equals(name))
+				listed = g;
+		}
+		LoopbackCollaborationGroup member = LoopbackCollaborationGroup.join(listed);
+		try {
+			ActionManager hostWindow = new ActionManager(host), memberWindow = new ActionManager(member);
+			DocumentNode b2 = node("b2");
+			a.add(b2);
+			assertTrue(memberWindow.acquireLocks(7, DocumentNodeLock.lockProperties(a)));
+			// the lock on a holds the nodes under it too
+			assertFalse(hostWindow.areLocksAvailable(new DocumentNode[] { b2 }));
+			assertFalse(hostWindow.acquireLocks(8, DocumentNodeLock.lockProperties(a)));
+			assertTrue(hostWindow.areLocksAvailable(new DocumentNode[] { b }));
+			assertTrue(memberWindow.releaseLocks(7, DocumentNodeLock.lockProperties(a)));
+			assertTrue(hostWindow.acquireLocks(8, DocumentNodeLock.lockProperties(a)));
+		} finally {
+			member.leave();
+			host.leave();
+		}
 	}
 
 	@Test

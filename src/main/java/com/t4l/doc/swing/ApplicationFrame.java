@@ -12,6 +12,7 @@ import com.t4l.audio.AudioEntry;
 import com.t4l.awt.Guides;
 import com.t4l.awt.MiscAWT;
 import com.t4l.awt.Repaintable;
+import com.t4l.awt.action.SetFillAction;
 import com.t4l.collaboration.CollaborationGroup;
 import com.t4l.collaboration.local.LocalCollaborationGroup;
 import com.t4l.collaboration.local.LoopbackCollaborationGroup;
@@ -19,6 +20,7 @@ import com.t4l.datatransfer.ClipboardManager;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentFileExtension;
 import com.t4l.doc.DocumentManager;
+import com.t4l.doc.RecentDocumentMenu;
 import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
 import com.t4l.doc.SimpleDocumentManager;
@@ -54,6 +56,7 @@ import com.t4l.prefs.general.PrintHandlingPreference;
 import com.t4l.prefs.general.TooltipsPreference;
 import com.t4l.swing.MessageDialog;
 import com.t4l.swing.TaskDescription;
+import com.t4l.swing.warning.WarningContainer;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeUtils;
 import com.t4l.tree.TreePosition;
@@ -70,8 +73,10 @@ import com.t4l.visual.controls.VisualTransformControls;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Desktop;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -188,6 +193,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 	private final SelectionDelegate selectionDelegate = new SelectionDelegate();
 	private final FeedbackManager feedbackManager = new FeedbackManager();
 	private final List<TaskDescription> tasks = new CopyOnWriteArrayList<TaskDescription>();
+	private final WarningContainer warningContainer = new WarningContainer();
 	private final List<PropertyChangeListener> panelListeners = new CopyOnWriteArrayList<PropertyChangeListener>();
 	private Component shownPanel;
 	private final JPanel mainPanel = new JPanel(new BorderLayout());
@@ -327,6 +333,11 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 
 	public DocumentParser getDocumentParser() {
 		return new DocumentParser();
+	}
+
+	/** Gathers the warnings of the documents read here, shown once an open completes. */
+	public WarningContainer getWarningContainer() {
+		return warningContainer;
 	}
 
 	/** Reads a document file into its node tree. */
@@ -670,16 +681,21 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		}
 		if (isShowingDefaultEmptyDocument())
 			releaseDocument(true);
+		Frame shown;
 		if (getDocumentManager().canAddDocumentEditor() && loadDocument(doc, job)) {
 			if (job.getCollaborationGroup() != null)
 				setCollaborationGroup(job.getCollaborationGroup());
 			updateControls();
 			toFront();
+			shown = this;
 		} else {
 			ApplicationFrame<T> f = createNewInstance(doc, job);
 			f.setVisible(true);
 			f.toFront();
+			shown = f;
 		}
+		RecentDocumentMenu.addRecentDocument(this, job, job.getFile());
+		warningContainer.showWarnings(shown, Strings.Get("ApplicationFrame.OpenWarnings", job.getName()));
 	}
 
 	/** Whether the window shows the blank document it was made with, unchanged. */
@@ -1432,6 +1448,8 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		collaborationGroup = group;
 		if (collaborationService != null)
 			collaborationService.setGroup(group);
+		if (getActionManager() != null)
+			getActionManager().setCollaborationGroup(group);
 		if (group != null)
 			group.resume();
 		if (old != null)
@@ -1580,6 +1598,36 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 				m.addChangeListener(listener);
 			}
 			fireSelectionChanged(old, getSelection());
+		}
+	}
+
+	/**
+	 * Fills the selected objects with a colour (the keys of the standard colours), as one undoable
+	 * action; the selection stays as it is.
+	 */
+	public class SetColorAction extends AbstractAction {
+		private static final long serialVersionUID = 1L;
+		private final Color color;
+
+		public SetColorAction(Color color) {
+			this.color = color;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			ActionManager am = getActionManager();
+			SelectionModel model = getSelectionModel();
+			if (am == null || model == null)
+				return;
+			try {
+				Action.InitiatingActionContext context = am.newActionContext();
+				SetFillAction action = new SetFillAction(context, model.getSelection(), color, true, null);
+				if (action.getChangedObjects(context).length == 0)
+					return;
+				action.setSelectionAfterAction(action.getSelectionBeforeAction(context));
+				am.perform(action);
+			} catch (LockedException x) {
+				MessageDialog.showErrorDialog(ApplicationFrame.this, Strings.Get("ApplicationFrame.Locked"));
+			}
 		}
 	}
 

@@ -11,9 +11,10 @@ import com.t4l.io.location.FileLocation;
 import com.t4l.io.location.IOLocation;
 import com.t4l.io.location.cloud.K12ShareProjectLocation;
 import com.t4l.swing.TaskDescription;
+import com.t4l.swing.warning.WarningContainer;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
-import com.t4l.xml.XMLZipReader;
+import com.t4l.visual.DocumentNodeFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +23,9 @@ import java.util.Hashtable;
 
 /**
  * Reads a document file into its node tree. This reads the program's own files (zips holding
- * main.xml); subclasses read older and other formats first.
+ * main.xml), passing their nodes through the program's deprecation filters
+ * ({@link DocumentNodeFactory}), whose warnings the window gathers to show once the open
+ * completes; subclasses read older and other formats first.
  */
 public class DocumentParser {
 
@@ -44,7 +47,9 @@ public class DocumentParser {
 			taskDescription.setIndeterminate(true);
 		}
 		try {
-			return new XMLZipReader(file).read();
+			// the program's own files record no creator or version of their own
+			WarningContainer warnings = host == null ? new WarningContainer() : host.getWarningContainer();
+			return DocumentNodeFactory.read(file, null, null, warnings);
 		} finally {
 			if (taskDescription != null && shouldFinishMonitor)
 				taskDescription.finish();

@@ -6,6 +6,7 @@ import com.t4l.action.LockedException;
 import com.t4l.awt.MiscAWT;
 import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
+import com.t4l.editor.Editor;
 import com.t4l.error.ErrorManager;
 import com.t4l.i18n.Localization;
 import com.t4l.i18n.LocalizedButton;
@@ -55,6 +56,8 @@ public abstract class Inspector extends JPanel {
 	protected final JPanel cards = new JPanel(new BorderLayout());
 	/** Shown when objects selected are locked and their controls should not be. */
 	protected final LockedSelectionSheet lockedSelectionSheet = new LockedSelectionSheet();
+	/** The sheet of the editors, which shows when no added sheet should. */
+	protected final EditorInspectorSheet editorSheet;
 
 	private final List<InspectorSheet> sheets = new CopyOnWriteArrayList<InspectorSheet>();
 	private final List<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
@@ -66,6 +69,8 @@ public abstract class Inspector extends JPanel {
 		appFrame = frame;
 		cards.setOpaque(false);
 		add(cards, BorderLayout.CENTER);
+		editorSheet = createEditorSheet();
+		editorSheet.setEditors(createEditors());
 		final Runnable update = new Runnable() {
 			public void run() {
 				updateSheet();
@@ -94,6 +99,18 @@ public abstract class Inspector extends JPanel {
 		c.setBorder(border);
 	}
 
+	/** The sheet of the editors; called while this inspector is constructed. */
+	protected EditorInspectorSheet createEditorSheet() {
+		return new EditorInspectorSheet(this);
+	}
+
+	/** The editors of the editor sheet, in the order they show; called while this inspector is constructed. */
+	protected abstract Editor[] createEditors();
+
+	public EditorInspectorSheet getEditorInspectorSheet() {
+		return editorSheet;
+	}
+
 	public void addSheet(InspectorSheet s) {
 		sheets.add(s);
 	}
@@ -114,6 +131,8 @@ public abstract class Inspector extends JPanel {
 			if (next == null && s.shouldShow())
 				next = s;
 		}
+		if (next == null && editorSheet.shouldShow())
+			next = editorSheet;
 		if (next == null && lockedSelectionSheet.shouldShow())
 			next = lockedSelectionSheet;
 		JPanel contents = next == null ? null : next.getContents();

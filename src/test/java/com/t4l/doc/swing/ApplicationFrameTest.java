@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentFileExtension;
 import com.t4l.doc.MetaInfo;
+import com.t4l.doc.RecentDocumentMenu;
 import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.i18n.LocalizedMenu;
 import com.t4l.importFiles.PageImporter;
 import com.t4l.prefs.Preference;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.xml.XMLDocumentWrapper;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.tree.DefaultTreeModel;
 
@@ -31,11 +34,11 @@ public class ApplicationFrameTest {
 	File dir;
 
 	/** A window of plain nodes, made the way the programs make theirs. */
-	static class NodeFrame extends ApplicationFrame<DocumentNode> {
+	public static class NodeFrame extends ApplicationFrame<DocumentNode> {
 		private static final long serialVersionUID = 1L;
 		final List<NodeFrame> made;
 
-		NodeFrame(List<NodeFrame> made) {
+		public NodeFrame(List<NodeFrame> made) {
 			super("test");
 			this.made = made;
 			made.add(this);
@@ -176,5 +179,35 @@ public class ApplicationFrameTest {
 		assertEquals("page", made.get(1).getDocumentNodeRoot().getChildAt(0).getName());
 		for (NodeFrame f : made)
 			f.dispose();
+	}
+
+	@Test
+	public void opensAreRecordedAsRecentDocumentsNewestFirst() throws Exception {
+		PreferenceManager old = PreferenceManager.roaming;
+		PreferenceManager.roaming = new PreferenceManager("test", new Properties());
+		final List<NodeFrame> made = new ArrayList<NodeFrame>();
+		try {
+			File first = new File(dir, "first.f5d"), second = new File(dir, "second.f5d");
+			new XMLZipWriter(first, new XMLDocumentWrapper(new DocumentNode()), MetaInfo.EmbeddedPreviews.NONE).run();
+			new XMLZipWriter(second, new XMLDocumentWrapper(new DocumentNode()), MetaInfo.EmbeddedPreviews.NONE).run();
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					new NodeFrame(made).loadDocument(null, null);
+				}
+			});
+			NodeFrame window = made.get(0);
+			window.open(first);
+			window.open(second);
+			assertEquals(second.getAbsolutePath(), PreferenceManager.roaming.getString("protected.recentFile1", null));
+			assertEquals(first.getAbsolutePath(), PreferenceManager.roaming.getString("protected.recentFile2", null));
+			RecentDocumentMenu menu = new RecentDocumentMenu(window, window, 10);
+			assertEquals(2, menu.getItemCount());
+			assertEquals("second.f5d", menu.getItem(0).getText());
+			assertEquals("first.f5d", menu.getItem(1).getText());
+		} finally {
+			PreferenceManager.roaming = old;
+			for (NodeFrame f : made)
+				f.dispose();
+		}
 	}
 }
