@@ -305,7 +305,7 @@ public abstract class Application {
 	private static float getJavaVersion() {
 		String v = System.getProperty("java.specification.version");
 		try {
-			return Float.parseFloat(v.startsWith("1.") ? v : "1." + v.replaceAll("\\..*", ""));
+			return Float.parseFloat(v.startsWith("1.") ? v : v.replaceAll("\\..*", ""));
 		} catch (NumberFormatException e) {
 			return Float.MAX_VALUE;
 		}

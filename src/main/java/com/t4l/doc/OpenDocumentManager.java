@@ -37,10 +37,14 @@ public class OpenDocumentManager {
 	 * documents, through its File[] constructor. Documents wait while the registrar is locked
 	 * down, and are opened once it is not.
 	 * 
-	 * @throws NoSuchMethodException if the class has no public File[] constructor.
+	 * @throws IllegalArgumentException if the class has no public File[] constructor.
 	 */
-	public static void addDocumentOpener(Registrar registrar, Class<?> applicationClass) throws NoSuchMethodException {
-		addDocumentOpener(new ClassDocumentOpener(registrar, applicationClass.getConstructor(File[].class)));
+	public static void addDocumentOpener(Registrar registrar, Class<?> applicationClass) {
+		try {
+			addDocumentOpener(new ClassDocumentOpener(registrar, applicationClass.getConstructor(File[].class)));
+		} catch (NoSuchMethodException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	/**

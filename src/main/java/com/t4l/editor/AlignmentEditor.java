@@ -3,6 +3,7 @@ package com.t4l.editor;
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
 import com.t4l.action.LockedException;
+import com.t4l.awt.InspectorGridBagLayout;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.error.ErrorManager;
 import com.t4l.i18n.LocalizedButton;
@@ -15,6 +16,7 @@ import com.t4l.tree.DocumentNodeUtils;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.Rectangle2D;
@@ -54,7 +56,7 @@ public class AlignmentEditor extends Editor {
 			item.addActionListener(l);
 			menu.add(item);
 		}
-		buttons = com.t4l.awt.InspectorGridBagLayout.bundle(b);
+		buttons = InspectorGridBagLayout.bundle(b);
 	}
 
 	public boolean acceptsObject(DocumentNode obj) {
@@ -121,7 +123,7 @@ public class AlignmentEditor extends Editor {
 
 	public void updateComponents() {
 		boolean b = getMembers().length > 0;
-		for (java.awt.Component c : buttons.getComponents())
+		for (Component c : buttons.getComponents())
 			((AbstractButton) c).setEnabled(b);
 		menu.setEnabled(b);
 	}

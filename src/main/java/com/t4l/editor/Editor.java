@@ -16,6 +16,7 @@ import com.t4l.i18n.Localization;
 import com.t4l.i18n.LocalizedButton;
 import com.t4l.i18n.LocalizedMenuItem;
 import com.t4l.i18n.LocalizedString;
+import com.t4l.job.JobManager;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
@@ -57,6 +58,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JSeparator;
 import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -90,7 +92,7 @@ public abstract class Editor {
 		EVENT_KEY,
 		/** The undo step of a gesture is closed when the gesture ends: a release, or focus lost. */
 		ACTION_BUFFERING,
-		/** When the control loses focus, its pending actions are waited for off the event thread and the controls refreshed. */
+		/** The background jobs ({@link JobManager#background}) wait while a gesture lasts. */
 		BACKGROUND_JOB
 	}
 
@@ -321,6 +323,11 @@ public abstract class Editor {
 		return selectionModel.getSelection();
 	}
 
+	/** The first selected node, or null. */
+	public DocumentNode getLeadingSelection() {
+		return selectionModel.getLeadingSelection();
+	}
+
 	public VisualCanvasPanel getVisualCanvasPanel() {
 		return appFrame.getVisualCanvasPanel();
 	}
@@ -341,10 +348,10 @@ public abstract class Editor {
 		selectionModel.setSelection(nodes);
 	}
 
-	/** Whether this window may change the object now: no collaborator holds it. */
-	public boolean areLocksAvailable(DocumentNode node) {
+	/** Whether this window may change the objects now: no collaborator holds them. */
+	public boolean areLocksAvailable(DocumentNode... nodes) {
 		ActionManager am = appFrame.getActionManager();
-		return am == null || am.areLocksAvailable(new DocumentNode[] { node });
+		return am == null || am.areLocksAvailable(nodes);
 	}
 
 	/**
@@ -421,6 +428,10 @@ public abstract class Editor {
 		installListeners(c, EnumSet.of(ComponentListenerType.ACTION_BUFFERING));
 	}
 
+	public void installBackgroundJobSuppresionListeners(JComponent c) {
+		installListeners(c, EnumSet.of(ComponentListenerType.BACKGROUND_JOB));
+	}
+
 	/** Adds listeners of the given kinds to the control and to all it holds. */
 	public void installListeners(JComponent c, Set<ComponentListenerType> types) {
 		GestureListener l = new GestureListener(types);
@@ -462,11 +473,15 @@ public abstract class Editor {
 		void startGesture() {
 			if (types.contains(ComponentListenerType.EVENT_KEY))
 				eventKey = Long.valueOf(eventKeys.incrementAndGet());
+			if (types.contains(ComponentListenerType.BACKGROUND_JOB))
+				JobManager.background.setEnabled(false);
 		}
 
 		void endGesture() {
 			if (types.contains(ComponentListenerType.EVENT_KEY))
 				eventKey = null;
+			if (types.contains(ComponentListenerType.BACKGROUND_JOB))
+				JobManager.background.setEnabled(true);
 			final ActionManager am = appFrame.getActionManager();
 			if (am != null && types.contains(ComponentListenerType.ACTION_BUFFERING))
 				am.flushBufferedAction();
@@ -478,20 +493,8 @@ public abstract class Editor {
 		}
 
 		public void focusLost(FocusEvent e) {
-			if (e.isTemporary())
-				return;
-			endGesture();
-			final ActionManager am = appFrame.getActionManager();
-			if (am != null && types.contains(ComponentListenerType.BACKGROUND_JOB)) {
-				Thread t = new Thread(new Runnable() {
-					public void run() {
-						am.waitForActionsToFinish();
-						refreshLater();
-					}
-				}, "Editor.BackgroundJob");
-				t.setDaemon(true);
-				t.start();
-			}
+			if (!e.isTemporary())
+				endGesture();
 		}
 	}
 
@@ -512,6 +515,13 @@ public abstract class Editor {
 		c.insets = new Insets(0, 0, 0, 0);
 		p.add(second, c);
 		return p;
+	}
+
+	/** A line between groups of controls, SwingConstants.HORIZONTAL or VERTICAL. */
+	public JSeparator getJSeparator(int orientation) {
+		JSeparator s = new JSeparator(orientation);
+		s.setOpaque(false);
+		return s;
 	}
 
 	/** Two controls side by side at their preferred sizes. */

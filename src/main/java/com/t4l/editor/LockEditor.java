@@ -164,13 +164,13 @@ public class LockEditor extends Editor {
 	 * Locks or unlocks nodes; undo gives each its old state. The nodes are not named to the base
 	 * class, which refuses locked nodes, but given by {@link #getChangedObjects(ActionContext, boolean)}.
 	 */
-	static class LockAction extends Action {
+	public static class LockAction extends Action {
 		private static final long serialVersionUID = 1L;
 		private final NodeRef[] nodes;
 		private final boolean locked;
 		private boolean[] old;
 
-		LockAction(InitiatingActionContext context, DocumentNode[] nodes, boolean locked) throws LockedException {
+		public LockAction(InitiatingActionContext context, DocumentNode[] nodes, boolean locked) throws LockedException {
 			super(context, new DocumentNode[0]);
 			this.nodes = new NodeRef[nodes.length];
 			for (int i = 0; i < nodes.length; i++)

@@ -33,15 +33,17 @@ public class DocumentNodeUtils {
 	}
 
 	/**
-	 * @return the nodes that are instances of the type, in their order.
+	 * @return the nodes that are instances of the type, in their order; for an interface type
+	 *         (Fillable...) a DocumentNode[], so it serves where document nodes are wanted.
 	 */
-	public static <T> T[] isolateInstancesOf(DocumentNode[] nodes, Class<T> type) {
-		List<T> list = new ArrayList<T>();
+	@SuppressWarnings("unchecked")
+	public static <T> T[] isolateInstancesOf(DocumentNode[] nodes, Class<? super T> type) {
+		List<Object> list = new ArrayList<Object>();
 		for (DocumentNode n : nodes) {
 			if (type.isInstance(n))
-				list.add(type.cast(n));
+				list.add(n);
 		}
-		return list.toArray(newArray(type, list.size()));
+		return list.toArray((T[]) Array.newInstance(type.isInterface() ? DocumentNode.class : type, list.size()));
 	}
 
 	/**

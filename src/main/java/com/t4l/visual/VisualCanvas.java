@@ -353,8 +353,8 @@ public class VisualCanvas extends VisualComponent implements Paintable, HasOptio
 	}
 
 	/** The duration in seconds. */
-	public double getDuration() {
-		return (double) getCadence() / getTimeScale();
+	public float getDuration() {
+		return (float) getCadence() / getTimeScale();
 	}
 
 	/** The tick (0 to 100) of a time (seconds from this canvas's start). */

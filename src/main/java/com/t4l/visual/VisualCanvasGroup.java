@@ -203,8 +203,8 @@ public class VisualCanvasGroup extends DocumentNode {
 	}
 
 	/** The total duration of the canvases, in seconds. */
-	public double getDuration() {
-		double d = 0;
+	public float getDuration() {
+		float d = 0;
 		for (VisualCanvas c : getAllCanvases())
 			d += c.getDuration();
 		return d;

@@ -152,7 +152,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -3167,7 +3167,7 @@ public class WebBlenderFrame extends ApplicationFrame<VisualCanvasGroup> impleme
             r.setLooping(false);
 
             return(r);
-        } catch (UnsupportedEncodingException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return(null);
         }

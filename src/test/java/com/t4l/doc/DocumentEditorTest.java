@@ -2,11 +2,12 @@ package com.t4l.doc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.t4l.doc.swing.ApplicationFrameTest;
 import com.t4l.tree.DocumentNode;
 
 import java.io.File;
+import java.util.ArrayList;
 
-import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,19 +16,13 @@ public class DocumentEditorTest {
 	@TempDir
 	File dir;
 
-	public static class Window extends JFrame {
-		public DocumentFileExtension getDocumentFileExtension() {
-			return new DocumentFileExtension("f5d", null, new String[] { "f5d", "vbd" });
-		}
-	}
-
 	@Test
 	public void saveAddsTheExtensionAndRevertRestoresTheSavedState() throws Exception {
 		DocumentNode root = new DocumentNode();
 		DocumentNode page = new DocumentNode();
 		page.setName("page");
 		root.add(page);
-		Window window = new Window();
+		ApplicationFrameTest.NodeFrame window = new ApplicationFrameTest.NodeFrame(new ArrayList<ApplicationFrameTest.NodeFrame>());
 		DocumentEditor editor = new DocumentEditor(root.getDocument(), new SimpleDocumentManager(window), new SimpleSelectionModel(), null, null, null, null, null);
 		assertFalse(editor.getSaveModel().isDefined());
 

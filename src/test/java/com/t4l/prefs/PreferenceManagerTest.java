@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.t4l.Application;
 import com.t4l.util.Strings;
 import com.t4l.wb.preferences.MediaEmbedPreference;
 
@@ -30,6 +31,7 @@ public class PreferenceManagerTest {
     public void preferencesSavedDirectlyOrByTheDialogSurviveARestart() throws Exception {
         String home = System.getProperty("user.home");
         PreferenceManager oldRoaming = PreferenceManager.roaming, oldSysclock = PreferenceManager.sysclock;
+        Application.setApplication("Test", "TS", "Test", 1);
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         try {
             PreferenceManager.initialize("Test Prefs.pref", "sysclock.cfg");

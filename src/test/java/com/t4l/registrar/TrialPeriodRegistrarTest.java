@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.t4l.Application;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.util.Strings;
 
@@ -45,6 +46,7 @@ public class TrialPeriodRegistrarTest {
         String home = System.getProperty("user.home");
         PreferenceManager oldRoaming = PreferenceManager.roaming, oldSysclock = PreferenceManager.sysclock;
         File folder = Files.createTempDirectory("home").toFile();
+        Application.setApplication("Test", "TS", "Test", 1);
         System.setProperty("user.home", folder.getPath());
         try {
             PreferenceManager.initialize("Test Prefs.pref", "sysclock.cfg");
@@ -80,7 +82,7 @@ public class TrialPeriodRegistrarTest {
     }
 
     private void restart(File home, long start, long clock) throws Exception {
-        File file = new File(home, ".t4l/sysclock.cfg");
+        File file = new File(home, ".tech4learning/sysclock.cfg");
         Properties p = new Properties();
         p.setProperty("Test 1.trial.start", String.valueOf(start));
         p.setProperty("Test 1.trial.clock", String.valueOf(clock));

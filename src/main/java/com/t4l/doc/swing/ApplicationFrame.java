@@ -64,6 +64,7 @@ import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.swing.library.LibraryPanel;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.SetUnitsAction;
 import com.t4l.visual.controls.VisualComponentControls;
@@ -293,10 +294,36 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 	/** Brings every control up to date with the document and the selection. */
 	public abstract void updateControls();
 
-	public abstract void selectAll();
+	/** Selects every member of the canvas in view. */
+	public void selectAll() {
+		VisualCanvasPanel p = getVisualCanvasPanel();
+		if (p != null)
+			p.selectAll();
+	}
 
-	/** Adds the objects (nodes, files, images, text...) taken from the clipboard to the document. */
-	public abstract void pasteObjects(Object[] objects);
+	/**
+	 * Adds the objects taken from the clipboard (members, files, images, URLs, text) to the canvas
+	 * shown, in one undoable action.
+	 */
+	public void pasteObjects(Object[] objects) {
+		List<Object> items = new ArrayList<Object>();
+		for (Object o : objects) {
+			if (o instanceof String) {
+				VisualTextBox textBox = new VisualTextBox((String) o, false);
+				formatDefaultTextbox(textBox);
+				items.add(textBox);
+			} else if (o != null) {
+				items.add(o);
+			}
+		}
+		try {
+			VisualMember[] members = VisualMember.createVisualMember(items, null, this);
+			add(members, null, AddAction.AddType.PASTED, false, true, false);
+		} catch (IOException e) {
+			ErrorManager.println(e);
+			MessageDialog.showErrorDialog(this, Strings.Get("clipboardReadErrorMessage", com.t4l.Application.getApplicationName()));
+		}
+	}
 
 	public abstract VisualCanvas createDefaultCanvas();
 
@@ -368,10 +395,10 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		return e == null ? null : e.getActionManager();
 	}
 
-	/** The selection of the document shown, or null. */
+	/** The selection of the document shown; without one, the model that follows the shown document's. */
 	public SelectionModel getSelectionModel() {
 		DocumentEditor e = getDocumentEditor();
-		return e == null ? null : e.getSelectionModel();
+		return e == null ? selectionDelegate : e.getSelectionModel();
 	}
 
 	/** A selection model that is always that of the document shown, and tells when it changes. */
@@ -413,7 +440,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 				DocumentEditor e = getDocumentEditor();
 				if (e != null && collaborationGroup == null)
 					collaborationGroup = new LocalCollaborationGroup();
-				selectionDelegate.follow(getSelectionModel());
+				selectionDelegate.follow(e == null ? null : e.getSelectionModel());
 				Component panel = getVisualCanvasPanel();
 				if (panel != shownPanel) {
 					for (PropertyChangeListener l : panelListeners) {
@@ -508,6 +535,26 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 
 	/** What imports pages from other documents into this window's document. */
 	public abstract PageImporter getPageImporter();
+
+	/** Whether the media library shows the folder of that key when the user has not chosen. */
+	public boolean getMediaLibraryDefaultState(LibraryPanel.Directory key) {
+		return true;
+	}
+
+	/** The folders this program's media library can show, in order. */
+	public LibraryPanel.Directory[] getMediaLibraryKeys() {
+		return LibraryPanel.Directory.values();
+	}
+
+	/** The text box being typed into in the view, or null. */
+	public VisualTextBox getTextBoxInEditingMode() {
+		VisualCanvasPanel p = getVisualCanvasPanel();
+		return p == null ? null : p.getEditingTextBox();
+	}
+
+	public boolean isTextBoxInEditingMode() {
+		return getTextBoxInEditingMode() != null;
+	}
 
 	/** Imports the pages of a document: of the location, or one the user chooses (location null). */
 	public void importPages(ImportDocumentSource source, IOLocation location) {

@@ -1,6 +1,7 @@
 package com.t4l.doc.swing;
 
 import com.t4l.audio.AudioEntry;
+import com.t4l.awt.InspectorComponent;
 import com.t4l.awt.InspectorGridBagLayout;
 import com.t4l.editor.CompoundObjectEditor;
 import com.t4l.editor.Editor;
@@ -16,17 +17,15 @@ import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualTextBox;
 
-import java.awt.BorderLayout;
 import java.awt.Font;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import javax.swing.BorderFactory;
-import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * The inspector sheet of the editors: it shows, one block after another in the order they were
@@ -35,11 +34,10 @@ import javax.swing.JPanel;
 public class EditorInspectorSheet implements InspectorSheet {
 	protected final Inspector inspector;
 	private Editor[] editors = new Editor[0];
-	private final JPanel contents = new JPanel(new BorderLayout());
-	private final JPanel north = new JPanel(new BorderLayout());
-	private final JPanel editorPanel = new JPanel();
-	private final InspectorGridBagLayout layout = new InspectorGridBagLayout(editorPanel);
+	private final JPanel contents = new JPanel();
+	private final InspectorGridBagLayout layout = new InspectorGridBagLayout(contents);
 	private final LocalizedLabel headerLabel = new LocalizedLabel();
+	private InspectorComponent header;
 	private HeaderText headerText = new HeaderText();
 	private boolean usingSeparators = true;
 	private List<Editor> shown = new ArrayList<Editor>();
@@ -89,20 +87,14 @@ public class EditorInspectorSheet implements InspectorSheet {
 			}
 			if (selection.length == 1)
 				return new LocalizedString.Basic("EditorInspectorSheet.header." + kind);
-			return new LocalizedString.Basic("EditorInspectorSheet.header." + kind + "s", Integer.toString(selection.length));
+			return new LocalizedString.Basic("EditorInspectorSheet.header." + kind + ".plural", Integer.toString(selection.length));
 		}
 	}
 
 	public EditorInspectorSheet(Inspector inspector) {
 		this.inspector = inspector;
 		Inspector.standardize(contents, null);
-		Inspector.standardize(north, null);
-		Inspector.standardize(editorPanel, null);
 		headerLabel.setFont(headerLabel.getFont().deriveFont(Font.BOLD));
-		headerLabel.setBorder(BorderFactory.createEmptyBorder(4, 6, 2, 6));
-		north.add(headerLabel, BorderLayout.SOUTH);
-		contents.add(north, BorderLayout.NORTH);
-		contents.add(editorPanel, BorderLayout.CENTER);
 	}
 
 	/** The editors this sheet may show, in order. */
@@ -133,13 +125,10 @@ public class EditorInspectorSheet implements InspectorSheet {
 		}
 	}
 
-	/** A component (a toolbar) shown above the editors and the header text. */
-	public void setHeader(JComponent header) {
-		north.removeAll();
-		if (header != null)
-			north.add(header, BorderLayout.NORTH);
-		north.add(headerLabel, BorderLayout.SOUTH);
-		north.revalidate();
+	/** Controls (a toolbar) shown across the top, above the header text and the editors. */
+	public void setHeader(InspectorComponent header) {
+		this.header = header;
+		shown = null;
 	}
 
 	/** Whether a line separates the editors shown. */
@@ -172,6 +161,12 @@ public class EditorInspectorSheet implements InspectorSheet {
 		if (!now.equals(shown)) {
 			shown = now;
 			layout.clear();
+			if (header != null) {
+				layout.setIsHeaderMode(true);
+				header.populate(layout);
+				layout.setIsHeaderMode(false);
+			}
+			layout.addRow(headerLabel, SwingConstants.LEFT, false);
 			boolean previous = false;
 			for (Editor e : now) {
 				e.updateComponents();
@@ -179,8 +174,8 @@ public class EditorInspectorSheet implements InspectorSheet {
 					layout.addSeparator();
 				previous = e.addToInspector(layout) || previous;
 			}
-			editorPanel.revalidate();
-			editorPanel.repaint();
+			contents.revalidate();
+			contents.repaint();
 		}
 		LocalizedString text = inspector.appFrame.getSelectionModel() == null ? null
 				: headerText.get(inspector, inspector.appFrame.getSelectionModel().getSelection());
@@ -209,7 +204,7 @@ public class EditorInspectorSheet implements InspectorSheet {
 	public void updateLocale(Locale locale) {
 		for (Editor e : editors)
 			e.updateEditorLocale(locale);
-		Localization.update(north, locale);
+		Localization.update(contents, locale);
 		contents.revalidate();
 	}
 }

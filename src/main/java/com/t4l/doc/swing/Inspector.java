@@ -6,6 +6,7 @@ import com.t4l.action.LockedException;
 import com.t4l.awt.MiscAWT;
 import com.t4l.doc.SelectionListener;
 import com.t4l.doc.SelectionModel;
+import com.t4l.editor.LockEditor;
 import com.t4l.editor.Editor;
 import com.t4l.error.ErrorManager;
 import com.t4l.i18n.Localization;
@@ -14,7 +15,6 @@ import com.t4l.i18n.LocalizedLabel;
 import com.t4l.i18n.LocalizedMenuItem;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.tree.DocumentNode;
-import com.t4l.visual.action.SetValueAction;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -252,7 +252,7 @@ public abstract class Inspector extends JPanel {
 					locked.add(n);
 			}
 			try {
-				Action a = new SetValueAction(am.newActionContext(), locked.toArray(), "locked", null, null);
+				Action a = new LockEditor.LockAction(am.newActionContext(), locked.toArray(new DocumentNode[locked.size()]), false);
 				a.setSelectionAfterAction(m.getSelection());
 				am.perform(a);
 			} catch (LockedException x) {

@@ -1,6 +1,8 @@
 package com.t4l.swing.pm;
 
+import com.t4l.awt.InspectorGridBagLayout;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.editor.ProjectEditor;
 import com.t4l.error.ErrorManager;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.io.location.IOLocation;
@@ -21,11 +23,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.HierarchyBoundsAdapter;
 import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.io.File;
 import java.io.IOException;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -51,6 +55,26 @@ public abstract class PowerMenuPanel extends PowerMenu
 	private static final LocalizedString.Basic K12SHARE = new LocalizedString.Basic("K12ShareSidebarLocation.Name");
 	private static final LocalizedString.Basic K12SHARE_EMPTY = new LocalizedString.Basic("PowerMenu.k12ShareEmpty");
 	private static final LocalizedString.Basic K12SHARE_SIGN_IN = new LocalizedString.Basic("PowerMenu.k12ShareSignIn");
+
+	/** The panel of the current project's settings: its editor's rows, brought up to date when shown. */
+	public static class CurrentProjectOptions extends JPanel
+	{
+		private static final long serialVersionUID = 1L;
+
+		public CurrentProjectOptions(final ProjectEditor editor)
+		{
+			setOpaque(false);
+			editor.addToInspector(new InspectorGridBagLayout(this));
+			addHierarchyListener(new HierarchyListener()
+			{
+				public void hierarchyChanged(HierarchyEvent e)
+				{
+					if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing())
+						editor.updateComponents();
+				}
+			});
+		}
+	}
 
 	protected ApplicationFrame<?> appFrame;
 	/** The highest index of a folder the user added, kept in "projectMenu.customDoc" + index. */

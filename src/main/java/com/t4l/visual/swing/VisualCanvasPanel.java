@@ -1235,6 +1235,11 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		repaintable.repaint(tb);
 	}
 
+	/** The text box being typed into, or null. */
+	public VisualTextBox getEditingTextBox() {
+		return editingText;
+	}
+
 	/** The style of the text typed last in this view (of its first letter), or null. */
 	public javax.swing.text.AttributeSet getLastTextAttributes() {
 		return lastTextAttributes;
