@@ -1,10 +1,13 @@
 /*
- * Stand-in for the online services the programs reach (the online project portal and the media
- * server catalogues). It is not the real service: a small local HTTP server that keeps everything
- * in a folder it is given, for runs and tests on this machine. The programs reach it through their
- * settings (system properties or roaming preferences): "k12share.url" for the portal and
- * "mediaserver.url" / "pics4learning.url" for the catalogues, e.g. http://localhost:8765/ and
- * http://localhost:8765/media/.
+ * Stand-in for the online services the programs reach (the online project portal, the media
+ * server catalogues and templates, the update check, session-log upload, the log reports and the
+ * external-content id service). It is not the real service: a small local HTTP server that keeps
+ * everything in a folder it is given, for runs and tests on this machine. The programs reach it
+ * through their settings (system properties or roaming preferences), e.g. on port 8080:
+ * "k12share.url" http://localhost:8080/, "mediaserver.url" http://localhost:8080/media/ (its
+ * folder "Templates" holds the new-project templates), "pics4learning.url", "updates.url"
+ * http://localhost:8080/updates?app={0}&major={1}&version={2}, "sessionLog.uploadURL"
+ * http://localhost:8080/sessionlog, "externalcontent.url" and "logreport.url" http://localhost:8080/.
  *
  * Start (after the build): java -cp target/classes com.t4l.standin.StandInServer <folder> <port>
  *
@@ -17,7 +20,10 @@
  *                                    session/ (what the open save session replaced or added)
  *   media/                           folders and files of the media catalogues; a catalogue's folder
  *                                    may name categories by number in categories.properties
- *                                    (299=Backgrounds)
+ *                                    (299=Backgrounds); media/Templates/ the new-project templates
+ *   updates/<app>.properties         version (the newest), notes, file (a file in updates/ to fetch)
+ *   logs/<n>.txt, logs/<n>.properties  the session logs sent, numbered from 1, and their header
+ *   site/                            other pages (home pages, project ideas), index.html for a folder
  */
 package com.t4l.standin;
 
@@ -41,13 +47,18 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInServer {
 	private final File root;
@@ -72,6 +83,11 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/k12share/", new PortalHandler());
 		server.createContext("/media/", new MediaHandler());
+		server.createContext("/updates", new UpdatesHandler());
+		server.createContext("/sessionlog", new SessionLogHandler());
+		server.createContext("/logs/", new LogsHandler());
+		server.createContext("/external_content_interface/", new ExternalContentHandler());
+		server.createContext("/", new SiteHandler());
 		server.start();
 	}
 
@@ -143,12 +159,7 @@ public class StandInServer {
 	}
 
 	void catalogue(HttpExchange x, File folder) throws IOException {
-		Properties q = new Properties();
-		for (String pair : x.getRequestURI().getRawQuery().split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				q.setProperty(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
+		Properties q = query(x);
 		File functionFolder = new File(folder, q.getProperty("function", ""));
 		if (q.getProperty("function", "").length() == 0 || !functionFolder.isDirectory())
 			functionFolder = folder;
@@ -393,6 +404,181 @@ public class StandInServer {
 			String rest = parts.length < 3 || parts[2].length() == 0 ? "index.html" : parts[2];
 			sendFile(x, resolve(files, rest));
 		}
+	}
+
+	/**
+	 * The update check: "?app=A&major=M&version=V" answers a page saying whether updates/A.properties
+	 * names a newer version than V (with its notes and a link to its file); other paths give the
+	 * files of updates/.
+	 */
+	class UpdatesHandler extends Handler {
+		void handle(HttpExchange x, String path) throws IOException {
+			File folder = new File(root, "updates");
+			if (path.length() > 1) {
+				sendFile(x, resolve(folder, path));
+				return;
+			}
+			Properties q = query(x);
+			String app = q.getProperty("app", "");
+			Properties p = load(resolve(folder, app + ".properties"));
+			if (app.length() == 0 || p.getProperty("version") == null)
+				throw new Refusal(404, "No updates are known for " + app + ".");
+			String newest = p.getProperty("version"), yours = q.getProperty("version", "0");
+			StringBuilder sb = new StringBuilder("<html><body><h1>").append(escape(app)).append("</h1>\n");
+			if (compareVersions(newest, yours) > 0) {
+				sb.append("<p>Version ").append(escape(newest)).append(" is available (you have ").append(escape(yours))
+						.append(").</p>\n<p>").append(escape(p.getProperty("notes", ""))).append("</p>\n");
+				if (p.getProperty("file") != null)
+					sb.append("<p><a href=\"updates/").append(encode(p.getProperty("file"))).append("\">Download</a></p>\n");
+			} else {
+				sb.append("<p>You have the newest version (").append(escape(yours)).append(").</p>\n");
+			}
+			send(x, 200, sb.append("</body></html>").toString().getBytes("UTF-8"), "text/html; charset=UTF-8");
+		}
+	}
+
+	/** Compares dotted version numbers: "5.10" is newer than "5.9". */
+	static int compareVersions(String a, String b) {
+		String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Long.signum(number(x, i) - number(y, i));
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
+	private static long number(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+		return digits.length() == 0 ? 0 : Long.parseLong(digits);
+	}
+
+	/**
+	 * Session-log upload: a POST's text is kept as logs/<n>.txt, and what it tells of itself (the
+	 * "Session started" line, the description and the error the sender names) as logs/<n>.properties
+	 * with the date and sender; the answer is n.
+	 */
+	class SessionLogHandler extends Handler {
+		void handle(HttpExchange x, String path) throws IOException {
+			if (!x.getRequestMethod().equals("POST"))
+				throw new Refusal(405, "Send a session log with POST.");
+			File folder = new File(root, "logs");
+			folder.mkdirs();
+			int n = 1;
+			for (String name : folder.list()) {
+				if (name.matches("\\d+\\.txt"))
+					n = Math.max(n, Integer.parseInt(name.substring(0, name.length() - 4)) + 1);
+			}
+			File log = new File(folder, n + ".txt");
+			copy(x.getRequestBody(), log);
+			Properties header = new Properties();
+			header.setProperty("Date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			header.setProperty("IP", x.getRemoteAddress().getAddress().getHostAddress());
+			Pattern started = Pattern.compile(".*Session started: (.+) (\\S+), Java (\\S+), (.+)");
+			boolean afterDescription = false;
+			for (String line : readLines(log)) {
+				Matcher m = started.matcher(line);
+				if (m.matches() && header.getProperty("Application") == null) {
+					header.setProperty("Application", m.group(1));
+					header.setProperty("Version", m.group(2));
+					header.setProperty("JRE", m.group(3));
+					header.setProperty("Platform", m.group(4));
+				} else if (line.startsWith("Description: ")) {
+					header.setProperty("Message", line.substring(13));
+					afterDescription = true;
+					continue;
+				} else if (afterDescription && line.matches("[\\w.$]+(Exception|Error)(: .*)?")) {
+					header.setProperty("Type", line);
+				}
+				afterDescription = false;
+			}
+			store(header, new File(folder, n + ".properties"));
+			send(x, 200, String.valueOf(n).getBytes("UTF-8"), "text/plain; charset=UTF-8");
+		}
+	}
+
+	/**
+	 * The log reports: "index.php?id=N" answers a page whose table holds the header of log N (bold
+	 * key, value), followed by the log's lines; a log that was never sent gives an empty table.
+	 */
+	class LogsHandler extends Handler {
+		void handle(HttpExchange x, String path) throws IOException {
+			if (!path.equals("index.php"))
+				throw new Refusal(404, "unknown request " + path);
+			String id = query(x).getProperty("id", "");
+			if (!id.matches("\\d+"))
+				throw new Refusal(400, "no log id");
+			File folder = new File(root, "logs");
+			Properties header = load(new File(folder, id + ".properties"));
+			StringBuilder sb = new StringBuilder("<html><body><table>\n");
+			List<String> keys = new ArrayList<String>(header.stringPropertyNames());
+			Collections.sort(keys);
+			if (!keys.isEmpty())
+				sb.append("<tr><td><b>Index:</b></td><td>").append(id).append("</td></tr>\n");
+			for (String key : keys)
+				sb.append("<tr><td><b>").append(key).append(":</b></td><td>").append(header.getProperty(key)).append("</td></tr>\n");
+			sb.append("</table>\n");
+			for (String line : readLines(new File(folder, id + ".txt")))
+				sb.append(line).append('\n');
+			send(x, 200, sb.toString().getBytes("UTF-8"), "text/html; charset=UTF-8");
+		}
+	}
+
+	/**
+	 * The external-content id service: "index.php?type=T&url=U" answers the id of the video or
+	 * project the address (or embed code) U names on the service T (YouTube, Wixie, TeacherTube),
+	 * or nothing when U is not an address of that service.
+	 */
+	class ExternalContentHandler extends Handler {
+		void handle(HttpExchange x, String path) throws IOException {
+			if (!path.equals("index.php"))
+				throw new Refusal(404, "unknown request " + path);
+			Properties q = query(x);
+			String id = externalID(q.getProperty("type", ""), q.getProperty("url", ""));
+			send(x, 200, (id == null ? "" : id).getBytes("UTF-8"), "text/plain; charset=UTF-8");
+		}
+	}
+
+	static String externalID(String type, String text) {
+		String[] patterns;
+		if (type.equals("YouTube")) {
+			patterns = new String[] { "youtube(?:-nocookie)?\\.com\\S*?(?:[?&]v=|/embed/|/v/)([\\w-]{6,})",
+					"youtu\\.be/([\\w-]{6,})" };
+		} else if (type.equals("Wixie") || type.equals("TeacherTube")) {
+			String host = type.toLowerCase(Locale.ENGLISH) + "\\.com/";
+			patterns = new String[] { host + "[^\\s\"'<>]*?[?&](?:\\w*_)?id=([\\w-]+)", host + "[^\\s\"'<>?]*?(\\d+)/?(?:[\\s\"'<>?]|$)" };
+		} else {
+			return null;
+		}
+		for (String p : patterns) {
+			Matcher m = Pattern.compile(p, Pattern.CASE_INSENSITIVE).matcher(text);
+			if (m.find())
+				return m.group(1);
+		}
+		return null;
+	}
+
+	/** Other pages (home pages, project ideas) from the folder site/; a folder gives its index.html. */
+	class SiteHandler extends Handler {
+		void handle(HttpExchange x, String path) throws IOException {
+			File f = resolve(new File(root, "site"), path);
+			sendFile(x, f.isDirectory() ? new File(f, "index.html") : f);
+		}
+	}
+
+	static Properties query(HttpExchange x) throws IOException {
+		Properties q = new Properties();
+		String raw = x.getRequestURI().getRawQuery();
+		for (String pair : (raw == null ? "" : raw).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				q.setProperty(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return q;
+	}
+
+	static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** Keeps (commit) or takes back (cancel) what a project's save session wrote. */

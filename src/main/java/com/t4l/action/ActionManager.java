@@ -493,6 +493,14 @@ public class ActionManager implements ActionHandler {
 		return forcedDirty || undoStack.peek() != savedStep;
 	}
 
+	/** Forgets every undo and redo step and counts the document as saved, as after a revert. */
+	public synchronized void clearHistory() {
+		undoStack.clear();
+		redoStack.clear();
+		bufferedStep = null;
+		markSaved();
+	}
+
 	/** Makes the document count as changed (true) until it is saved. */
 	public synchronized void setForcedDirty(boolean b) {
 		forcedDirty = b;

@@ -394,7 +394,9 @@ public class DocumentEditor {
 			return;
 		try {
 			DocumentNode saved = new XMLZipReader(((FileSaveModel) saveModel).getFile()).read();
-			document.getRoot().revertTo(saved);
+			revert(document.getRoot(), saved);
+			if (actionManager != null)
+				actionManager.clearHistory();
 			reset();
 		} catch (IOException e) {
 			if (quiet)
@@ -402,6 +404,45 @@ public class DocumentEditor {
 			else
 				ErrorDialog.showDialogForSaveError(e);
 		}
+	}
+
+	/**
+	 * Gives a node the saved state; its children that were saved (the same ID and kind) stay the
+	 * same objects, reverted in turn, so what holds on to them (a window's pages, its storyboard)
+	 * still shows them, and children are only removed or inserted where they differ.
+	 */
+	private static void revert(DocumentNode current, DocumentNode saved) {
+		if (current.getChildCount() == 0 && saved.getChildCount() == 0) {
+			current.revertTo(saved);
+			return;
+		}
+		Map<Long, DocumentNode> kept = new HashMap<Long, DocumentNode>();
+		for (DocumentNode c : current.getChildArray())
+			kept.put(c.getID(), c);
+		List<DocumentNode> children = new ArrayList<DocumentNode>();
+		for (DocumentNode s : saved.getChildArray()) {
+			DocumentNode c = kept.get(s.getID());
+			if (c != null && c.getClass() == s.getClass()) {
+				revert(c, s);
+				children.add(c);
+			} else {
+				children.add(s);
+			}
+		}
+		for (DocumentNode c : current.getChildArray()) {
+			if (!children.contains(c))
+				current.remove(c);
+		}
+		for (int i = 0; i < children.size(); i++) {
+			if (i >= current.getChildCount() || current.getChildAt(i) != children.get(i))
+				current.add(children.get(i), i);
+		}
+		for (Object key : current.getValueKeys()) {
+			if (saved.getValue(key) == null)
+				current.setValue(key, null);
+		}
+		for (Object key : saved.getValueKeys())
+			current.setValue(key, saved.getValue(key));
 	}
 
 	/**

@@ -39,14 +39,18 @@ public class ExitManager {
 	}
 
 	/**
-	 * A handler that performs each of priorActions in turn, then the default exit.
+	 * A handler that performs each of priorActions in turn, then the default exit, unless one of
+	 * them cancelled it ({@link WindowManager#cancelClosing()}).
 	 */
 	public static ExitHandler getExitHandler(final Action... priorActions) {
 		return new ExitHandler() {
 			public void exit() {
 				ActionEvent e = new ActionEvent(ExitManager.class, ActionEvent.ACTION_PERFORMED, "exit");
+				WindowManager.wasClosingCancelled();
 				for (int i = 0; i < priorActions.length; i++)
 					priorActions[i].actionPerformed(e);
+				if (WindowManager.wasClosingCancelled())
+					return;
 				DEFAULT_HANDLER.exit();
 			}
 		};

@@ -4932,7 +4932,7 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation>
             {
                 in = new FileInputStream(file);
                 int i = in.read();
-                if (i == 'P') return true;
+                if (i == 'P') return in.read() != 'K';
                 else return false;
             }
             catch (Exception e)

@@ -90,6 +90,7 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 	protected final DocumentManager documentManager;
 	/** True when the cells must be laid out again before they are painted. */
 	protected boolean buttonsDirty = true;
+	private List<DocumentNode> laidOut;
 	/** Drawn at the bottom of a scene's cell. */
 	protected BufferedImage sceneOverlay = createSceneOverlay();
 	protected Font trackNameFont = new Font("SansSerif", Font.PLAIN, 10);
@@ -339,10 +340,13 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 		return new Dimension(getPreferredWidth(), getTrackTop() + getVisualTrackHeight() + tracks * getAudioTrackHeight());
 	}
 
+	/** Lays the cells out when they changed (a document changes before its listeners hear of it). */
 	private void ensureLayout() {
-		if (!buttonsDirty && plan == null)
+		List<DocumentNode> cells = getCells();
+		if (!buttonsDirty && plan == null && cells.equals(laidOut))
 			return;
 		buttonsDirty = false;
+		laidOut = cells;
 		targets.clear();
 		updateTimeFunctionAndVisualCellBounds(dragEdge, dragged, plan);
 	}
@@ -365,10 +369,21 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 	public Rectangle getBounds(DocumentNode node, boolean animated) {
 		if (node instanceof AudioEntry)
 			return getAudioBounds((AudioEntry) node);
+		Rectangle r = findBounds(node, animated);
+		if (r == null && (node instanceof VisualCanvas || node instanceof VisualCanvasGroup)) {
+			// the document changed (off the event thread) since the cells were laid out
+			buttonsDirty = true;
+			ensureLayout();
+			r = findBounds(node, animated);
+		}
+		return r == null ? null : new Rectangle(r);
+	}
+
+	private Rectangle findBounds(DocumentNode node, boolean animated) {
 		Rectangle r = (animated ? shown : targets).get(node);
 		if (r == null && node instanceof VisualCanvasGroup && ((VisualCanvasGroup) node).getCanvasCount() > 0)
 			r = (animated ? shown : targets).get(((VisualCanvasGroup) node).getCanvas(0));
-		return r == null ? null : new Rectangle(r);
+		return r;
 	}
 
 	private Rectangle getAudioBounds(AudioEntry e) {

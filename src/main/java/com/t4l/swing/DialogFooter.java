@@ -77,7 +77,7 @@ public class DialogFooter extends JPanel {
 		System.arraycopy(rightControls, 0, controls, leftControls.length, rightControls.length);
 		GridBagConstraints c = new GridBagConstraints();
 		c.gridy = 0;
-		c.gridx = 0;
+		c.gridx = GridBagConstraints.RELATIVE;
 		c.insets = new Insets(3, 3, 3, 3);
 		for (JComponent comp : leftControls)
 			add(comp, c);

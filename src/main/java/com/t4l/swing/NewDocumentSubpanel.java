@@ -393,9 +393,8 @@ public abstract class NewDocumentSubpanel extends JPanel {
 		}
 		
 		public void actionPerformed(ActionEvent e) {
-			// This reads the stored pixel size and treats it as being in the currently selected
-			// unit before converting to pixels at 72 pixels per inch.
-			MeasuredDimension2D d = new MeasuredDimension2D(s.getDocumentWidth(), s.getDocumentHeight(), s.getUnit());
+			// The stored size is in pixels, whichever unit the spinners show.
+			MeasuredDimension2D d = new MeasuredDimension2D(s.getDocumentWidth(), s.getDocumentHeight(), Unit.PIXELS);
 			d.setUnits(Unit.PIXELS, 72);
 			doStuff(d);
 		}

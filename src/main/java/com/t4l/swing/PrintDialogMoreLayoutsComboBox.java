@@ -47,7 +47,7 @@ public class PrintDialogMoreLayoutsComboBox extends JComboBox<Object> {
 				return;
 			}
 		}
-		setSelectedIndex(-1);
+		super.setSelectedItem(null);
 	}
 
 	@Override

@@ -211,7 +211,9 @@ public abstract class ScrollablePreview extends JComponent {
 		List<EventListener> list = modeListeners.get(m);
 		if (list == null)
 			modeListeners.put(m, list = new ArrayList<EventListener>());
-		list.add(l);
+		// one listener of several kinds is kept once: the dispatcher gives it each kind of event
+		if (!list.contains(l))
+			list.add(l);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.t4l.tree;
 
+import com.t4l.util.Nameable;
 import com.t4l.xml.XMLSaxSerializable;
 import com.t4l.xml.XMLSerializable;
 import com.t4l.xml.XMLUtils;
@@ -35,7 +36,7 @@ import org.xml.sax.SAXException;
  * into the zip as resources). A subclass needs a no-argument constructor (of any access) to be
  * read back. Transient values are neither saved nor reported as changes.
  */
-public class DocumentNode implements DocumentNodeInterface, XMLSerializable, XMLSaxSerializable, Cloneable {
+public class DocumentNode implements DocumentNodeInterface, XMLSerializable, XMLSaxSerializable, Cloneable, Nameable {
 	/** The property name of the change events sent when a child is added or removed. */
 	public static final String CHILDREN_PROPERTY = "children";
 	static final String NAME_KEY = "name";

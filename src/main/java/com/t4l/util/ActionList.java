@@ -191,9 +191,19 @@ public class ActionList {
 	 *            with the popup trigger, usually a right click); false for a click to open the menu
 	 */
 	public ToolbarButton makeToolbarPopup(AbstractAction action, AbstractAction[] items, boolean[] ellipses,
-			boolean textVisible, boolean toggle, boolean itemIcons, boolean runActionOnClick, boolean acceleratorInTip) {
-		final ToolbarButton button = new ToolbarButton(action, 3, textVisible, toggle, true, acceleratorInTip);
+			boolean textVisible, boolean toggle, boolean itemIcons, final boolean runActionOnClick, boolean acceleratorInTip) {
 		final JPopupMenu menu = new JPopupMenu();
+		// the button keeps its action (icon, enabled state) even when a click only opens the menu
+		final ToolbarButton button = new ToolbarButton(action, 3, textVisible, toggle, true, acceleratorInTip) {
+			private static final long serialVersionUID = 1L;
+
+			protected void fireActionPerformed(ActionEvent e) {
+				if (runActionOnClick)
+					super.fireActionPerformed(e);
+				else if (isShowing())
+					menu.show(this, 0, getHeight());
+			}
+		};
 		for (int i = 0; i < items.length; i++)
 			menu.add(makeMenuItem(items[i], ellipses[i], itemIcons ? -1 : 0, LocalizedMenuItem.class, false));
 		button.putClientProperty(POPUP, menu);
@@ -205,14 +215,6 @@ public class ActionList {
 
 				public void mouseReleased(MouseEvent e) {
 					if (e.isPopupTrigger() && button.isEnabled())
-						menu.show(button, 0, button.getHeight());
-				}
-			});
-		} else {
-			button.removeActionListener(action);
-			button.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					if (button.isShowing())
 						menu.show(button, 0, button.getHeight());
 				}
 			});

@@ -98,9 +98,9 @@ public class VisualCanvasGroup extends DocumentNode {
 		return false;
 	}
 
-	/** The canvases directly in this group. */
+	/** Every canvas of this group and its groups, in order (as {@link #getCanvas(int)} counts them). */
 	public VisualCanvas[] getCanvases() {
-		return DocumentNodeUtils.isolateInstancesOf(getChildArray(), VisualCanvas.class);
+		return getAllCanvases();
 	}
 
 	/** Every canvas of this group and its groups, in order. */
@@ -127,9 +127,10 @@ public class VisualCanvasGroup extends DocumentNode {
 		return getAllCanvases().length;
 	}
 
-	/** The canvas at that position among all canvases of the group. */
+	/** The canvas at that position among all canvases of the group, or null if there is none there. */
 	public VisualCanvas getCanvas(int index) {
-		return getAllCanvases()[index];
+		VisualCanvas[] all = getAllCanvases();
+		return index >= 0 && index < all.length ? all[index] : null;
 	}
 
 	/**

@@ -115,6 +115,14 @@ public class WindowManager
 		closingCancelled = true;
 	}
 
+	/** Whether a closing was cancelled since this was last asked (or the listeners last asked). */
+	public static boolean wasClosingCancelled()
+	{
+		boolean b = closingCancelled;
+		closingCancelled = false;
+		return b;
+	}
+
 	/** Asks the closing listeners; false if one of them cancelled. */
 	private static boolean fireClosing(Window w)
 	{

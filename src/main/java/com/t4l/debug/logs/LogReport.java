@@ -500,7 +500,7 @@ public class LogReport {
             if (!file.createNewFile()) {
                 throw new IOException("failed to create: " + file.getAbsolutePath());
             }
-            final URL url = new URL("http://bugs.vendor.example/logs/index.php?id=" + index);
+            final URL url = new URL(System.getProperty("logreport.url") + "logs/index.php?id=" + index);
             in = url.openStream();
             try {
                 final Reader reader = new InputStreamReader(in);

@@ -4,6 +4,8 @@ import com.t4l.SystemConfiguration;
 import com.t4l.UserCancelledException;
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.action.ActionManagerListener;
+import com.t4l.action.ActionManagerEvent;
 import com.t4l.action.AddAction;
 import com.t4l.action.CombinedAction;
 import com.t4l.action.LockedException;
@@ -47,6 +49,7 @@ import com.t4l.math.UnitConversion;
 import com.t4l.prefs.Preference;
 import com.t4l.prefs.PreferenceDialog;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.prefs.general.ApplicationLibraryPreference;
 import com.t4l.prefs.general.CollaborationPreference;
 import com.t4l.prefs.general.FTPPreference;
 import com.t4l.prefs.general.GoogleDrivePreference;
@@ -77,8 +80,10 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Desktop;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -234,6 +239,17 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 				editorChanged();
 			}
 		});
+		// the menus and buttons follow the selection and every change of the document
+		selectionDelegate.addChangeListener(new SelectionListener() {
+			public void selectionChanged(SelectionModel m, DocumentNode[] oldSelection, DocumentNode[] newSelection) {
+				updateControlsLater();
+			}
+		});
+		documentManager.addActionListener(new ActionManagerListener() {
+			public void actionPerformed(ActionManagerEvent e) {
+				updateControlsLater();
+			}
+		});
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				if (getDefaultCloseOperation() == DO_NOTHING_ON_CLOSE && doClose(true)) {
@@ -241,6 +257,21 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 					if (count() == 0 && !System.getProperty("os.name").startsWith("Mac"))
 						System.exit(0);
 				}
+			}
+		});
+	}
+
+	private boolean controlsUpdatePending;
+
+	/** Brings the controls up to date once the events queued now are handled (once for many calls). */
+	private void updateControlsLater() {
+		if (controlsUpdatePending)
+			return;
+		controlsUpdatePending = true;
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				controlsUpdatePending = false;
+				updateControls();
 			}
 		});
 	}
@@ -255,6 +286,20 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		openFrames.remove(this);
 		super.dispose();
 	}
+
+	/** The first time it shows, a window fills the screen's usable area (setVisible comes here too). */
+	@Override
+	@SuppressWarnings("deprecation")
+	public void show() {
+		if (!placed) {
+			placed = true;
+			setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
+			validate();
+		}
+		super.show();
+	}
+
+	private boolean placed;
 
 	// ---- the document ----
 
@@ -583,6 +628,8 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 						if (loc instanceof CollaborationLocation)
 							((CollaborationLocation) loc).getGroup().leave();
 					}
+					if (node.getName() == null)
+						node.setName(loc.getName());
 					final List<DocumentPage> pages = new ArrayList<DocumentPage>();
 					pages.add(new DocumentPage(new File(loc.getPath()), 0, node));
 					MiscAWT.runInEventDispatchThread(true, new Runnable() {
@@ -1066,6 +1113,69 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			m.setSelection(new DocumentNode[0]);
 	}
 
+	/** Enlarges the selected members a step about their centres, in one undoable action. */
+	public void increaseSelectionSize() {
+		scaleSelection(1.1);
+	}
+
+	public void decreaseSelectionSize() {
+		scaleSelection(1 / 1.1);
+	}
+
+	private void scaleSelection(double factor) {
+		ActionManager am = getActionManager();
+		SelectionModel model = getSelectionModel();
+		if (am == null || model == null)
+			return;
+		List<DocumentNode> members = new ArrayList<DocumentNode>();
+		for (DocumentNode n : model.getSelection()) {
+			if (n instanceof VisualMember)
+				members.add(n);
+		}
+		if (members.isEmpty())
+			return;
+		try {
+			am.perform(new ScaleAction(am.newActionContext(), members.toArray(new DocumentNode[members.size()]), factor));
+		} catch (LockedException e) {
+			MessageDialog.showErrorDialog(this, Strings.Get("ApplicationFrame.Locked"));
+		}
+	}
+
+	/** Scales members about their centres; undo scales them back. */
+	private static class ScaleAction extends Action {
+		private static final long serialVersionUID = 1L;
+		private final double factor;
+
+		ScaleAction(InitiatingActionContext context, DocumentNode[] members, double factor) throws LockedException {
+			super(context, members);
+			this.factor = factor;
+		}
+
+		protected boolean concatenateAfter(ActionContext context, Action earlierAction) {
+			return false;
+		}
+
+		protected void doWork(ActionContext context, TaskDescription taskDescription) {
+			scale(context, factor);
+		}
+
+		protected void undoWork(ActionContext context, TaskDescription taskDescription) {
+			scale(context, 1 / factor);
+		}
+
+		private void scale(ActionContext context, double f) {
+			for (DocumentNode n : getChangedObjects(context)) {
+				VisualMember m = (VisualMember) n;
+				Rectangle2D b = m.getBounds();
+				AffineTransform t = AffineTransform.getTranslateInstance(b.getCenterX(), b.getCenterY());
+				t.scale(f, f);
+				t.translate(-b.getCenterX(), -b.getCenterY());
+				t.concatenate(m.getTransform());
+				m.setTransform(t);
+			}
+		}
+	}
+
 	/** Scales a member down, keeping its proportions, until it fits on the canvas. */
 	public void fitMemberOnCanvas(VisualCanvas canvas, VisualMember member) {
 		Rectangle2D b = member.getBounds();
@@ -1424,7 +1534,8 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 
 	/**
 	 * The preferences both programs offer: printing, tooltips, collaboration, the online portal,
-	 * FTP publishing, the library view and Google Drive (the features where they are supported).
+	 * FTP publishing, the library view, the folders the window's library shows and Google Drive (the
+	 * features where they are supported).
 	 */
 	public static Vector<Preference> makeGeneralPrefs(ApplicationFrame<?> frame) {
 		Vector<Preference> prefs = new Vector<Preference>();
@@ -1436,6 +1547,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		if (FTPPreference.isSupported())
 			prefs.add(new FTPPreference());
 		prefs.add(new LibraryViewPreference());
+		prefs.add(new ApplicationLibraryPreference(frame));
 		if (GoogleDrivePreference.isSupported())
 			prefs.add(new GoogleDrivePreference());
 		return prefs;
@@ -1463,8 +1575,9 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		d.dispose();
 	}
 
-	/** Reads every text of the window again. */
+	/** Switches the program's strings to the locale and reads every text of the window again. */
 	public void updateLocale(Locale l) {
+		Strings.updateLocale(l);
 		Localization.update(this, l, true, getClass().getSimpleName());
 		updateFrameTitle();
 	}

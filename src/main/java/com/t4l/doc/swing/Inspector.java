@@ -21,6 +21,8 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -33,6 +35,8 @@ import javax.swing.JPanel;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * The panel beside a document that shows one of its sheets at a time: the first, in the order
@@ -86,6 +90,30 @@ public abstract class Inspector extends JPanel {
 				MiscAWT.runInEventDispatchThread(false, update);
 			}
 		});
+		// the window's mode (recording sound, capturing...) decides sheets too
+		frame.addPropertyChangeListener("mode", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				MiscAWT.runInEventDispatchThread(false, update);
+			}
+		});
+		// the window's object menu holds what the sheet shown offers for the objects selected
+		final JMenu objectMenu = frame.getObjectMenu();
+		if (objectMenu != null) {
+			objectMenu.addMenuListener(new MenuListener() {
+				public void menuSelected(MenuEvent e) {
+					objectMenu.removeAll();
+					updateSheet();
+					if (sheet != null)
+						sheet.populateMenu(objectMenu);
+				}
+
+				public void menuDeselected(MenuEvent e) {
+				}
+
+				public void menuCanceled(MenuEvent e) {
+				}
+			});
+		}
 	}
 
 	/** Gives a panel the inspector's look: the inspector's background shows through it. */

@@ -15,7 +15,7 @@ public class FRExportVisualMemberEditor extends ExportVisualMemberEditor{
 	public File getDefaultSaveDirectory(){
 		
 		// Exports default to the configured documents folder rather than the inherited default.
-		return new File(SystemConfiguration.mydocuments);
+		return SystemConfiguration.mydocuments == null ? null : new File(SystemConfiguration.mydocuments);
 	}
 
 }

@@ -28,6 +28,7 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.Icon;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -213,7 +214,14 @@ public abstract class PowerMenu
 	{
 		addItem(item);
 		if (item.getAction() != null)
+		{
+			// removing its action listener takes the action off the item: keep its label
+			String text = item.getText();
+			Icon icon = item.getIcon();
 			item.removeActionListener(item.getAction());
+			item.setText(text);
+			item.setIcon(icon);
+		}
 		addPanel(panel);
 		panelItems.put(panel, item);
 		item.addActionListener(new ActionListener()

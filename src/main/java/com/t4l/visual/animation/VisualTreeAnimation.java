@@ -41,6 +41,13 @@ public class VisualTreeAnimation extends DocumentNode {
 		return child instanceof AudioTrack || (child instanceof VisualCanvasGroup && getVisualCanvasGroup() == null);
 	}
 
+	/** The animation's name, else that of its frames and scenes (named after the file they came from). */
+	public String getName() {
+		String name = super.getName();
+		VisualCanvasGroup group = getVisualCanvasGroup();
+		return name == null && group != null ? group.getName() : name;
+	}
+
 	/** The frames and scenes. */
 	public VisualCanvasGroup getVisualCanvasGroup() {
 		for (int a = 0; a < getChildCount(); a++) {

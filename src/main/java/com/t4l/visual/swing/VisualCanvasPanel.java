@@ -789,7 +789,8 @@ public class VisualCanvasPanel extends ScrollablePreview {
 					Graphics2D gi = bi.createGraphics();
 					gi.setRenderingHints(VisualComponent.previewHints);
 					gi.scale(z, z);
-					c.paint(tick, gi, true);
+					for (VisualCanvas layer : getPaintedCanvases(c))
+						layer.paint(tick, gi, true);
 					gi.dispose();
 					renderedCanvas = c;
 					renderedZoom = z;
@@ -798,7 +799,8 @@ public class VisualCanvasPanel extends ScrollablePreview {
 				}
 				g2.drawImage(bi, AffineTransform.getScaleInstance(1 / z, 1 / z), null);
 			} else {
-				c.paint(tick, g2, true);
+				for (VisualCanvas layer : getPaintedCanvases(c))
+					layer.paint(tick, g2, true);
 			}
 			if (c.isGridVisible() && !playback)
 				paintGrid(g2, c);
@@ -808,6 +810,23 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		if (isDrawingBorderOnTop())
 			paintCanvasBorder(g, c, screen, abs);
 		paintGuides(g, screen, abs);
+	}
+
+	/**
+	 * The canvases painted for a canvas, bottom to top: the layers its document's page is made of
+	 * (a page over its master pages, in Share), else the canvases of the view; at least the canvas.
+	 */
+	protected VisualCanvas[] getPaintedCanvases(VisualCanvas c) {
+		int[] page = editor == null ? new int[0] : editor.getPageIndexForComponent(c);
+		VisualComponent[] parts = page.length > 0 ? editor.getPage(page[0]) : getVisualComponents(false);
+		List<VisualCanvas> list = new ArrayList<VisualCanvas>();
+		for (VisualComponent v : parts) {
+			if (v instanceof VisualCanvas && !list.contains(v))
+				list.add((VisualCanvas) v);
+		}
+		if (!list.contains(c) || c != canvas && page.length == 0)
+			return new VisualCanvas[] { c };
+		return list.toArray(new VisualCanvas[list.size()]);
 	}
 
 	/** Whether the canvas is painted from a rendering kept between paints; not while it plays. */

@@ -27,7 +27,7 @@ public class WBExportVisualMemberEditor extends ExportVisualMemberEditor
 
 	public File getDefaultSaveDirectory()
 	{
-		return new File(SystemConfiguration.mydocuments);
+		return SystemConfiguration.mydocuments == null ? null : new File(SystemConfiguration.mydocuments);
 	}
 
 	/**

@@ -209,7 +209,7 @@ public abstract class WBExternalWebContentDialog
 		String id = null;
 		try
 		{
-			URL src = new URL("http://content-service.example/external_content_interface/index.php?type=" + type + "&url="
+			URL src = new URL(System.getProperty("externalcontent.url") + "external_content_interface/index.php?type=" + type + "&url="
 					+ URLEncoder.encode(response.trim()));
 			StringBuffer ret = MiscIO.readFile(src);
 			id = ret.toString().trim();

@@ -1,0 +1,15 @@
+package com.t4l.frames;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+public class FramesStartTest {
+	@Test
+	public void startsThroughTheTrialWithANewAnimation() throws Exception {
+		FRWindow w = FramesTester.start();
+		assertTrue(w.isShowing());
+		assertEquals(1, w.getVisualRoot().getAllCanvases().length);
+	}
+}
