@@ -69,13 +69,18 @@ public class GroupingEditor extends Editor {
 		return canGroup(s) || canUngroup(s);
 	}
 
-	/** Whether the nodes are two or more unlocked members of one parent. */
+	/** Whether the nodes are two or more unlocked members of one parent, each of a kind this editor accepts. */
 	public boolean canGroup(DocumentNode[] selection) {
 		DocumentNode[] roots = DocumentNodeUtils.filterRootObjects(selection);
-		if (roots.length < 2 || !acceptsAllObjects(roots, false))
+		return acceptsAllObjects(roots, false) && areGroupable(roots);
+	}
+
+	/** Whether the nodes are two or more unlocked members of one parent. */
+	private static boolean areGroupable(DocumentNode[] roots) {
+		if (roots.length < 2)
 			return false;
 		for (DocumentNode n : roots) {
-			if (n.getParent() == null || n.getParent() != roots[0].getParent())
+			if (!(n instanceof VisualMember) || n.isLocked() || n.getParent() == null || n.getParent() != roots[0].getParent())
 				return false;
 		}
 		return true;
@@ -101,7 +106,8 @@ public class GroupingEditor extends Editor {
 	public void group(boolean asButton) {
 		DocumentNode[] roots = DocumentNodeUtils.filterRootObjects(getSelection());
 		ActionManager am = appFrame.getActionManager();
-		if (am == null || !canGroup(roots))
+		// what a subclass shows itself for is its own affair (a button is made of several members)
+		if (am == null || !areGroupable(roots))
 			return;
 		// in the order they are drawn in
 		DocumentNode[] members = DocumentNodeUtils.sort(roots);

@@ -72,7 +72,7 @@ public abstract class VisualMember extends VisualComponent {
 	static final String OBJECT_ANIMATION_KEY = "object-animation";
 	static final String TEXT_ANIMATION_KEY = "text-animation";
 	static final String TEXT_ANIMATION_ACTIVE_KEY = "text-animation-active";
-	private static final String SNAPSHOT = "snapshot";
+	private static final String SNAPSHOT = "snapshot", SNAPSHOT_KEY = "snapshot-key";
 	private static final String FILTER_CACHE = "filter-objects";
 	private static final String LOOK_CACHE = "look-object-";
 	private static final String[] LOOK_PROPERTIES = { "border-active", "border-width", "border-color", "mask-active", "mask-shape",
@@ -608,7 +608,8 @@ public abstract class VisualMember extends VisualComponent {
 			if (t != null)
 				g2.transform(t);
 			Look look = getLook(MouseState.DEFAULT);
-			ImageFilter[] filters = isFilterActive() ? getImageFilter() : null;
+			Chromakey globalKey = getGlobalKey();
+			ImageFilter[] filters = isFilterActive() ? withGlobalKey(getImageFilter(), globalKey) : null;
 			if (!isDressed(look, filters)) {
 				paintContents(g2, tick);
 				return;
@@ -618,14 +619,16 @@ public abstract class VisualMember extends VisualComponent {
 			if (topLeft && tick == DEFAULT_TICK) {
 				@SuppressWarnings("unchecked")
 				SoftReference<BufferedImage> ref = (SoftReference<BufferedImage>) getTransientValue(SNAPSHOT);
-				picture = ref == null ? null : ref.get();
+				picture = ref == null || getTransientValue(SNAPSHOT_KEY) != globalKey ? null : ref.get();
 			}
 			if (picture == null) {
 				picture = createPicture(tick, look, filters, r);
 				if (picture == null)
 					return;
-				if (tick == DEFAULT_TICK)
+				if (tick == DEFAULT_TICK) {
 					setTransientValue(SNAPSHOT, new SoftReference<BufferedImage>(picture));
+					setTransientValue(SNAPSHOT_KEY, globalKey);
+				}
 			}
 			int w = (int) Math.ceil(r.getWidth()), h = (int) Math.ceil(r.getHeight());
 			Insets pad = look.getPadding(w, h);
@@ -633,6 +636,26 @@ public abstract class VisualMember extends VisualComponent {
 		} finally {
 			g2.dispose();
 		}
+	}
+
+	/** The document's global chroma key while it keys, for a picture; else null. */
+	private Chromakey getGlobalKey() {
+		Object key = this instanceof VisualImage && getDocument() != null ? getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY) : null;
+		return key instanceof Chromakey && ((Chromakey) key).isChromaKeying() ? (Chromakey) key : null;
+	}
+
+	/** The filters, and the global key after them unless one of them keys this member itself. */
+	private static ImageFilter[] withGlobalKey(ImageFilter[] filters, Chromakey globalKey) {
+		if (globalKey == null)
+			return filters;
+		List<ImageFilter> list = new ArrayList<ImageFilter>();
+		for (int a = 0; filters != null && a < filters.length; a++) {
+			if (filters[a] instanceof Chromakey || filters[a] instanceof MultiFilter)
+				return filters;
+			list.add(filters[a]);
+		}
+		list.add(globalKey);
+		return list.toArray(new ImageFilter[list.size()]);
 	}
 
 	private boolean isDressed(Look look, ImageFilter[] filters) {

@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -36,7 +37,11 @@ final class FramesTester {
 	static synchronized FRWindow start() throws Exception {
 		if (window != null)
 			return window;
-		System.setProperty("user.home", Files.createTempDirectory("frames-home").toString());
+		File home = Files.createTempDirectory("frames-home").toFile();
+		System.setProperty("user.home", home.getPath());
+		// a Frames running elsewhere on this machine (found through the temp folder) would take over
+		System.setProperty("java.io.tmpdir", new File(home, "tmp").getPath());
+		new File(home, "tmp").mkdir();
 		robot = new Robot();
 		Thread main = new Thread(new Runnable() {
 			public void run() {
@@ -67,6 +72,11 @@ final class FramesTester {
 		if (failure.get() != null)
 			throw new Exception(failure.get());
 		return result.get();
+	}
+
+	/** Waits until the events queued so far (what the last command started) have been handled. */
+	static void idle() {
+		robot.waitForIdle();
 	}
 
 	static void waitUntil(Callable<Boolean> c) throws Exception {
@@ -158,6 +168,42 @@ final class FramesTester {
 		click(c, null);
 	}
 
+	/** Double-clicks a point of a component. */
+	static void doubleClick(final Component c, Point p) throws Exception {
+		Point origin = onEDT(new Callable<Point>() {
+			public Point call() {
+				return c.getLocationOnScreen();
+			}
+		});
+		robot.mouseMove(origin.x + p.x, origin.y + p.y);
+		for (int i = 0; i < 2; i++) {
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
+		robot.waitForIdle();
+	}
+
+	/** Types letters and spaces on the keyboard. */
+	static void type(String text) {
+		for (char ch : text.toCharArray()) {
+			int key = ch == ' ' ? KeyEvent.VK_SPACE : KeyEvent.getExtendedKeyCodeForChar(ch);
+			robot.keyPress(key);
+			robot.keyRelease(key);
+		}
+		robot.waitForIdle();
+	}
+
+	/** Presses a key (with the keys held down first). */
+	static void press(int key, int... held) {
+		for (int h : held)
+			robot.keyPress(h);
+		robot.keyPress(key);
+		robot.keyRelease(key);
+		for (int h : held)
+			robot.keyRelease(h);
+		robot.waitForIdle();
+	}
+
 	/** Drags the mouse between two points of a component. */
 	static void drag(final Component c, final Point from, final Point to) throws Exception {
 		Point origin = onEDT(new Callable<Point>() {
@@ -173,15 +219,29 @@ final class FramesTester {
 		robot.waitForIdle();
 	}
 
-	/** Clicks a part of a component holding a key down (KeyEvent.VK_CONTROL...). */
-	static void click(Component c, Rectangle r, int key) throws Exception {
-		robot.keyPress(key);
+	/**
+	 * Clicks a part of a component holding a key down (KeyEvent.VK_CONTROL...), or with another
+	 * button (InputEvent.BUTTON3_DOWN_MASK).
+	 */
+	static void click(Component c, Rectangle r, int keyOrButton) throws Exception {
+		if (keyOrButton == InputEvent.BUTTON3_DOWN_MASK) {
+			button = keyOrButton;
+			try {
+				click(c, r);
+			} finally {
+				button = InputEvent.BUTTON1_DOWN_MASK;
+			}
+			return;
+		}
+		robot.keyPress(keyOrButton);
 		try {
 			click(c, r);
 		} finally {
-			robot.keyRelease(key);
+			robot.keyRelease(keyOrButton);
 		}
 	}
+
+	private static int button = InputEvent.BUTTON1_DOWN_MASK;
 
 	/** Clicks the middle of a part of a component (all of it if null) with the mouse. */
 	static void click(final Component c, final Rectangle r) throws Exception {
@@ -194,8 +254,8 @@ final class FramesTester {
 			}
 		});
 		robot.mouseMove(p.x, p.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mousePress(button);
+		robot.mouseRelease(button);
 		robot.waitForIdle();
 	}
 
@@ -205,7 +265,7 @@ final class FramesTester {
 	 */
 	static void choose(FRWindow w, Object textOrAction) throws Exception {
 		// at a user's pace: what the last command started has been shown
-		robot.waitForIdle();
+		idle();
 		AbstractButton found = textOrAction instanceof AbstractButton ? (AbstractButton) textOrAction : find(w.getJMenuBar(), textOrAction);
 		final AbstractButton item = found != null ? found : find(w.getContentPane(), textOrAction);
 		if (item == null)

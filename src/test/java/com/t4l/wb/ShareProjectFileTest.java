@@ -26,15 +26,7 @@ public class ShareProjectFileTest {
 		final WebBlenderFrame f = ShareApp.start();
 		ShareApp.perform(f.actions.project);
 		ShareApp.click(ShareApp.find(f.projectMenu.getComponent(), Strings.Get("WebBlender.projectMenu.newDocument.createWidescreen")));
-		WebBlenderFrame w = ShareApp.waitFor(new Callable<WebBlenderFrame>() {
-			public WebBlenderFrame call() {
-				for (Frame o : Frame.getFrames()) {
-					if (o instanceof WebBlenderFrame && o != f && o.isShowing())
-						return (WebBlenderFrame) o;
-				}
-				return null;
-			}
-		});
+		WebBlenderFrame w = other(f);
 		VisualCanvas c = w.getGroup().getCanvas(0);
 		assertTrue(c.getWidth() > c.getHeight());
 		ShareApp.perform(w, w.actions.closeProject);
@@ -94,12 +86,28 @@ public class ShareProjectFileTest {
 				tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
 			}
 		});
-		// a new project of the template's pages, with no file to save to
+		// this window's project has changes: the template opens as a new project in a window of its own
+		final WebBlenderFrame w = other(f);
 		assertEquals(Boolean.TRUE, ShareApp.settle(Boolean.TRUE, new Callable<Boolean>() {
 			public Boolean call() {
-				return f.getDocumentEditor() != null && file(f) == null && f.getGroup().getCanvasCount() == n;
+				return w.getDocumentEditor() != null && file(w) == null && w.getGroup().getCanvasCount() == n;
 			}
 		}));
+		ShareApp.perform(w, w.actions.closeProject);
+		assertEquals(1, ApplicationFrame.count());
+	}
+
+	/** The other window showing. */
+	static WebBlenderFrame other(final WebBlenderFrame f) throws Exception {
+		return ShareApp.waitFor(new Callable<WebBlenderFrame>() {
+			public WebBlenderFrame call() {
+				for (Frame o : Frame.getFrames()) {
+					if (o instanceof WebBlenderFrame && o != f && o.isShowing())
+						return (WebBlenderFrame) o;
+				}
+				return null;
+			}
+		});
 	}
 
 	static File file(WebBlenderFrame f) {

@@ -6,6 +6,7 @@ import com.t4l.raster.filters.editors.ImageFilterEditor;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.Serializable;
 
 /**
  * Green-screen removal: pixels whose colour is near the key colour become transparent. Nearness
@@ -13,7 +14,8 @@ import java.awt.image.BufferedImage;
  * third as much, so a key colour lit unevenly is still removed. Pixels just outside the tolerance
  * are made partly transparent, which softens the cut-out edge.
  */
-public class Chromakey implements ImageFilter, Cloneable {
+public class Chromakey implements ImageFilter, Cloneable, Serializable {
+	private static final long serialVersionUID = 1L;
 	/** The tolerance at a range of 1, as a share of the largest colour distance. */
 	static final double MAX_TOLERANCE = 0.5;
 

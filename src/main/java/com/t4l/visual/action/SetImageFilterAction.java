@@ -64,11 +64,11 @@ public class SetImageFilterAction extends Action {
 			DocumentNode n = nodes[i];
 			if (global) {
 				if (record)
-					old[i] = n.getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY);
+					old[i] = documentRoot(n).getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY);
 				Chromakey key = new Chromakey();
 				Chromakey.replaceChromaValues(new ImageFilter[] { filter }, new ImageFilter[] { key });
 				key.setGlobalKey(true);
-				n.setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, key);
+				documentRoot(n).setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, key);
 			} else if (n instanceof VisualMember) {
 				VisualMember m = (VisualMember) n;
 				if (look) {
@@ -93,12 +93,17 @@ public class SetImageFilterAction extends Action {
 		}
 	}
 
+	/** The root of the node's document, where document-wide values are kept (see Document.getValue). */
+	private static DocumentNode documentRoot(DocumentNode n) {
+		return n.getDocument() != null && n.getDocument().getRoot() != null ? n.getDocument().getRoot() : n;
+	}
+
 	protected void undoWork(ActionContext context, TaskDescription taskDescription) {
 		DocumentNode[] nodes = getChangedObjects(context);
 		for (int i = 0; i < nodes.length; i++) {
 			DocumentNode n = nodes[i];
 			if (global)
-				n.setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, old[i]);
+				documentRoot(n).setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, old[i]);
 			else if (n instanceof VisualMember && look)
 				((VisualMember) n).setLook(VisualMember.MouseState.DEFAULT, (Look) old[i]);
 			else if (n instanceof VisualMember)

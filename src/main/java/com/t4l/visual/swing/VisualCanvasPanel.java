@@ -106,7 +106,7 @@ import javax.swing.Timer;
  * ({@link #undo()}).
  * <p>
  * The view fires "mode" and "zoom" property changes, and {@link #CANVAS_PROPERTY} when it shows
- * another canvas. The client property "zoomMode" takes a zoom name (see {@link #setZoom(String)}).
+ * another canvas or the user placed a guide. The client property "zoomMode" takes a zoom name (see {@link #setZoom(String)}).
  */
 public class VisualCanvasPanel extends ScrollablePreview {
 	private static final long serialVersionUID = 1L;
@@ -1890,6 +1890,8 @@ public class VisualCanvasPanel extends ScrollablePreview {
 				break;
 			case GUIDE:
 				dragGuide(e.getPoint(), true);
+				// what the window offers depends on the guides too (crop to guides...)
+				firePropertyChange(CANVAS_PROPERTY, null, canvas);
 				break;
 			case DRAW:
 				if (getMode() == FREEHAND_MODE) {
