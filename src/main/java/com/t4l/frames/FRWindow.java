@@ -839,7 +839,7 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation>
 
                 WindowManager.preparingDialog();
                 FilenameFilter c = new CombinedFilenameFilter(Strings.getDefaultStrings().get("SupportedFiles"),
-                        Tech4Learning.getGraphicImageFileFilter(), Tech4Learning.getFRVBDFileFilter());
+                        Tech4Learning.getGraphicImageFileFilter(), Tech4Learning.getFRVBDFileFilter(), com.t4l.animation.MovieUtilities.getFilenameFilter());
                 File file = MiscFileDialog.openFileDialog(null, FRWindow.this, c,
                         Strings.Get("SupportedImageTypes"));
                 if (file != null) {
@@ -1055,6 +1055,13 @@ public class FRWindow extends ApplicationFrame<VisualTreeAnimation>
 
         }
         else {
+            // a movie's frames are each made a frame
+            FrameImporter movie = Tech4Learning.getGraphicImageFileFilter().accept(file.getParentFile(), file.getName()) ? null
+                    : com.t4l.animation.MovieUtilities.getFrameImporter(file);
+            if (movie != null) {
+                new ImporterThread(this, movie, null, null).start();
+                return;
+            }
             MiscAWT.runOffEventDispatchThread(false, new Runnable() {
                 public void run() {
                     TaskDescription td = createTaskDescription(

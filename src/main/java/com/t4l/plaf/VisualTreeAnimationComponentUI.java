@@ -207,6 +207,11 @@ public abstract class VisualTreeAnimationComponentUI extends ComponentUI {
 				}
 			} else if (g == Gesture.REORDER) {
 				removePlan();
+			} else if (g == Gesture.PRESS && !e.isShiftDown()) {
+				// a click on one of several selected cells, not dragged, selects it alone
+				DocumentNode n = getDocumentNode(e.getPoint());
+				if (n != null && comp.getSelectionModel().getSelection().length > 1)
+					comp.getSelectionModel().setSingleSelection(n);
 			}
 		}
 

@@ -56,8 +56,8 @@ public abstract class VisualMember extends VisualComponent {
 	 * tables hold members.
 	 */
 	public static boolean ALWAYS_ACCEPT_CHILDREN = true;
-	/** Whether members may carry object animations (Share turns this on). */
-	public static boolean SUPPORT_ANIMATIONS = false;
+	/** Whether members may carry object animations (both programs' inspectors offer them). */
+	public static boolean SUPPORT_ANIMATIONS = true;
 	/** Facts about the library item being dragged ("name", "library member"), read by the drop target. */
 	public static final Hashtable<String, String> DRAG_HASHTABLE = new Hashtable<String, String>();
 

@@ -37,6 +37,7 @@ import com.t4l.wb.editor.WBCropImageEditor;
 import com.t4l.wb.editor.WBDirectionEditor;
 import com.t4l.wb.editor.WBEditMenuEditor;
 import com.t4l.wb.editor.WBExportVisualMemberEditor;
+import com.t4l.wb.editor.WBFlattenEditor;
 import com.t4l.wb.editor.WBExternalWebContentEditor;
 import com.t4l.wb.editor.WBGradientFillableEditor;
 import com.t4l.wb.editor.WBHandleEditor;
@@ -333,6 +334,7 @@ public class WebBlenderInspector extends Inspector
 		editors.add(new WBButtonCreateEditor(frame, false));
 
 		editors.add(new WBExportVisualMemberEditor(frame, "menuExportMemberSnippet"));
+		editors.add(new WBFlattenEditor(frame));
 
 		editors.add(canvasEditor);
 		editors.add(new WBCanvasDimensionEditor(frame));

@@ -19,14 +19,13 @@ import org.jcodec.common.io.NIOUtils;
 import org.junit.jupiter.api.Test;
 
 public class FramesOutputTest {
-	/** Job 7: Make Movie writes an MP4 that plays the frames: white 800x600 pictures for their duration. */
+	/**
+	 * Job 7: Make Movie writes an MP4 that plays the frames: white 800x600 pictures for their
+	 * duration. Job 11: added as frames, the movie gives a frame for each of its own.
+	 */
 	@Test
-	public void makesAMovieOfTheFrames() throws Exception {
-		final FRWindow w = start();
-		choose(w, w.actions.newAnimation);
-		final FRWindow movie = newWindow(w);
-		choose(movie, movie.actions.addFrameBlank);
-		FramesDocumentTest.frames(movie, 2);
+	public void makesAMovieOfTheFramesAndImportsItsFrames() throws Exception {
+		final FRWindow movie = FramesFramesTest.newAnimation(2);
 		choose(movie, movie.actions.makeAnimation);
 		close(Strings.Get("Frames.make"), UIManager.getString("OptionPane.okButtonText"));
 		final File file = new File(Files.createTempDirectory("movie").toFile(), "movie.mp4");
@@ -38,12 +37,21 @@ public class FramesOutputTest {
 		});
 		FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(file));
 		BufferedImage first = AWTFrameGrab.getFrame(file, 0);
-		int frames = 1;
+		int count = 0;
 		while (grab.getNativeFrame() != null)
-			frames++;
+			count++;
 		assertEquals(800, first.getWidth());
 		assertTrue((first.getRGB(10, 10) & 0xff) > 230);
-		assertTrue(frames > 1);
+		assertTrue(count > 1);
+		final int frames = count;
+		FramesFramesTest.deleteAllFrames(movie);
+		choose(movie, movie.actions.addFrameFile);
+		pickFile(file);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return movie.getVisualRoot().getAllCanvases().length == frames;
+			}
+		});
 		choose(movie, movie.actions.closeAnimation);
 	}
 

@@ -85,11 +85,12 @@ public class ShareObjectsTest {
 				ShareApp.click(b);
 		ShareApp.choose(png);
 		ShareApp.perform(f.actions.defaultInspectorView);
-		assertTrue(ShareApp.waitFor(new Callable<DocumentNode>() {
+		final DocumentNode picture = ShareApp.waitFor(new Callable<DocumentNode>() {
 			public DocumentNode call() {
 				return page.getChildCount() > n ? page.getChildAt(n) : null;
 			}
-		}) instanceof VisualImage);
+		});
+		assertTrue(picture instanceof VisualImage);
 
 		ShareApp.perform(f.actions.pencilTool);
 		final VisualMember drawn = added(f, new Runnable() {
@@ -122,6 +123,15 @@ public class ShareObjectsTest {
 				return drawn.getTransform().getScaleX() < 0;
 			}
 		}));
+		// job 66: optimized for the web, the two become one picture
+		select(f, picture, drawn);
+		ShareApp.choose(f.getObjectMenu(), "Optimize For Web...");
+		ShareApp.answer("Optimize For Web", "OK");
+		assertTrue(ShareApp.waitFor(new Callable<DocumentNode>() {
+			public DocumentNode call() {
+				return page.getChildCount() == n + 1 && picture.getParent() == null ? page.getChildAt(n) : null;
+			}
+		}) instanceof VisualImage);
 	}
 
 	@Test

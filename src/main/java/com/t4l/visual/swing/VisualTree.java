@@ -266,10 +266,16 @@ public abstract class VisualTree extends JTree {
 					open.add(e.nextElement());
 				if (isEditing())
 					stopEditing();
-				((DefaultTreeModel) getModel()).reload();
-				for (TreePath p : open) {
-					if (isInTree(p))
-						expandPath(p);
+				// the rows the reload unselects are not unselected in the document
+				adjusting++;
+				try {
+					((DefaultTreeModel) getModel()).reload();
+					for (TreePath p : open) {
+						if (isInTree(p))
+							expandPath(p);
+					}
+				} finally {
+					adjusting--;
 				}
 				updateSelectionModelRunnable.run();
 				repaint();
