@@ -67,7 +67,11 @@ public abstract class CanvasGridEditor extends Editor {
 	private void setValue(String key, Object value, Object eventKey) {
 		VisualCanvas[] canvases = getCanvases();
 		ActionManager am = appFrame.getActionManager();
-		if (am == null || canvases.length == 0)
+		boolean changes = false;
+		for (VisualCanvas c : canvases)
+			changes |= value == null ? c.getValue(key) != null : !value.equals(c.getValue(key));
+		// a setting that changes nothing is no step to undo
+		if (am == null || !changes)
 			return;
 		try {
 			SetValueAction a = new SetValueAction(am.newActionContext(), canvases, key, value, eventKey);
