@@ -55,18 +55,23 @@ public class FramesDocumentTest {
 			}
 		});
 
+		// the window of the blank animation, unchanged, shows the file opened
 		choose(main, main.actions.openAnimation);
 		pickFile(file);
-		FRWindow opened = newWindow(main);
-		assertEquals(2, opened.getVisualRoot().getAllCanvases().length);
-		assertEquals(1280, opened.getCanvas().getWidth());
-		choose(opened, opened.actions.closeAnimation);
+		frames(main, 2);
+		assertEquals("anim", main.getTitle());
+		assertEquals(1280, main.getCanvas().getWidth());
+		choose(main, main.actions.closeAnimation);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.getDocumentNodeRoot() == null;
+			}
+		});
 
 		main.recentDocMenu.doClick();
 		click(button(main.recentDocMenu, "anim.f5d"));
-		opened = newWindow(main);
-		assertEquals(file.getName(), opened.getTitle() + ".f5d");
-		choose(opened, opened.actions.closeAnimation);
+		frames(main, 2);
+		assertEquals(file.getName(), main.getTitle() + ".f5d");
 	}
 
 	static void frames(final FRWindow w, final int count) throws Exception {
