@@ -6,6 +6,7 @@ import com.t4l.action.ActionManagerEvent;
 import com.t4l.action.ActionManagerListener;
 import com.t4l.awt.InspectorLayout;
 import com.t4l.awt.MiscAWT;
+import com.t4l.error.ErrorManager;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.SelectionListener;
@@ -299,10 +300,15 @@ public abstract class Editor {
 
 	/** Refreshes the controls on the event thread, if this editor shows then. */
 	protected void refreshLater() {
-		MiscAWT.runInEventDispatchThread(false, true, new Runnable() {
+		// queued even on the event thread, so no refresh runs in the middle of a change (a project closing...)
+		MiscAWT.invokeLater(new Runnable() {
 			public void run() {
-				if (shouldShow())
-					updateComponents();
+				try {
+					if (shouldShow())
+						updateComponents();
+				} catch (RuntimeException e) {
+					ErrorManager.println(e);
+				}
 			}
 		});
 	}
