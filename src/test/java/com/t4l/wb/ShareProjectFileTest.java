@@ -13,9 +13,11 @@ import com.t4l.xml.XMLZipReader;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +61,49 @@ public class ShareProjectFileTest {
 		ShareApp.choose(file);
 		assertEquals(n + 2, count(f, n + 2));
 		assertEquals(file, file(f));
+		// and again from the recent projects of the project menu's Open panel
+		ShareApp.perform(f.actions.closeProject);
+		ShareApp.perform(f.actions.project);
+		ShareApp.click(f.projectMenu.openItem);
+		SwingUtilities.invokeLater(click(tile(f, "project.s4s")));
+		assertEquals(n + 2, count(f, n + 2));
+		assertEquals(file, file(f));
+		// and from a folder added to that panel
+		File folder = new File(ShareApp.home, "class"), other = new File(folder, "class.s4s");
+		folder.mkdir();
+		Files.copy(file.toPath(), other.toPath());
+		ShareApp.perform(f.actions.closeProject);
+		ShareApp.perform(f.actions.project);
+		ShareApp.click(f.projectMenu.openItem);
+		SwingUtilities.invokeLater(click(tile(f, Strings.Get("WebBlenderProjectMenu.addLocation"))));
+		ShareApp.choose(folder);
+		SwingUtilities.invokeLater(click(tile(f, "class.s4s")));
+		assertEquals(Boolean.TRUE, ShareApp.settle(Boolean.TRUE, new Callable<Boolean>() {
+			public Boolean call() {
+				return f.getDocumentEditor() != null && other.equals(file(f));
+			}
+		}));
+	}
+
+	/** The showing label of the project menu's Open panel that reads that text. */
+	static JLabel tile(final WebBlenderFrame f, final String text) throws Exception {
+		return ShareApp.waitFor(new Callable<JLabel>() {
+			public JLabel call() {
+				for (JLabel l : ShareApp.all(f.projectMenu.openSubpanel, JLabel.class))
+					if (l.isShowing() && l.getText() != null && l.getText().replaceAll("<[^>]*>", "").equals(text))
+						return l;
+				return null;
+			}
+		});
+	}
+
+	/** Clicks the label, as the mouse does. */
+	static Runnable click(final JLabel l) {
+		return new Runnable() {
+			public void run() {
+				l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+			}
+		};
 	}
 
 	@Test

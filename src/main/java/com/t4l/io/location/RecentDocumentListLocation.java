@@ -16,14 +16,16 @@ import java.util.List;
 /**
  * The documents opened last, newest first, as a folder. They are kept in the roaming preferences
  * "protected.recentFile1" to "protected.recentFile50": a file's path, or an online project's path
- * after {@link K12ShareProjectLocation#PREFIX}. The list is read once; {@link #flush()} reads it
- * again.
+ * after {@link K12ShareProjectLocation#PREFIX}. The list is read again when they changed, or after
+ * {@link #flush()}.
  */
 public class RecentDocumentListLocation extends IOLocation
 {
 	private static final int SLOTS = 50;
 
 	private List<IOLocation> children;
+	/** The preference values the list was read from. */
+	private List<String> paths;
 
 	public String getName()
 	{
@@ -54,10 +56,15 @@ public class RecentDocumentListLocation extends IOLocation
 	protected void listChildren2(ObservableList<IOLocation> destination, Cancellable cancellable) throws IOException
 	{
 		List<IOLocation> list;
+		List<String> now = paths();
 		synchronized (this)
 		{
-			if (children == null)
+			// read again once documents were opened since
+			if (children == null || !now.equals(paths))
+			{
+				paths = now;
 				children = read();
+			}
 			list = children;
 		}
 		for (IOLocation loc : list)
@@ -66,6 +73,14 @@ public class RecentDocumentListLocation extends IOLocation
 				return;
 			destination.add(loc);
 		}
+	}
+
+	private static List<String> paths()
+	{
+		List<String> list = new ArrayList<String>();
+		for (int i = 1; i <= SLOTS && PreferenceManager.roaming != null; i++)
+			list.add(PreferenceManager.roaming.getString("protected.recentFile" + i, null));
+		return list;
 	}
 
 	/** The documents still there; online projects only of the account signed in. */
