@@ -16,6 +16,8 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.ObjectUtils;
+
 /**
  * The base of the editors of the grid drawn over the pages: whether it shows, its spacing and the
  * units the spacing is given in, its colour, and whether members snap to it. The grid is the
@@ -69,7 +71,7 @@ public abstract class CanvasGridEditor extends Editor {
 		ActionManager am = appFrame.getActionManager();
 		boolean changes = false;
 		for (VisualCanvas c : canvases)
-			changes |= value == null ? c.getValue(key) != null : !value.equals(c.getValue(key));
+			changes |= !ObjectUtils.equals(value, c.getValue(key));
 		// a setting that changes nothing is no step to undo
 		if (am == null || !changes)
 			return;

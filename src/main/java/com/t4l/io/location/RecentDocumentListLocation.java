@@ -63,7 +63,7 @@ public class RecentDocumentListLocation extends IOLocation
 			if (children == null || !now.equals(paths))
 			{
 				paths = now;
-				children = read();
+				children = read(now);
 			}
 			list = children;
 		}
@@ -83,17 +83,14 @@ public class RecentDocumentListLocation extends IOLocation
 		return list;
 	}
 
-	/** The documents still there; online projects only of the account signed in. */
-	private static List<IOLocation> read()
+	/** The documents of those paths still there; online projects only of the account signed in. */
+	private static List<IOLocation> read(List<String> paths)
 	{
 		List<IOLocation> list = new ArrayList<IOLocation>();
-		if (PreferenceManager.roaming == null)
-			return list;
 		K12ShareConnection connection = IOLocationFactory.getK12ShareConnection();
 		K12ShareLocation account = connection != null && connection.hasCredentials() ? new K12ShareLocation(connection) : null;
-		for (int i = 1; i <= SLOTS; i++)
+		for (String path : paths)
 		{
-			String path = PreferenceManager.roaming.getString("protected.recentFile" + i, null);
 			if (path == null)
 				continue;
 			if (path.startsWith(K12ShareProjectLocation.PREFIX))

@@ -1,44 +1,24 @@
 package com.t4l.visual.action;
 
-import com.t4l.action.Action;
 import com.t4l.action.LockedException;
-import com.t4l.swing.TaskDescription;
-import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualTextBox;
 
 /**
  * Places the text of text boxes at the top, middle or bottom of their boxes (SwingConstants TOP,
  * CENTER, BOTTOM); undo gives each its old placement.
  */
-public class TextVerticalAlignmentAction extends Action {
+public class TextVerticalAlignmentAction extends TextBoxIntAction {
 	private static final long serialVersionUID = 1L;
 
-	private final int alignment;
-	private int[] old;
-
 	public TextVerticalAlignmentAction(InitiatingActionContext context, VisualTextBox[] textBoxes, int alignment) throws LockedException {
-		super(context, textBoxes);
-		this.alignment = alignment;
+		super(context, textBoxes, alignment);
 	}
 
-	protected boolean concatenateAfter(ActionContext context, Action earlierAction) {
-		return false;
+	int get(VisualTextBox box) {
+		return box.getVerticalAlignment();
 	}
 
-	protected void doWork(ActionContext context, TaskDescription taskDescription) {
-		DocumentNode[] nodes = getChangedObjects(context);
-		if (old == null) {
-			old = new int[nodes.length];
-			for (int i = 0; i < nodes.length; i++)
-				old[i] = ((VisualTextBox) nodes[i]).getVerticalAlignment();
-		}
-		for (DocumentNode n : nodes)
-			((VisualTextBox) n).setVerticalAlignment(alignment);
-	}
-
-	protected void undoWork(ActionContext context, TaskDescription taskDescription) {
-		DocumentNode[] nodes = getChangedObjects(context);
-		for (int i = 0; i < nodes.length; i++)
-			((VisualTextBox) nodes[i]).setVerticalAlignment(old[i]);
+	void set(VisualTextBox box, int alignment) {
+		box.setVerticalAlignment(alignment);
 	}
 }
