@@ -132,6 +132,26 @@ public class ShareObjectsTest {
 				return page.getChildCount() == n + 1 && picture.getParent() == null ? page.getChildAt(n) : null;
 			}
 		}) instanceof VisualImage);
+		// the Shape tool with no shape chosen shows its chooser and draws the first shape offered
+		ShareApp.perform(f.actions.addShape);
+		ShareApp.waitFor(new Callable<Object>() {
+			public Object call() {
+				for (javax.swing.JList<?> l : ShareApp.all(f.inspector, javax.swing.JList.class))
+					if (l.isShowing() && l.getSelectedValue() instanceof VisualMember)
+						return l;
+				return null;
+			}
+		});
+		final VisualMember shaped = added(f, new Runnable() {
+			public void run() {
+				Component c = f.getVisualCanvasPanel().getContentPanel();
+				mouse(c, MouseEvent.MOUSE_PRESSED, 100, 100);
+				mouse(c, MouseEvent.MOUSE_DRAGGED, 150, 140);
+				mouse(c, MouseEvent.MOUSE_RELEASED, 200, 180);
+			}
+		}, null);
+		assertTrue(shaped instanceof VisualShape);
+		assertEquals(f.getVisualCanvasPanel().getShape().getOutline(false).getClass(), ((VisualShape) shaped).getOutline(false).getClass());
 	}
 
 	@Test

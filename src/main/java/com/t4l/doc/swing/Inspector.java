@@ -96,6 +96,13 @@ public abstract class Inspector extends JPanel {
 				MiscAWT.runInEventDispatchThread(false, update);
 			}
 		});
+		// so does the canvas's mode (drawing shapes, cropping...), which editors name
+		frame.addVCPPropertyChangeListener(new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				if ("mode".equals(e.getPropertyName()))
+					MiscAWT.runInEventDispatchThread(false, update);
+			}
+		});
 		// the window's object menu holds what the sheet shown offers for the objects selected
 		final JMenu objectMenu = frame.getObjectMenu();
 		if (objectMenu != null) {

@@ -1,6 +1,8 @@
 package com.t4l.editor.gui;
 
 import com.t4l.awt.CoolShapes;
+import com.t4l.doc.DocumentEditor;
+import com.t4l.doc.DocumentManager;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.editor.Editor;
 import com.t4l.error.ErrorManager;
@@ -11,6 +13,7 @@ import com.t4l.swing.ScrollablePreview;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
+import com.t4l.visual.controls.ShapeListener;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.BasicStroke;
@@ -41,9 +44,9 @@ import javax.swing.event.ListSelectionListener;
 /**
  * Chooses the shape the shape tool draws: the premade snippets and the other snippets of the
  * shapes folder, then the built-in outlines. New shapes get the outline width, dashes, corners and
- * fill chosen here.
+ * fill chosen here. It is the {@link ShapeListener} of the canvas view of each document its window shows.
  */
-public abstract class BasicShapeCreationEditor extends Editor {
+public abstract class BasicShapeCreationEditor extends Editor implements ShapeListener {
 	protected final LocalizedLabel shapeLabel = new LocalizedLabel("BasicShapeCreationEditor.shapeLabel");
 	protected final LocalizedLabel strokeLabel = new LocalizedLabel("BasicShapeCreationEditor.strokeLabel");
 	protected final LocalizedCheckBox filledButton = new LocalizedCheckBox("BasicShapeCreationEditor.filled");
@@ -111,6 +114,17 @@ public abstract class BasicShapeCreationEditor extends Editor {
 				chooseShape();
 			}
 		});
+		final DocumentManager dm = frame.getDocumentManager();
+		ChangeListener register = new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				for (DocumentEditor d : dm.getDocumentEditors()) {
+					if (d.getVisualCanvasPanel() != null)
+						d.getVisualCanvasPanel().putClientProperty(ShapeListener.class, BasicShapeCreationEditor.this);
+				}
+			}
+		};
+		dm.addChangeListener(register);
+		register.stateChanged(null);
 	}
 
 	/** The folder holding the shape snippets. */
@@ -194,6 +208,14 @@ public abstract class BasicShapeCreationEditor extends Editor {
 		if (dashedButton.isSelected())
 			return new BasicStroke(w, BasicStroke.CAP_BUTT, join, 10, new float[] { 3 * w, 2 * w }, 0);
 		return new BasicStroke(w, BasicStroke.CAP_ROUND, join);
+	}
+
+	/** Hands the canvas view the chosen shape, the first one offered when none is chosen yet. */
+	public void updateShapeFromEditor() {
+		updateComponents();
+		if (shapeList.getSelectedIndex() < 0 && !shapes.isEmpty())
+			shapeList.setSelectedIndex(0);
+		chooseShape();
 	}
 
 	/** Lets the shape tool draw the chosen shape, with the outline and fill chosen here. */
