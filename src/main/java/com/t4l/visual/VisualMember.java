@@ -1,9 +1,11 @@
 package com.t4l.visual;
 
+import com.t4l.Tech4Learning;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.geom.RectangularTransform;
 import com.t4l.html.Hyperlink;
 import com.t4l.image.ImageUtilities;
+import com.t4l.io.MiscIO;
 import com.t4l.net.ExtendedURL;
 import com.t4l.obj.animation.ObjectAnimationSequence;
 import com.t4l.raster.filters.BasicMultiFilter;
@@ -12,10 +14,12 @@ import com.t4l.raster.filters.ImageFilter;
 import com.t4l.raster.filters.MultiFilter;
 import com.t4l.raster.looks.Look;
 import com.t4l.raster.looks.LookImageFilter;
+import com.t4l.swf.SWFUtilities;
 import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.effects.ManagedTextAnimation;
+import com.t4l.xml.XMLZipReader;
 
 import java.awt.AlphaComposite;
 import java.awt.Composite;
@@ -26,7 +30,9 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -37,6 +43,10 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.rtf.RTFEditorKit;
 
 /**
  * An object on a page or frame: an image, shape, text box, group... It has untransformed bounds
@@ -85,7 +95,8 @@ public abstract class VisualMember extends VisualComponent {
 	/**
 	 * Makes members of a file, URL (or ExtendedURL), image, or of each item of an array or
 	 * collection of these; members pass through. Images become {@link VisualImage}s named after
-	 * their file.
+	 * their file; a snippet or button file gives the member written in it, a text file a text
+	 * box of its text, a Flash file a {@link VisualSWFMember}.
 	 * 
 	 * @throws IOException if a file cannot be read or is of no type a member is made of.
 	 */
@@ -153,6 +164,21 @@ public abstract class VisualMember extends VisualComponent {
 				}
 				return;
 			}
+			if (Tech4Learning.getSnippetFileFilter().accept(file) || Tech4Learning.getButtonFileFilter().accept(file)) {
+				DocumentNode root = new XMLZipReader(file).read();
+				if (!(root instanceof VisualMember))
+					throw new IOException(Strings.Get("IO.UnsupportedFileError", file.getName()));
+				list.add((VisualMember) root);
+				return;
+			} else if (Tech4Learning.getTextFileFilter().accept(file)) {
+				VisualTextBox tb = new VisualTextBox(readText(file), false);
+				tb.setName(nameOf(file.getName()));
+				list.add(tb);
+				return;
+			} else if (SWFUtilities.getFilenameFilter().accept(file)) {
+				list.add(new VisualSWFMember(file));
+				return;
+			}
 			BufferedImage bi = ImageUtilities.accepts(file) ? ImageUtilities.createBufferedImage(file) : null;
 			if (bi == null)
 				throw new IOException(Strings.Get("IO.UnsupportedFileError", file.getName()));
@@ -168,6 +194,23 @@ public abstract class VisualMember extends VisualComponent {
 			}
 		} else if (obj != null) {
 			throw new IOException(Strings.Get("IO.UnsupportedFileError", obj.toString()));
+		}
+	}
+
+	/** The text of a text file; an RTF file's text without its formatting. */
+	private static String readText(File file) throws IOException {
+		if (!"rtf".equals(MiscIO.getSuffix(file.getName(), true)))
+			return MiscIO.readFile(file.toURI().toURL()).toString();
+		RTFEditorKit kit = new RTFEditorKit();
+		Document doc = kit.createDefaultDocument();
+		InputStream in = new FileInputStream(file);
+		try {
+			kit.read(in, doc, 0);
+			return doc.getText(0, doc.getLength());
+		} catch (BadLocationException e) {
+			throw new IOException(e);
+		} finally {
+			in.close();
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.t4l.html.Hyperlink;
 import com.t4l.swing.MessageDialog;
 import com.t4l.text.BasicElement;
+import com.t4l.swing.pm.basic.ExportSubpanel;
 import com.t4l.util.Strings;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
@@ -14,6 +15,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualIFrameMember;
 import com.t4l.visual.VisualShape;
+import com.t4l.visual.VisualSWFMember;
 import com.t4l.visual.VisualTable;
 import com.t4l.visual.VisualWebBrowserMember;
 import com.t4l.visual.netcast.VisualNetcast;
@@ -27,6 +29,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
 
@@ -324,6 +328,90 @@ public class ShareObjectsTest {
 				return button.getObjectAnimationSequence() != null && button.getObjectAnimationSequence().isEnabled();
 			}
 		}));
+	}
+
+	@Test
+	public void placesSnippetsButtonsTextAndFlashFromTheLibrary() throws Exception {
+		final WebBlenderFrame f = ShareApp.fresh();
+		// a shape and a button, each saved from the Object menu
+		ShareApp.perform(f.actions.addShape);
+		final VisualShape shape = (VisualShape) added(f, new Runnable() {
+			public void run() {
+				Component c = f.getVisualCanvasPanel().getContentPanel();
+				mouse(c, MouseEvent.MOUSE_PRESSED, 100, 100);
+				mouse(c, MouseEvent.MOUSE_DRAGGED, 150, 140);
+				mouse(c, MouseEvent.MOUSE_RELEASED, 200, 180);
+			}
+		}, null);
+		ShareApp.perform(f.actions.arrowTool);
+		File snippet = exported(f, shape, "shape.snippet");
+		select(f, shape, added(f, new Runnable() {
+			public void run() {
+			}
+		}, f.actions.addText));
+		ShareApp.choose(f.getObjectMenu(), Strings.Get("MakeButton"));
+		final VisualGroup button = ShareApp.waitFor(new Callable<VisualGroup>() {
+			public VisualGroup call() {
+				DocumentNode last = f.getCanvas().getChildAt(f.getCanvas().getChildCount() - 1);
+				return last instanceof VisualGroup && ((VisualGroup) last).isButton() ? (VisualGroup) last : null;
+			}
+		});
+		File buttonFile = exported(f, button, "go.button");
+		File txt = new File(ShareApp.home, "notes.txt"), swf = new File(ShareApp.home, "movie.swf");
+		FileWriter w = new FileWriter(txt);
+		w.write("Hello from a file");
+		w.close();
+		new FileOutputStream(swf).write(new byte[] { 'F', 'W', 'S', 9 });
+
+		// each placed back from the library's Browse
+		VisualShape placedShape = (VisualShape) placed(f, snippet);
+		assertEquals(shape.getWidth(), placedShape.getWidth(), 0.01);
+		assertEquals(shape.getHeight(), placedShape.getHeight(), 0.01);
+		assertEquals(shape.getStroke(), placedShape.getStroke());
+		VisualGroup placedButton = (VisualGroup) placed(f, buttonFile);
+		assertTrue(placedButton.isButton());
+		assertEquals(first(button, VisualTextBox.class).getText(), first(placedButton, VisualTextBox.class).getText());
+		assertEquals("Hello from a file", first(placed(f, txt), VisualTextBox.class).getText());
+		final VisualSWFMember flash = (VisualSWFMember) placed(f, swf);
+		// the Flash editor turns its looping off; the site holds the movie
+		select(f, flash);
+		ShareApp.click(ShareApp.waitFor(new Callable<AbstractButton>() {
+			public AbstractButton call() {
+				AbstractButton b = ShareApp.find(f.inspector, Strings.Get("animationEditorLoop"));
+				return b != null && b.isShowing() ? b : null;
+			}
+		}));
+		assertEquals(Boolean.FALSE, ShareApp.settle(Boolean.FALSE, new Callable<Boolean>() {
+			public Boolean call() {
+				return flash.isLooping();
+			}
+		}));
+		File site = new File(ShareApp.home, "flash-site");
+		ShareExportTest.export(f, ExportSubpanel.Type.HTML, site);
+		assertTrue(ShareExportTest.written(new File(site, "Page_1.html")));
+		assertTrue(ShareExportTest.written(new File(site, "resources/movie.swf")));
+	}
+
+	/** Saves the member with the Object menu's Export item. */
+	static File exported(WebBlenderFrame f, VisualMember m, String name) throws Exception {
+		select(f, m);
+		ShareApp.choose(f.getObjectMenu(), Strings.Get(m instanceof VisualGroup ? "menuExportMemberButton" : "menuExportMemberSnippet"));
+		File file = new File(ShareApp.home, name);
+		ShareApp.choose(file);
+		assertTrue(ShareExportTest.written(file));
+		return file;
+	}
+
+	/** The member the library adds to the page for a file chosen with its Browse button. */
+	static VisualMember placed(WebBlenderFrame f, File file) throws Exception {
+		final VisualCanvas page = f.getCanvas();
+		final int n = page.getChildCount();
+		f.inspector.getLibrary().fileSelected(file.getName(), file, null);
+		return ShareApp.waitFor(new Callable<VisualMember>() {
+			public VisualMember call() {
+				return page.getChildCount() > n ? (VisualMember) page.getChildAt(page.getChildCount() - 1) : null;
+			}
+		});
 	}
 
 	static void select(final WebBlenderFrame f, final DocumentNode... nodes) throws Exception {
