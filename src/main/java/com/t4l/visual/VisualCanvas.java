@@ -45,7 +45,7 @@ public class VisualCanvas extends VisualComponent implements Paintable, HasOptio
 	static final String BACKGROUND_FILL_KEY = "background-fill";
 	static final String BACKGROUND_FILL_ACTIVE_KEY = "background-fill-active";
 	static final String CADENCE_KEY = "cadence";
-	static final String TIME_SCALE_KEY = "time-scale";
+	static final String TIME_SCALE_KEY = "timescale";
 	static final String UNITS_KEY = "units";
 	static final String RESOLUTION_KEY = "resolution";
 	static final String GRID_VISIBLE_KEY = "grid-visible";

@@ -1,12 +1,15 @@
 package com.t4l.visual;
 
+import com.t4l.text.HasText;
+
+import java.awt.Font;
 import java.awt.Paint;
 
 /**
  * A scroll pane holding a text box (panes made for text are of this kind). The pane's background
- * is the text box's background fill.
+ * is the text box's background fill, and its font the text box's.
  */
-public class VisualScrollPaneTextBox extends VisualScrollPane {
+public class VisualScrollPaneTextBox extends VisualScrollPane implements HasText {
 	VisualScrollPaneTextBox() {
 	}
 
@@ -18,6 +21,11 @@ public class VisualScrollPaneTextBox extends VisualScrollPane {
 	public Paint getBackgroundFill() {
 		VisualTextBox t = getTextBox();
 		return t == null ? null : t.getBackgroundFill();
+	}
+
+	public Font getFont() {
+		VisualTextBox t = getTextBox();
+		return t == null ? null : t.getFont();
 	}
 
 	public boolean isBackgroundFillActive() {

@@ -4,6 +4,7 @@ import static com.t4l.frames.FramesTester.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.util.Strings;
 
@@ -33,6 +34,7 @@ public class FramesDocumentTest {
 		choose(w, w.actions.addFrameBlank);
 		frames(w, 2);
 		File file = new File(Files.createTempDirectory("docs").toFile(), "anim.f5d");
+		choose(w, w.showRulersItem);
 		choose(w, w.actions.saveAnimationAs);
 		pickFile(file);
 		waitUntil(new Callable<Boolean>() {
@@ -61,6 +63,7 @@ public class FramesDocumentTest {
 		frames(main, 2);
 		assertEquals("anim", main.getTitle());
 		assertEquals(1280, main.getCanvas().getWidth());
+		assertTrue(main.getVisualCanvasPanel().areRulersVisible(), "saved with its rulers shown");
 		choose(main, main.actions.closeAnimation);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -57,6 +57,16 @@ public class FramesMediaTest {
 			}
 		});
 		assertTrue(sounds(w).get(0).getDuration() > 0.5 && sounds(w).get(0).getDuration() < 3);
+		// the Select tool leaves Record Sound: the recording under way stops and is added
+		choose(w, w.actions.addAudioRecord);
+		click(button(w.inspector, Strings.Get("RecordAudioInspector.recordText")));
+		Thread.sleep(1000);
+		choose(w, w.actions.arrowTool);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return sounds(w).size() == 2;
+			}
+		});
 
 		File wav = new File(Files.createTempDirectory("sounds").toFile(), "tone.wav");
 		byte[] data = new byte[44100 * 2];
@@ -66,10 +76,13 @@ public class FramesMediaTest {
 		w.inspector.library.fileSelected("tone", wav, null);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return sounds(w).size() == 2;
+				return sounds(w).size() == 3;
 			}
 		});
-		final AudioEntry tone = sounds(w).get(0).getName().equals("tone") ? sounds(w).get(0) : sounds(w).get(1);
+		AudioEntry named = null;
+		for (AudioEntry e : sounds(w))
+			named = "tone".equals(e.getName()) ? e : named;
+		final AudioEntry tone = named;
 		assertEquals(1, tone.getDuration(), 0.05);
 
 		choose(w, w.actions.defaultInspectorView);

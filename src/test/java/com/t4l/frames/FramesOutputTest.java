@@ -52,6 +52,11 @@ public class FramesOutputTest {
 				return movie.getVisualRoot().getAllCanvases().length == frames;
 			}
 		});
+		// each lasts as long as in the movie: together the two frames' second
+		float seconds = 0;
+		for (com.t4l.visual.VisualCanvas c : movie.getVisualRoot().getAllCanvases())
+			seconds += c.getDuration();
+		assertEquals(1f, seconds, 0.05f);
 		choose(movie, movie.actions.closeAnimation);
 	}
 

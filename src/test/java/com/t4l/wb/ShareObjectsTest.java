@@ -301,6 +301,27 @@ public class ShareObjectsTest {
 				return last instanceof VisualGroup && ((VisualGroup) last).isButton() ? (VisualGroup) last : null;
 			}
 		});
+		// its text takes a size and Bold from the button's Font editor
+		select(f, button);
+		final VisualTextBox label = first(button, VisualTextBox.class);
+		for (AbstractButton b : ShareApp.all(f.inspector, AbstractButton.class))
+			if (b.isShowing() && Strings.Get("fontEditorEdit").equals(b.getText()))
+				ShareApp.click(b);
+		final javax.swing.JDialog font = ShareApp.dialog(Strings.Get("BUTTON_FONT_DISPLAY_NAME"));
+		ShareApp.edt(new Runnable() {
+			public void run() {
+				ShareApp.all(font, javax.swing.JSpinner.class).get(0).setValue(30);
+			}
+		});
+		for (AbstractButton b : ShareApp.all(font, AbstractButton.class))
+			if (Strings.Get("BasicTextStyleEditor.style_bold").equals(b.getToolTipText()))
+				ShareApp.click(b);
+		assertEquals(Boolean.TRUE, ShareApp.settle(Boolean.TRUE, new Callable<Boolean>() {
+			public Boolean call() {
+				return label.getFont().getSize() == 30 && Boolean.TRUE.equals(label.getAttributes().getAttribute(BasicElement.Bold));
+			}
+		}));
+		ShareApp.answer(Strings.Get("BUTTON_FONT_DISPLAY_NAME"), Strings.Get("Editor.done"));
 		// the button leads to the next page
 		select(f, button);
 		final JComboBox<?> links = ShareApp.waitFor(new Callable<JComboBox<?>>() {

@@ -6,14 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.t4l.html.HTMLUtils;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.slideshow.FullScreenWindow;
+import com.t4l.swing.pm.basic.ExportSubpanel;
 import com.t4l.util.Strings;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +76,18 @@ public class ShareViewTest {
 				return f.getCanvas().getGuides().areVisible();
 			}
 		}));
+		// the project keeps its rulers setting
+		final File file = new File(ShareApp.home, "rulers.s4s");
+		ShareApp.perform(f.actions.saveAsLocal);
+		ShareApp.choose(file);
+		ShareApp.perform(f.actions.closeProject);
+		ShareApp.perform(f.actions.openLocal);
+		ShareApp.choose(file);
+		assertEquals(Boolean.TRUE, ShareApp.settle(Boolean.TRUE, new Callable<Boolean>() {
+			public Boolean call() {
+				return f.getDocumentEditor() != null && file.equals(ShareProjectFileTest.file(f)) && f.areRulersVisible() == !rulers;
+			}
+		}));
 	}
 
 	@Test
@@ -97,7 +113,25 @@ public class ShareViewTest {
 				return f.getDocumentNodeRoot().getChildAt(0).getValue(HTMLUtils.METATAG_TITLE_KEY);
 			}
 		}));
+		// a custom meta tag, published in every page
+		ShareApp.click(ShareApp.find(f.projectMenu.currentSubpanel, Strings.Get("WBProjectEditor.addTag")));
+		final JTable tags = ShareApp.all(f.projectMenu.currentSubpanel, JTable.class).get(0);
+		ShareApp.settle(1, new Callable<Integer>() {
+			public Integer call() {
+				return tags.getRowCount();
+			}
+		});
+		ShareApp.edt(new Runnable() {
+			public void run() {
+				tags.setValueAt("robots", 0, 0);
+				tags.setValueAt("noindex", 0, 1);
+			}
+		});
 		ShareApp.closeProjectMenu(f);
+		File site = new File(ShareApp.home, "tagged");
+		ShareExportTest.export(f, ExportSubpanel.Type.HTML, site);
+		assertTrue(ShareExportTest.written(new File(site, "Page_1.html")));
+		assertTrue(new String(Files.readAllBytes(new File(site, "Page_1.html").toPath()), "UTF-8").contains("<meta name=\"robots\" content=\"noindex\">"));
 
 		ShareApp.perform(f.actions.preferences);
 		JDialog d = ShareApp.dialog(Strings.Get("ApplicationFrame.PreferencesTitle"));

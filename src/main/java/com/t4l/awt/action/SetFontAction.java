@@ -4,6 +4,8 @@ import com.t4l.action.Action;
 import com.t4l.action.LockedException;
 import com.t4l.swing.TaskDescription;
 import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualMemberUtils;
 import com.t4l.visual.VisualTextBox;
 
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ public class SetFontAction extends Action {
 	private DocumentNode[] before, after;
 
 	/**
-	 * @param nodes the text boxes (other nodes are skipped)
+	 * @param nodes the text boxes, or members holding one (other nodes are skipped)
 	 * @param range the start and end of the text to change, or null for the selected text
 	 */
 	public SetFontAction(InitiatingActionContext context, DocumentNode[] nodes, AttributeSet attributes, int[] range, Object eventKey)
@@ -39,8 +41,9 @@ public class SetFontAction extends Action {
 	private static DocumentNode[] textBoxes(DocumentNode[] nodes) {
 		List<DocumentNode> list = new ArrayList<DocumentNode>();
 		for (DocumentNode n : nodes) {
-			if (n instanceof VisualTextBox)
-				list.add(n);
+			VisualTextBox t = n instanceof VisualMember ? VisualMemberUtils.getTextBox((VisualMember) n) : null;
+			if (t != null && !list.contains(t))
+				list.add(t);
 		}
 		return list.toArray(new DocumentNode[list.size()]);
 	}

@@ -1462,7 +1462,10 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			setMode(mode);
 	}
 
-	/** Switches the window to a mode, showing its component (if one was named for it). */
+	/**
+	 * Switches the window to a mode, showing its component (if one was named for it). Listeners hear
+	 * "mode" on the window and "ApplicationFrame.workspaceMode" on its root pane.
+	 */
 	public void setMode(String mode) {
 		String old = this.mode;
 		this.mode = mode;
@@ -1474,6 +1477,7 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 			mainPanel.repaint();
 		}
 		firePropertyChange("mode", old, mode);
+		getRootPane().putClientProperty("ApplicationFrame.workspaceMode", mode);
 	}
 
 	/** The mode set last, or null. */

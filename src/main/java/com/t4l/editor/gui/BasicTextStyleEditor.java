@@ -16,6 +16,7 @@ import com.t4l.i18n.LocalizedToggleButton;
 import com.t4l.text.BasicElement;
 import com.t4l.text.HasText;
 import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualMemberUtils;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.SetAlignmentAction;
@@ -174,8 +175,9 @@ public class BasicTextStyleEditor extends Editor {
 	private VisualTextBox[] getTextBoxes() {
 		List<VisualTextBox> list = new ArrayList<VisualTextBox>();
 		for (HasText t : getHasTexts()) {
-			if (t instanceof VisualTextBox)
-				list.add((VisualTextBox) t);
+			VisualTextBox b = t instanceof VisualMember ? VisualMemberUtils.getTextBox((VisualMember) t) : null;
+			if (b != null)
+				list.add(b);
 		}
 		return list.toArray(new VisualTextBox[list.size()]);
 	}

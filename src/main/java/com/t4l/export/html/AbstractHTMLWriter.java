@@ -12,6 +12,7 @@ import com.t4l.visual.VisualCanvasGroup;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.Map;
 
 /**
  * Writes pages as HTML: {@link HTMLExporter} writes each page's body, and {@link #writePage} puts
@@ -74,6 +75,8 @@ public abstract class AbstractHTMLWriter extends AbstractExportWriter {
 			writeMeta(out, "author", group.getValue(HTMLUtils.METATAG_CREATOR_KEY));
 			writeMeta(out, "description", group.getValue(HTMLUtils.METATAG_DESCRIPTION_KEY));
 			writeMeta(out, "keywords", group.getValue(HTMLUtils.METATAG_KEYWORDS_KEY));
+			for (Map.Entry<String, Object> tag : group.getFamily(HTMLUtils.METATAG_CUSTOM_KEY).entrySet())
+				writeMeta(out, HTMLUtils.encode(tag.getKey().substring(HTMLUtils.METATAG_CUSTOM_KEY.length() + 1)), tag.getValue());
 		}
 		out.write(style.getRSSHeaderString());
 		out.write(style.toString());

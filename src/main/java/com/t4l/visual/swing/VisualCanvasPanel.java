@@ -36,6 +36,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.animation.VisualTreeAnimation;
 import com.t4l.visual.action.SetClipAction;
 import com.t4l.visual.controls.VisualComponentControls;
 import com.t4l.visual.controls.VisualPaintControls;
@@ -593,11 +594,19 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		return rulersVisible;
 	}
 
-	/** Shows or hides the rulers, which guides are dragged from. */
+	/**
+	 * Shows or hides the rulers, which guides are dragged from. The document keeps the setting: an
+	 * animation as "rulers visible" ("true" or "false"), a project as "rulersVisible".
+	 */
 	public void setRulersVisible(boolean b) {
 		if (rulersVisible == b)
 			return;
 		rulersVisible = b;
+		DocumentNode root = editor == null || editor.getDocument() == null ? null : editor.getDocument().getRoot();
+		if (root instanceof VisualTreeAnimation)
+			root.setValue("rulers visible", String.valueOf(b));
+		else if (root != null)
+			root.setValue("rulersVisible", Boolean.valueOf(b));
 		getContentPanel().repaint();
 		firePropertyChange("rulersVisible", !b, b);
 	}
