@@ -3,6 +3,7 @@ package com.t4l;
 import com.t4l.awt.MiscAWT;
 import com.t4l.debug.Debugger;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.error.ErrorManager;
 import com.t4l.io.SuffixFileFilter;
 import com.t4l.plaf.FontInitialization;
 import com.t4l.registrar.TrialPeriodRegistrar;
@@ -72,7 +73,8 @@ public abstract class Application {
 	public volatile boolean finishedConstruction;
 
 	/**
-	 * Names the running program.
+	 * Names the running program, and lets {@link ErrorManager} handle the exceptions that end its
+	 * threads and events.
 	 * 
 	 * @param id the short id ("FR", "SH") the program's files and update checks use
 	 * @param folder the name of the program's folder for its content
@@ -82,6 +84,7 @@ public abstract class Application {
 		applicationID = id;
 		applicationFolder = folder;
 		applicationVersion = version;
+		Thread.setDefaultUncaughtExceptionHandler(ErrorManager.uncaughtExceptionHandler);
 	}
 
 	public static String getApplicationName() {

@@ -1,5 +1,10 @@
 package com.t4l.error;
 
+import com.t4l.NonReportableException;
+import com.t4l.UserCancelledException;
+import com.t4l.swing.MessageDialog;
+
+import java.awt.KeyboardFocusManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,6 +27,26 @@ public class ErrorManager {
     private static final Set<String> printed = new HashSet<String>();
 
     private static File sessionLog;
+
+    /** Hands the exceptions that end a thread or an event to {@link #handle(Throwable)}. */
+    public static final Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
+        public void uncaughtException(Thread thread, Throwable t) {
+            handle(t);
+        }
+    };
+
+    /**
+     * Deals with an exception nothing else handled: a {@link NonReportableException} tells the
+     * user its message in a dialog over the active window, a {@link UserCancelledException} ends
+     * quietly, any other is reported.
+     */
+    public static void handle(Throwable t) {
+        if (t instanceof NonReportableException) {
+            MessageDialog.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), t.getMessage());
+        } else if (!(t instanceof UserCancelledException)) {
+            println(t);
+        }
+    }
 
     public static void println(Throwable t) {
         log(describe(t));

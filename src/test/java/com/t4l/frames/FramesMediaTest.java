@@ -45,6 +45,21 @@ public class FramesMediaTest {
 			choose(w, w.actions.addFrameBlank);
 		FramesDocumentTest.frames(w, 6);
 
+		// a sound file that can't be read is told in a message, and adds nothing
+		File broken = new File(Files.createTempDirectory("broken").toFile(), "broken.wav");
+		Files.write(broken.toPath(), "not a sound".getBytes("UTF-8"));
+		// (no control binds "Sound from File": the action is run as one would)
+		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				w.actions.addAudioFile.actionPerformed(new java.awt.event.ActionEvent(w.actions.addAudioFile, 0, null));
+			}
+		});
+		pickFile(broken);
+		String title = Strings.Get("MessageDialog.MessageTitle");
+		assertEquals(Strings.Get("AudioError1", "broken.wav"), component((java.awt.Container) window(title), javax.swing.JTextArea.class).getText());
+		close(title, com.t4l.swing.MessageDialog.getOkText());
+		assertEquals(0, sounds(w).size());
+
 		// narration is recorded from the first frame on
 		choose(w, w.actions.rewind);
 		choose(w, w.actions.addAudioRecord);

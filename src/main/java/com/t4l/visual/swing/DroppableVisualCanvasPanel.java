@@ -89,7 +89,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel {
 				e.dropComplete(true);
 			}
 		} catch (Exception ex) {
-			ErrorManager.println(ex);
+			ErrorManager.handle(ex);
 			e.dropComplete(false);
 		}
 		getContentPanel().requestFocusInWindow();
