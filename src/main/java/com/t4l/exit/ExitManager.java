@@ -3,6 +3,7 @@ package com.t4l.exit;
 import com.t4l.util.Strings;
 import com.t4l.window.WindowManager;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -40,18 +41,20 @@ public class ExitManager {
 
 	/**
 	 * A handler that performs each of priorActions in turn, then the default exit, unless one of
-	 * them cancelled it ({@link WindowManager#cancelClosing()}).
+	 * them cancelled it ({@link WindowManager#cancelClosing()}). The actions check the window the
+	 * exit was chosen in (the foremost): its closing listeners are not asked again.
 	 */
 	public static ExitHandler getExitHandler(final Action... priorActions) {
 		return new ExitHandler() {
 			public void exit() {
 				ActionEvent e = new ActionEvent(ExitManager.class, ActionEvent.ACTION_PERFORMED, "exit");
+				Window checked = WindowManager.getForemostWindow();
 				WindowManager.wasClosingCancelled();
 				for (int i = 0; i < priorActions.length; i++)
 					priorActions[i].actionPerformed(e);
 				if (WindowManager.wasClosingCancelled())
 					return;
-				DEFAULT_HANDLER.exit();
+				WindowManager.tryToQuit(true, false, checked);
 			}
 		};
 	}

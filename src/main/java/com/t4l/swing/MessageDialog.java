@@ -50,6 +50,11 @@ public class MessageDialog extends JDialog {
 	/** Cancel (0) and Continue (1). */
 	public static final int CANCEL_CONTINUE_OPTIONS = 570;
 
+	/**
+	 * The dialog its caller keeps up to date and closes ({@link #updateDialogText(String)},
+	 * {@link #closeCurrentDialog()}): the last one shown whose caller decides which of its buttons
+	 * close it (dismissOnClick), while it shows.
+	 */
 	private static volatile MessageDialog current;
 
 	private final JTextArea textArea = new JTextArea();
@@ -192,7 +197,8 @@ public class MessageDialog extends JDialog {
 			public void run() {
 				d[0] = create(parent, title, icon, text, details, options, dismissOnClick, actions, accessory,
 						defaultOption, name, horizontalButtons, resizable, modal);
-				current = d[0];
+				if (dismissOnClick != null)
+					current = d[0];
 				d[0].setVisible(true);
 			}
 		};
@@ -287,7 +293,7 @@ public class MessageDialog extends JDialog {
 		super.dispose();
 	}
 
-	/** Closes the dialog showing now, as if closed without a choice. */
+	/** Closes the dialog its caller keeps, if it shows, as if closed without a choice. */
 	public static void closeCurrentDialog() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -298,7 +304,7 @@ public class MessageDialog extends JDialog {
 		});
 	}
 
-	/** Replaces the text of the dialog showing now, if any. */
+	/** Replaces the text of the dialog its caller keeps, if it shows. */
 	public static void updateDialogText(final String text) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

@@ -234,6 +234,15 @@ public class WindowManager
 	 */
 	public static void tryToQuit(boolean askToSave, boolean force)
 	{
+		tryToQuit(askToSave, force, null);
+	}
+
+	/**
+	 * As {@link #tryToQuit(boolean, boolean)}, when the caller has already asked about closing one
+	 * window (an exit action's own checks): its closing listeners are not asked again.
+	 */
+	public static void tryToQuit(boolean askToSave, boolean force, Window checked)
+	{
 		List<Frame> frames = new ArrayList<Frame>();
 		for (Window w : getShowingWindows())
 			if (w instanceof Frame)
@@ -241,7 +250,7 @@ public class WindowManager
 		if (!force)
 		{
 			for (Frame f : frames)
-				if (!fireClosing(f))
+				if (f != checked && !fireClosing(f))
 					return;
 		}
 		for (Frame f : frames)

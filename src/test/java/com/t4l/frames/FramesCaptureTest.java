@@ -1,6 +1,7 @@
 package com.t4l.frames;
 
 import static com.t4l.frames.FramesTester.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.util.Strings;
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.Test;
 public class FramesCaptureTest {
 	/**
 	 * Jobs 12 and 6: a snapshot of the (stand-in) camera becomes a frame; while a time-lapse runs,
-	 * Exit asks first and "No" keeps Frames running; the time-lapse adds its frames.
+	 * Exit asks first and "No" keeps Frames running; the time-lapse adds its frames until stopped.
 	 */
 	@Test
 	public void snapshotAndTimeLapseGuardedFromQuitting() throws Exception {
@@ -38,7 +39,7 @@ public class FramesCaptureTest {
 		click(camera.useTimeLapseCheckbox);
 		onEDT(new Callable<Void>() {
 			public Void call() {
-				camera.timeLapseDurationModel.setValue(4);
+				camera.timeLapseDurationModel.setValue(60);
 				return null;
 			}
 		});
@@ -48,6 +49,18 @@ public class FramesCaptureTest {
 		choose(w, Strings.Get("exit"));
 		close(Strings.Get("TimeLapseExitDialog.Title"), Strings.Get("MessageDialog.No"));
 		assertTrue(w.isShowing() && main.isShowing());
+		// a quit asks once, then goes on to the animation's own question, which keeps its text
+		// while the time-lapse reports its progress
+		choose(w, Strings.Get("exit"));
+		close(Strings.Get("TimeLapseExitDialog.Title"), Strings.Get("MessageDialog.Yes"));
+		String save = Strings.Get("ApplicationFrame.SaveChangesTitle");
+		java.awt.Container prompt = (java.awt.Container) window(save);
+		Thread.sleep(2500);
+		assertEquals(Strings.Get("ApplicationFrame.SaveChangesQuestion", w.getDocumentEditor().getName()),
+				component(prompt, javax.swing.JTextArea.class).getText());
+		close(save, com.t4l.swing.MessageDialog.getCancelText());
+		assertTrue(w.isShowing() && main.isShowing() && w.isDoingTimeLapse());
+		click(camera.snapshotButton);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return !w.isDoingTimeLapse();

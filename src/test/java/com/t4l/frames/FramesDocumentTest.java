@@ -50,6 +50,15 @@ public class FramesDocumentTest {
 		close(Strings.Get("DocumentEditor.RevertTitle"), UIManager.getString("OptionPane.okButtonText"));
 		frames(w, 2);
 		assertFalse(w.getActionManager().isDirty());
+		// a saved animation is no blank window: another file opens beside it
+		File alpha = new File(file.getParentFile(), "alpha.f5d");
+		Files.copy(file.toPath(), alpha.toPath());
+		choose(w, w.actions.openAnimation);
+		pickFile(alpha);
+		final FRWindow other = newWindow(main, w);
+		assertEquals("alpha", other.getTitle());
+		assertEquals("anim", w.getTitle());
+		choose(other, other.actions.closeAnimation);
 		choose(w, w.actions.closeAnimation);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -792,12 +792,14 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 		warningContainer.showWarnings(shown, Strings.Get("ApplicationFrame.OpenWarnings", job.getName()));
 	}
 
-	/** Whether the window shows the blank document it was made with, unchanged. */
+	/** Whether the window shows the blank document it was made with, never changed or saved. */
 	private boolean isShowingDefaultEmptyDocument() {
 		T root = getDocumentNodeRoot();
 		ActionManager am = getActionManager();
+		DocumentEditor e = getDocumentEditor();
 		return root != null && Boolean.TRUE.equals(root.getTransientValue(DEFAULT_EMPTY_DOC))
-				&& (am == null || !am.isDirty());
+				&& (am == null || !am.isDirty() && !am.canUndo() && !am.canRedo())
+				&& (e == null || e.getSaveModel() == null || !e.getSaveModel().isDefined());
 	}
 
 	/**
