@@ -44,7 +44,8 @@ import javax.swing.event.ListSelectionListener;
 /**
  * Chooses the shape the shape tool draws: the premade snippets and the other snippets of the
  * shapes folder, then the built-in outlines. New shapes get the outline width, dashes, corners and
- * fill chosen here. It is the {@link ShapeListener} of the canvas view of each document its window shows.
+ * fill chosen here. It is the {@link ShapeListener} of the canvas view of each document its
+ * window shows.
  */
 public abstract class BasicShapeCreationEditor extends Editor implements ShapeListener {
 	protected final LocalizedLabel shapeLabel = new LocalizedLabel("BasicShapeCreationEditor.shapeLabel");
