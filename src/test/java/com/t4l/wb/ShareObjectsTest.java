@@ -97,15 +97,7 @@ public class ShareObjectsTest {
 		assertTrue(picture instanceof VisualImage);
 
 		ShareApp.perform(f.actions.pencilTool);
-		final VisualMember drawn = added(f, new Runnable() {
-			public void run() {
-				Component c = f.getVisualCanvasPanel().getContentPanel();
-				mouse(c, MouseEvent.MOUSE_PRESSED, 300, 300);
-				for (int i = 1; i <= 10; i++)
-					mouse(c, MouseEvent.MOUSE_DRAGGED, 300 + 10 * i, 300 + 5 * i);
-				mouse(c, MouseEvent.MOUSE_RELEASED, 400, 350);
-			}
-		}, null);
+		final VisualMember drawn = added(f, drag(f, 300, 300, 400, 350), null);
 		assertTrue(drawn instanceof VisualShape);
 		ShareApp.edt(new Runnable() {
 			public void run() {
@@ -146,14 +138,7 @@ public class ShareObjectsTest {
 				return null;
 			}
 		});
-		final VisualMember shaped = added(f, new Runnable() {
-			public void run() {
-				Component c = f.getVisualCanvasPanel().getContentPanel();
-				mouse(c, MouseEvent.MOUSE_PRESSED, 100, 100);
-				mouse(c, MouseEvent.MOUSE_DRAGGED, 150, 140);
-				mouse(c, MouseEvent.MOUSE_RELEASED, 200, 180);
-			}
-		}, null);
+		final VisualMember shaped = added(f, drag(f, 100, 100, 200, 180), null);
 		assertTrue(shaped instanceof VisualShape);
 		assertEquals(f.getVisualCanvasPanel().getShape().getOutline(false).getClass(), ((VisualShape) shaped).getOutline(false).getClass());
 	}
@@ -280,15 +265,7 @@ public class ShareObjectsTest {
 		final WebBlenderFrame f = ShareApp.fresh();
 		final VisualCanvas page = f.getCanvas();
 		ShareApp.perform(f.actions.pencilTool);
-		VisualMember shape = added(f, new Runnable() {
-			public void run() {
-				Component c = f.getVisualCanvasPanel().getContentPanel();
-				mouse(c, MouseEvent.MOUSE_PRESSED, 200, 200);
-				for (int i = 1; i <= 10; i++)
-					mouse(c, MouseEvent.MOUSE_DRAGGED, 200 + 8 * i, 200 + 8 * i);
-				mouse(c, MouseEvent.MOUSE_RELEASED, 280, 280);
-			}
-		}, null);
+		VisualMember shape = added(f, drag(f, 200, 200, 280, 280), null);
 		VisualMember text = added(f, new Runnable() {
 			public void run() {
 			}
@@ -356,14 +333,7 @@ public class ShareObjectsTest {
 		final WebBlenderFrame f = ShareApp.fresh();
 		// a shape and a button, each saved from the Object menu
 		ShareApp.perform(f.actions.addShape);
-		final VisualShape shape = (VisualShape) added(f, new Runnable() {
-			public void run() {
-				Component c = f.getVisualCanvasPanel().getContentPanel();
-				mouse(c, MouseEvent.MOUSE_PRESSED, 100, 100);
-				mouse(c, MouseEvent.MOUSE_DRAGGED, 150, 140);
-				mouse(c, MouseEvent.MOUSE_RELEASED, 200, 180);
-			}
-		}, null);
+		final VisualShape shape = (VisualShape) added(f, drag(f, 100, 100, 200, 180), null);
 		ShareApp.perform(f.actions.arrowTool);
 		File snippet = exported(f, shape, "shape.snippet");
 		select(f, shape, added(f, new Runnable() {
@@ -424,15 +394,12 @@ public class ShareObjectsTest {
 	}
 
 	/** The member the library adds to the page for a file chosen with its Browse button. */
-	static VisualMember placed(WebBlenderFrame f, File file) throws Exception {
-		final VisualCanvas page = f.getCanvas();
-		final int n = page.getChildCount();
-		f.inspector.getLibrary().fileSelected(file.getName(), file, null);
-		return ShareApp.waitFor(new Callable<VisualMember>() {
-			public VisualMember call() {
-				return page.getChildCount() > n ? (VisualMember) page.getChildAt(page.getChildCount() - 1) : null;
+	static VisualMember placed(final WebBlenderFrame f, final File file) throws Exception {
+		return added(f, new Runnable() {
+			public void run() {
+				f.inspector.getLibrary().fileSelected(file.getName(), file, null);
 			}
-		});
+		}, null);
 	}
 
 	static void select(final WebBlenderFrame f, final DocumentNode... nodes) throws Exception {
@@ -464,6 +431,19 @@ public class ShareObjectsTest {
 				return page.getChildCount() > n ? (VisualMember) page.getChildAt(page.getChildCount() - 1) : null;
 			}
 		});
+	}
+
+	/** Presses the mouse on the page, drags it there in ten steps and lets go, as a user draws. */
+	static Runnable drag(final WebBlenderFrame f, final int x0, final int y0, final int x1, final int y1) {
+		return new Runnable() {
+			public void run() {
+				Component c = f.getVisualCanvasPanel().getContentPanel();
+				mouse(c, MouseEvent.MOUSE_PRESSED, x0, y0);
+				for (int i = 1; i <= 10; i++)
+					mouse(c, MouseEvent.MOUSE_DRAGGED, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+				mouse(c, MouseEvent.MOUSE_RELEASED, x1, y1);
+			}
+		};
 	}
 
 	static void mouse(Component c, int id, int x, int y) {

@@ -215,8 +215,9 @@ public abstract class BasicShapeCreationEditor extends Editor implements ShapeLi
 	public void updateShapeFromEditor() {
 		updateComponents();
 		if (shapeList.getSelectedIndex() < 0 && !shapes.isEmpty())
-			shapeList.setSelectedIndex(0);
-		chooseShape();
+			shapeList.setSelectedIndex(0); // chosen through the list's selection listener
+		else
+			chooseShape();
 	}
 
 	/** Lets the shape tool draw the chosen shape, with the outline and fill chosen here. */
