@@ -5,6 +5,7 @@ import com.t4l.UserCancelledException;
 import com.t4l.swing.MessageDialog;
 
 import java.awt.KeyboardFocusManager;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,7 +43,12 @@ public class ErrorManager {
      */
     public static void handle(Throwable t) {
         if (t instanceof NonReportableException) {
-            MessageDialog.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), t.getMessage());
+            // the active window may be a dialog just closed (a file dialog): its showing owner then
+            Window w = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+            while (w != null && !w.isShowing()) {
+                w = w.getOwner();
+            }
+            MessageDialog.showMessageDialog(w, t.getMessage());
         } else if (!(t instanceof UserCancelledException)) {
             println(t);
         }
