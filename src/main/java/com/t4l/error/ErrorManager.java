@@ -39,18 +39,22 @@ public class ErrorManager {
     /**
      * Deals with an exception nothing else handled: a {@link NonReportableException} tells the
      * user its message in a dialog over the active window, a {@link UserCancelledException} ends
-     * quietly, any other is reported.
+     * quietly, any other is reported: logged and, when it has a message, that message is shown
+     * in an error dialog over the same window.
      */
     public static void handle(Throwable t) {
+        // the active window may be a dialog just closed (a file dialog): its showing owner then
+        Window w = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+        while (w != null && !w.isShowing()) {
+            w = w.getOwner();
+        }
         if (t instanceof NonReportableException) {
-            // the active window may be a dialog just closed (a file dialog): its showing owner then
-            Window w = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
-            while (w != null && !w.isShowing()) {
-                w = w.getOwner();
-            }
             MessageDialog.showMessageDialog(w, t.getMessage());
         } else if (!(t instanceof UserCancelledException)) {
             println(t);
+            if (t.getMessage() != null) {
+                ErrorDialog.show(w, t.getMessage(), false, true, false);
+            }
         }
     }
 

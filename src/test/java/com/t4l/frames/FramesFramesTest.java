@@ -67,9 +67,9 @@ public class FramesFramesTest {
 	}
 
 	/**
-	 * Jobs 9 and 10: the empty workspace adds frames from a folder of pictures and from a picture;
-	 * a Frames file chosen in the library adds its frames; Import Frames adds another file's frames
-	 * as a scene.
+	 * Jobs 9 and 10: the empty workspace adds frames from a folder of pictures and from a picture,
+	 * and refuses a movie that can't be read with a message; a Frames file chosen in the library
+	 * adds its frames; Import Frames adds another file's frames as a scene.
 	 */
 	@Test
 	public void addFramesFromPicturesAndFramesFiles() throws Exception {
@@ -86,6 +86,14 @@ public class FramesFramesTest {
 		choose(w, w.actions.saveAnimationAs);
 		pickFile(doc);
 		deleteAllFrames(w);
+		// a movie that can't be read is told in an error dialog, and adds no frame
+		File broken = new File(folder, "broken.mp4");
+		Files.write(broken.toPath(), new byte[] { 0, 0, 0, 8 });
+		choose(w, w.actions.addFrameFile);
+		pickFile(broken);
+		String title = Strings.Get("ErrorDialog.Title");
+		assertEquals(Strings.Get("ReadError1", "broken.mp4"), component((java.awt.Container) window(title), javax.swing.JOptionPane.class).getMessage());
+		close(title, javax.swing.UIManager.getString("OptionPane.okButtonText"));
 		choose(w, w.actions.addFrameFile);
 		pickFile(new File(folder, "p0.png"));
 		FramesDocumentTest.frames(w, 1);
