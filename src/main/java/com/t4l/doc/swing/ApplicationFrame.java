@@ -944,6 +944,8 @@ public abstract class ApplicationFrame<T extends DocumentNode> extends JFrame im
 					if (inDialog && dialog == null) {
 						dialog = new JDialog(ApplicationFrame.this);
 						dialog.setUndecorated(true);
+						// it takes no focus: messages go over the window the user works in, not this note
+						dialog.setFocusableWindowState(false);
 						JPanel p = new JPanel(new BorderLayout(6, 6));
 						p.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 						p.add(dialogLabel, BorderLayout.NORTH);
