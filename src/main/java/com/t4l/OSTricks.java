@@ -155,6 +155,10 @@ public class OSTricks {
 			if (systemVersionParts[0] < 10){
 				//This is an impossible state;
 				
+			}else if (systemVersionParts[0] > 10){
+				// A major version above 10 ranks above every 10.x release and orders by major, then minor.
+				int minor = systemVersionParts.length > 1 ? systemVersionParts[1] : 0;
+				return new OperatingSystem(OperatingSystemType.MAC, defaultName, systemVersionParts[0] * 100 + minor);
 			}else{
 				if (systemVersionParts[1] == 1) return OperatingSystem.MAC_10_1; 
 				if (systemVersionParts[1] == 2) return OperatingSystem.MAC_10_2; 
