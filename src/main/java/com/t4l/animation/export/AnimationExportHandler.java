@@ -95,6 +95,7 @@ public class AnimationExportHandler {
 		final File dest = MiscFileDialog.saveFileDialog(null, frame, Strings.Get("Frames.make"), name, suffix);
 		if (dest == null)
 			return;
+		final boolean existed = dest.exists();
 		PreferenceManager prefs = PreferenceManager.roaming;
 		if (prefs != null) {
 			prefs.setString(FORMAT_KEY, suffix);
@@ -107,7 +108,8 @@ public class AnimationExportHandler {
 				try {
 					write(toolkit, a, suffix, type, dest, td);
 				} catch (UserCancelledException e) {
-					dest.delete();
+					if (!existed)
+						dest.delete();
 				} catch (Exception e) {
 					ErrorManager.println(e);
 					MessageDialog.showErrorDialog(frame, e instanceof MovieExportException ? e.getMessage() : Strings.Get(
