@@ -102,14 +102,16 @@ public class Guides {
 	public synchronized double snap(boolean horizontalAxis, double position, double gridSpacing) {
 		if (guideSnap && visible) {
 			double best = position, bestDistance = SNAP_DISTANCE;
+			boolean found = false;
 			for (double g : horizontalAxis ? horizontal : vertical) {
 				double d = Math.abs(g - position);
 				if (d <= bestDistance) {
 					best = g;
 					bestDistance = d;
+					found = true;
 				}
 			}
-			if (best != position)
+			if (found)
 				return best;
 		}
 		if (gridSnap && gridSpacing > 0) {
