@@ -247,8 +247,13 @@ public abstract class CollaborationGroup {
 					if (!same && locks.contains(h.lock))
 						return false;
 				}
-				for (Lock l : locks)
-					holds.add(new Hold(member, transactionID, l));
+				for (Lock l : locks) {
+					boolean have = false;
+					for (Hold h : holds)
+						have |= h.member.equals(member) && h.transaction == transactionID && h.lock.equals(l);
+					if (!have)
+						holds.add(new Hold(member, transactionID, l));
+				}
 			} else {
 				for (Lock l : locks) {
 					boolean found = false;
