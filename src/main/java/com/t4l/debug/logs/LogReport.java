@@ -514,9 +514,11 @@ public class LogReport {
             }
         } catch (final IOException e) {
             System.err.println("log index: " + index);
+            file.delete();
             throw e;
         } catch (final RuntimeException e) {
             System.err.println("log index: " + index);
+            file.delete();
             throw e;
         } finally {
             if (in != null) {
@@ -1047,6 +1049,7 @@ public class LogReport {
     protected static void saveValues(final File sourceFile, final File destFile, final Map<String, String> values, final String zipEntryName, final String... omittedZipEntries) throws IOException {
         final boolean swap = sourceFile.equals(destFile);
         final File firstOutput = swap ? MiscIO.getUniqueFile(destFile) : destFile;
+        boolean originalDeleted = false;
         try {
             firstOutput.createNewFile();
             FileOutputStream fileOut = null;
@@ -1116,11 +1119,13 @@ public class LogReport {
                 }
             }
             // The original is deleted before the rename because renameTo may fail when the target
-            // exists; if either step fails the outer finally removes the temporary file.
+            // exists; if the delete fails the outer finally removes the temporary file, and once
+            // the original is gone the temporary file is kept.
             if (swap) {
                 if (!destFile.delete()) {
                     throw new IOException("could not delete \"" + destFile.getName() + "\"");
                 }
+                originalDeleted = true;
                 if (!firstOutput.renameTo(destFile)) {
                     throw new IOException("could not rename \"" + firstOutput.getName() + "\" to \"" + destFile.getName() + "\"");
                 }
@@ -1128,7 +1133,7 @@ public class LogReport {
         } finally {
             // Runs on success and failure alike; after a successful rename the temporary file no
             // longer exists, so this only cleans up an aborted write.
-            if (swap && firstOutput.exists() && !firstOutput.delete()) {
+            if (swap && !originalDeleted && firstOutput.exists() && !firstOutput.delete()) {
                 throw new IOException("could not delete \"" + firstOutput.getName() + "\"");
             }
         }
