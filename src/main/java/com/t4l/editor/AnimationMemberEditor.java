@@ -1,6 +1,8 @@
 package com.t4l.editor;
 
+import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.action.CombinedAction;
 import com.t4l.action.LockedException;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
@@ -56,7 +58,10 @@ public abstract class AnimationMemberEditor extends Editor {
 		values.put(CONTROLS_KEY, Boolean.valueOf(controls));
 		values.put(AUTOPLAY_KEY, Boolean.valueOf(autoplay));
 		try {
-			SetValueAction a = new SetValueAction(am.newActionContext(), members[0], values, null);
+			Action[] steps = new Action[members.length];
+			for (int i = 0; i < members.length; i++)
+				steps[i] = new SetValueAction(am.newActionContext(), members[i], values, null);
+			Action a = steps.length == 1 ? steps[0] : new CombinedAction(am.newActionContext(), steps);
 			a.setSelectionAfterAction(members);
 			am.perform(a);
 		} catch (LockedException e) {
