@@ -1,6 +1,8 @@
 package com.t4l.editor;
 
+import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.action.CombinedAction;
 import com.t4l.action.LockedException;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.error.ErrorManager;
@@ -42,7 +44,7 @@ public abstract class CropImageEditor extends Editor {
 	}
 
 	public UpdateModel createUpdateModel() {
-		return new DefaultUpdateModel(this, new Class<?>[] { SetClipAction.class });
+		return new DefaultUpdateModel(this, new Class<?>[] { SetClipAction.class, CombinedAction.class });
 	}
 
 	/** Whether the canvas is in the cropping mode. */
@@ -87,13 +89,27 @@ public abstract class CropImageEditor extends Editor {
 		}
 	}
 
-	/** Crops the leading picture to the whole of itself, so its crop can be edited, and enters the cropping mode. */
+	/** Crops each selected picture to the whole of itself, as one undoable action, so its crop can be edited, and enters the cropping mode. */
 	public void setDefaultCropping() {
 		VisualImage[] images = getSelectionModel().getSelection(VisualImage.class);
 		if (images.length == 0)
 			return;
-		Dimension d = images[0].getImageSize();
-		setCropping(new Rectangle2D.Double(0, 0, d.width, d.height), null);
+		ActionManager am = appFrame.getActionManager();
+		if (am != null) {
+			try {
+				Action[] steps = new Action[images.length];
+				for (int i = 0; i < images.length; i++) {
+					Dimension d = images[i].getImageSize();
+					steps[i] = new SetClipAction(am.newActionContext(), new VisualImage[] { images[i] },
+							new Rectangle2D.Double(0, 0, d.width, d.height), null);
+				}
+				Action a = steps.length == 1 ? steps[0] : new CombinedAction(am.newActionContext(), steps);
+				a.setSelectionAfterAction(getSelection());
+				am.perform(a);
+			} catch (LockedException e) {
+				ErrorManager.println(e);
+			}
+		}
 		setCropping(true);
 	}
 }
