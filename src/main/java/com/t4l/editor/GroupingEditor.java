@@ -140,7 +140,13 @@ public class GroupingEditor extends Editor {
 				for (int j = 0; j < members.length; j++)
 					members[j] = members[j].cloneNode();
 				after.addAll(Arrays.asList(members));
-				steps[2 * i] = new AddAction(am.newActionContext(), g.getParent(), members, g.getParent().getIndex(g), false,
+				int index = g.getParent().getIndex(g);
+				int insertAt = index;
+				for (int k = 0; k < i; k++) {
+					if (selection[k].getParent() == g.getParent() && g.getParent().getIndex(selection[k]) < index)
+						insertAt += selection[k].getChildCount() - 1;
+				}
+				steps[2 * i] = new AddAction(am.newActionContext(), g.getParent(), members, insertAt, false,
 						AddAction.AddType.NORMAL, null);
 				steps[2 * i + 1] = new RemoveAction(am.newActionContext(), new DocumentNode[] { g });
 			}
