@@ -81,7 +81,12 @@ public class BasicColorFilterEditor extends Editor {
 			layout.addRow(chromaCheckBox, chromaWell, false);
 			layout.addRow(new LocalizedLabel("FILTER_CHROMA_TOLERANCE_LABEL"), chromaSlider, true);
 			chromaSlider.addChangeListener(changeListener);
-			chromaCheckBox.addChangeListener(changeListener);
+			chromaCheckBox.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					if (adjusting == 0)
+						applyControls();
+				}
+			});
 			installEventKeyListeners(chromaSlider);
 		}
 		layout.addRow(resetButton, javax.swing.SwingConstants.RIGHT, false);
