@@ -342,11 +342,11 @@ public class HTMLSavePane extends T4LSaveLocationPane {
                 @Override
                 public void stateChanged(ChangeEvent e) {
                     // K12 Share takes precedence over the zip option. The zip option is offered
-                    // only when saving to a directory.
+                    // only when the pane was created for a directory save.
                     if (getLocationHistory().getLocation() instanceof K12ShareLocation) {
                         setOptions(Options.DEFAULT_PROJECT_AVAILABLE);
                     }
-                    else if (isDirectory()) {
+                    else if (originallyDirectory) {
                         setOptions(Options.ZIP_AVAILABLE);
                     }
                     else {
