@@ -56,8 +56,7 @@ public class EPUBResourceManager extends HTMLResourceManager {
 	}
 	
 	public String getMimeTypeForResource(String resource) {
-		// The suffix is lowercased here but not in the manifest lookups, so "PNG" gets a type here
-		// while being left out of the manifest.
+		// The suffix is lowercased here, as in the manifest lookups, so "PNG" gets a type here.
 		String ext = MiscIO.getSuffix(resource).toLowerCase();
 		return MEDIA_TYPES.get(ext);
 	}
@@ -170,7 +169,7 @@ public class EPUBResourceManager extends HTMLResourceManager {
 			
 			// shouldAddToManifest allowed only suffixes with a known type, so mediaType is
 			// non-null here and the equals call below cannot fail on null.
-			String mediaType = MEDIA_TYPES.get(MiscIO.getSuffix(url));
+			String mediaType = MEDIA_TYPES.get(MiscIO.getSuffix(url).toLowerCase());
 			manifestList.append("        <item id=\"" + id + "\" href=\"" + url + "\" media-type=\"" + mediaType + "\" ");
 			
 			// If the media type is xhtml, add the resource to the spine (reading order)
@@ -250,8 +249,8 @@ public class EPUBResourceManager extends HTMLResourceManager {
 		}
 		
 		String ext = MiscIO.getSuffix(resourceName);
-		// The lookup is case sensitive, so an upper-case suffix is left out of the manifest.
-		return (ext != null && MEDIA_TYPES.get(ext) != null);
+		// The lookup ignores case, so an upper-case suffix is also added to the manifest.
+		return (ext != null && MEDIA_TYPES.get(ext.toLowerCase()) != null);
 	}
 
 	private void addToManifest(String resourceName) {
