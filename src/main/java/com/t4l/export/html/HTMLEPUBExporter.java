@@ -123,7 +123,7 @@ public class HTMLEPUBExporter extends HTMLExporter {
 				String soundMime = null;
 				if (pageSound != null) {
 					// This cast requires the resource manager to be an EPUBResourceManager; an
-					// unknown suffix gives a null MIME type, which is then written as "null".
+					// unknown suffix gives a null MIME type, and the type attribute is then omitted.
 					soundMime = ((EPUBResourceManager)htmlContext.rm).getMimeTypeForResource(pageSound);
 				}
 
@@ -131,7 +131,8 @@ public class HTMLEPUBExporter extends HTMLExporter {
 				pageAudioTag =
 						  "\t\t<!--" + "Page Audio" + "-->\n"
 						+ "\t\t<audio controls=\"controls\">\n"
-						+ "\t\t\t<source src=\"" + pageSound + "\" type=\"" + soundMime + "\"/>\n"
+						+ "\t\t\t<source src=\"" + pageSound + "\""
+						+ (soundMime != null ? " type=\"" + soundMime + "\"" : "") + "/>\n"
 						+ "\t\t\tAudio file for " + canvas.getName()
 						+ "\t\t</audio>";
 				htmlContext.writer.write(pageAudioTag);
