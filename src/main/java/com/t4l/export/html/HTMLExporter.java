@@ -577,9 +577,9 @@ public class HTMLExporter extends AbstractExporter {
 
 		boolean compatible = isTextHTMLCompatible(vtb);
 
-		// Compatible text is passed to exportMember, which writes it as an image; only the other
-		// case writes live HTML text.
-		if (compatible) {
+		// Incompatible text is passed to exportMember, which writes it as an image; only compatible
+		// text is written as live HTML text.
+		if (!compatible) {
 			exportMember(vtb, htmlContext);
 			return;
 		}
@@ -769,7 +769,7 @@ public class HTMLExporter extends AbstractExporter {
 				VisualMember m = cells[colIndex][rowIndex];
 				// Skipped span positions still add their row percent, so cumulativeCTop stays
 				// aligned with the grid.
-				if (m.getValue("table.pubkey") != null && ((Long) m.getValue("table.pubkey")).equals(pubKey)) {
+				if (m.getTransientValue("table.pubkey") != null && ((Long) m.getTransientValue("table.pubkey")).equals(pubKey)) {
 					// skip the additional cells in the span
 					cumulativeCTop += table.getRowPercents()[rowIndex];
 					continue;
