@@ -85,6 +85,10 @@ public class HTMLFlattenedSlideshowExporter extends AbstractExporter {
 		// must use.
 		pageName = htmlContext.rm.addUniqueResource(name, resourceWriter);
 
+		// pageSound and soundDuration are reset for each canvas, so a canvas without audio
+		// does not keep the values from the previous canvas.
+		pageSound = null;
+		soundDuration = -1;
 		AudioEntry audio = (AudioEntry)canvas.getValue(AudioUtilities.KEY_AUDIO);
 		if (audio != null && !(audio instanceof TTSEntry)) {
 			final File audioFile = audio.getFile();
@@ -107,8 +111,6 @@ public class HTMLFlattenedSlideshowExporter extends AbstractExporter {
 			}
 			String sourceName = htmlContext.rm.addUniqueResource(fname, resourceWriter);
 			pageSound = sourceName;
-			// pageSound and soundDuration are not reset when a canvas has no audio, so they keep
-			// the values from the previous canvas.
 			soundDuration = audio.getDuration();
 		}
 
