@@ -111,10 +111,10 @@ public class StyleSheetManager {
 			// when several share the selector.
 			for(int i=0; i <  miscEntries.size() && indexToReplace < 0; i++){
 				// Takes everything before the first "{" of each stored entry as its selector; an
-				// entry with no "{" makes indexOf return -1 and substring throw. Matching is by
-				// prefix, so a new "body#x" entry also matches a stored "body" entry.
+				// entry with no "{" makes indexOf return -1 and substring throw. The selector must be
+				// followed by "{", so a new "body#x" entry does not match a stored "body" entry.
 				String selector = miscEntries.get(i).substring(0, miscEntries.get(i).indexOf("{")).trim();
-				if(css.trim().startsWith(selector)){
+				if(css.trim().startsWith(selector) && css.trim().substring(selector.length()).trim().startsWith("{")){
 					indexToReplace = i;
 				}
 			}
@@ -189,6 +189,7 @@ public class StyleSheetManager {
 			int b=(int)Math.ceil(scaleAmount*a.number.doubleValue());
 			s.append("."+t+" {border-width: " +b +"px ;border-style:solid;");
 			if (bd != null) s.append("border-color: #"+bd+";");
+			if (bg != null) s.append("background-color: #"+bg+";");
 			s.append("}"+lf);
 		}
 		
@@ -345,13 +346,13 @@ public class StyleSheetManager {
 		// With a link color, the rule sets both the color and the decoration. Without one, it sets
 		// only the decoration.
 		if (link!=null && link.getColor() !=null){
-			String a=MiscAWT.RGBtoHex(link.getColor());
+			String a="#"+MiscAWT.RGBtoHex(link.getColor());
 			style+="	"+s+" A {color:"+a+";text-decoration:"+textDecoration+";}"+lf+"";
 			// Hover and active colors are derived from the link color. Visited reuses the link
 			// color, so visited links look unchanged.
 			if (hyperlinkColorStates){
-				String h=MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(link.getColor(), 2));
-				String p=MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(link.getColor(), 0));
+				String h="#"+MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(link.getColor(), 2));
+				String p="#"+MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(link.getColor(), 0));
 				style+="	"+s+" A:link {color:"+a+";}"+lf+"";
 				style+="	"+s+" A:visited {color:"+a+";}"+lf+"";
 				style+="	"+s+" A:hover {color:"+h+";}"+lf+"";
@@ -591,7 +592,7 @@ public class StyleSheetManager {
 					}
 					// The angle is negated, since screen y grows downward while CSS angles run the
 					// other way.
-					moz+=""+(x1)+"% "+(y1)+"% -"+deg+"deg, ";
+					moz+=""+(x1)+"% "+(y1)+"% "+(-deg)+"deg, ";
 
 					// Stop positions are cumulative intervals divided by their total. For example,
 					// intervals {1,3} place stops at 0%, 25% and 100%. The loop reads i[a-1] for
@@ -739,9 +740,10 @@ public class StyleSheetManager {
 			d=css.substring(idx0+1, idx1).trim();
 			d=MiscIO.replaceText(d,"\n","",true);
 			d=MiscIO.replaceText(d,"\r","",true);
-			// Double quotes are escaped, but single quotes are not, so a property value containing
-			// ' would break the single-quoted JS string.
+			// Double and single quotes are escaped, so a property value containing either keeps
+			// the single-quoted JS string intact.
 			d=MiscIO.replaceText(d,"\"","\\\"",true);
+			d=MiscIO.replaceText(d,"'","\\'",true);
 			String[] selectors;
 			if (s.indexOf(",")==-1) {
 				selectors = new String[1];
