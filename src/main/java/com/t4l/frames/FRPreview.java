@@ -516,6 +516,7 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 	                w.addTransition(t, t.getDefaultOption());
             	}
                 needToReturn = true;
+                obj[i] = null;
             } else if (obj[i] instanceof VisualCanvas) {
                 separate = true;
             } else if (obj[i] instanceof Transition) {
@@ -525,6 +526,7 @@ public class FRPreview extends DroppableVisualCanvasPanel {
             	}
 
                 needToReturn = true;
+                obj[i] = null;
             }
         }
 
@@ -539,16 +541,14 @@ public class FRPreview extends DroppableVisualCanvasPanel {
             return;
         }
 
-        // Drops that were fully handled here (audio, backgrounds, transitions) stop at this point.
-        // This also skips the unsupported-file warning.
-        if (needToReturn)
-        	return;
-
+        // Entries that were fully handled here (audio, backgrounds, transitions) were nulled, so
+        // the base drop skips them.
         for (int i = 0; i < obj.length; i++) {
-            // The base drop gets the whole array, and it is called once for each non-null entry,
-            // so several remaining entries mean several calls.
-            if (obj[i] != null)
+            // The base drop gets the whole array, and it is called once if any entry remains.
+            if (obj[i] != null) {
                 super.dropAtPoint(obj, p, dropAction, td);
+                break;
+            }
         }
         
         SwingUtilities.invokeLater(displayUnsupportedWarningRunnable); 
