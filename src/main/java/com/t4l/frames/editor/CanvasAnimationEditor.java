@@ -505,8 +505,9 @@ public class CanvasAnimationEditor extends Editor {
 				return;
 			} else {
 				// Turning the animation off posts an action only while the pan-and-zoom listener
-				// is still active, so a repeated "off" does not stack identical actions.
-				if (appFrame.getVisualCanvasPanel().panAndZoomListener.isActive()) {
+				// or the canvas animation is still active, so a repeated "off" does not stack
+				// identical actions.
+				if (appFrame.getVisualCanvasPanel().panAndZoomListener.isActive() || target.isCanvasAnimationActive()) {
 					appFrame.getVisualCanvasPanel().panAndZoomListener.setActive(false);
 					try {
 						ChangeCanvasAnimationAction setAnimationAction = 
@@ -517,7 +518,10 @@ public class CanvasAnimationEditor extends Editor {
 									null);
 						setAnimationAction.setSelectionAfterAction(getSelection());
 						appFrame.getActionManager().perform(setAnimationAction);
-					} catch (LockedException e) {
+						// Wait for the action so that the canvas animation is already off when the
+						// next change event reaches this check.
+						appFrame.getActionManager().waitForAction(setAnimationAction.getActionID());
+					} catch (Exception e) {
 						ErrorManager.println(e);
 					}        							
 				}
