@@ -323,12 +323,19 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
 		playingEntry = getAudioEntry();
 
 		// start playing in another thread
-		Thread playThread = new Thread("play " + playingEntry.getName()) {
+		final AudioEntry entry = playingEntry;
+		Thread playThread = new Thread("play " + entry.getName()) {
 			@Override
 			public void run() {
-				AudioPlaybackPlan plan = new AudioPlaybackPlan(playingEntry, false);
-				AudioUtilities.play(getAudioEntry(), plan, playListener);
-				stopPlaying();
+				AudioPlaybackPlan plan = new AudioPlaybackPlan(entry, false);
+				AudioUtilities.play(entry, plan, playListener);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (currentTransactionID == transactionID) {
+							stopPlaying();
+						}
+					}
+				});
 			}
 		};
 		playThread.start();
@@ -557,8 +564,8 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
 		}
 
 		public boolean isDirty() {
-			// Returns true when the field equals the current duration.
-			return (playbackField.getFloat() == getDuration());
+			// Returns true when the field differs from the current duration.
+			return (playbackField.getFloat() != getDuration());
 
 		}
 
