@@ -216,25 +216,35 @@ public class FRChromakeyDialog extends JDialog {
   Runnable filterRunnable =
       new Runnable() {
         public void run() {
-          if (filter == null) return;
-          if (!filter.supportsPreview()) return;
+          if (filter == null || !filter.supportsPreview()) {
+            filterRunning = false;
+            return;
+          }
           filterRunning = true;
           // OK stays disabled while a render is pending, so the dialog cannot be accepted before
           // the preview matches the settings.
           okButton.setEnabled(false);
-          // Wait until the controls have been idle for a moment before rendering
-          while ((System.currentTimeMillis() - filterTimer) < 75) {
-            try {
-              Thread.sleep(25);
-            } catch (Exception e) {
-              Thread.yield();
+          while (true) {
+            // Wait until the controls have been idle for a moment before rendering
+            while ((System.currentTimeMillis() - filterTimer) < 75) {
+              try {
+                Thread.sleep(25);
+              } catch (Exception e) {
+                Thread.yield();
+              }
+            }
+            long rendered = filterTimer;
+            synchronized (filterLock) {
+              filter();
+            }
+            synchronized (runLock) {
+              if (rendered == filterTimer) {
+                okButton.setEnabled(true);
+                filterRunning = false;
+                return;
+              }
             }
           }
-          synchronized (filterLock) {
-            filter();
-          }
-          okButton.setEnabled(true);
-          filterRunning = false;
         }
       };
   RoundedBorder roundedBorder;
@@ -260,9 +270,10 @@ public class FRChromakeyDialog extends JDialog {
       if (bi != null) {
         boolean previewRenderered = filter.previewFilter(scratch, bi, null, preview.getZoom());
         preview.repaint(bi, previewRenderered);
-        // The captured image is returned to the shared pool after the repaint, so the panel holds
-        // a reference to a pooled image that may be reused later.
-        ImageUtilities.checkinImage(bi);
+        // The previously captured image is returned to the shared pool once the panel holds the
+        // new one, so a pooled image is not reused while it is displayed.
+        if (lastPreview != null && lastPreview != bi) ImageUtilities.checkinImage(lastPreview);
+        lastPreview = bi;
       }
     } catch (RuntimeException re) {
     }
@@ -298,8 +309,8 @@ public class FRChromakeyDialog extends JDialog {
           intersection.height,
           srcRect.x,
           srcRect.y,
-          srcRect.width,
-          srcRect.height,
+          srcRect.x + srcRect.width,
+          srcRect.y + srcRect.height,
           null);
       g.dispose();
       return bi;
@@ -443,21 +454,26 @@ public class FRChromakeyDialog extends JDialog {
   }
 
   Object filterLock = new Object();
+  Object runLock = new Object();
+  BufferedImage lastPreview;
   Thread filterThread;
 
   float lastRange = -2;
 
   /**
    * Each call restarts the idle timer. A new worker thread is started only when none is running;
-   * otherwise the running worker picks up the change after its wait.
+   * otherwise the running worker renders again to pick up the change.
    */
   public void filterImage() {
     if (filter == null) return;
     if (!filter.supportsPreview()) return;
-    filterTimer = System.currentTimeMillis();
-    if (!filterRunning) {
-      Thread t = new Thread(filterRunnable);
-      t.start();
+    synchronized (runLock) {
+      filterTimer = System.currentTimeMillis();
+      if (!filterRunning) {
+        filterRunning = true;
+        Thread t = new Thread(filterRunnable);
+        t.start();
+      }
     }
   }
 
@@ -487,11 +503,8 @@ public class FRChromakeyDialog extends JDialog {
         p.setLocation(p1);
         Graphics2D g = bi.createGraphics();
         g.clearRect(0, 0, 8, 8);
-        // The panel's own location is added back, which suggests that paint draws in the
-        // coordinates of its parent.
-        g.translate(
-            -p.x + FilterPreviewBufferedImagePanel.this.getLocation().x - 4,
-            -p.y + FilterPreviewBufferedImagePanel.this.getLocation().y - 4);
+        // The point is in the coordinates of the content panel, which sits at the panel's origin.
+        g.translate(-p.x + 4, -p.y + 4);
         FilterPreviewBufferedImagePanel.this.paint(g);
         g.dispose();
         PaintObservable.get(frame).setPaint(new Color(bi.getRGB(4, 4)));
