@@ -170,7 +170,14 @@ public class FramesDistributeFramesEditor extends Editor {
 	private VisualCanvas[] getSelectedCanvases() {
 		VisualCanvas[] canvases = DocumentNodeUtils.filterObjects(VisualCanvas.class, getSelection());
 		// Canvases are put in document order before the plan gets them.
-		DocumentNode[] sorted = framesWindow.getVisualRoot().sortChildren(canvases);
+		VisualCanvasGroup group = framesWindow.getVisualRoot();
+		for (VisualCanvas c: canvases) {
+			if (c.getParent() != group) {
+				group = (VisualCanvasGroup)c.getParent();
+				break;
+			}
+		}
+		DocumentNode[] sorted = group.sortChildren(canvases);
 		return DocumentNodeUtils.convertArrayTo(sorted, VisualCanvas.class);
 	}
 }
