@@ -48,11 +48,11 @@ class SetFilterActiveAction extends Action {
 
     /**
      * always concatenates with an earlier action of this type,
-     * taking over its new state.
+     * taking over its old states.
      */
     protected boolean concatenateAfter(Action.ActionContext context, Action earlierAction) {
         SetFilterActiveAction earlier = (SetFilterActiveAction)earlierAction;
-        newState = earlier.newState;
+        oldStates = earlier.oldStates;
         return true;
     }
 
