@@ -277,6 +277,7 @@ public class ImageUtilities {
 	 * @param quality from 0 to 1, or null for the default quality
 	 */
 	public static void writeJPEG(BufferedImage image, File file, Float quality) throws IOException {
+		file.delete();
 		ImageOutputStream out = ImageIO.createImageOutputStream(file);
 		if (out == null)
 			throw new IOException("Cannot write " + file);
