@@ -99,6 +99,36 @@ public class BetterFile extends File {
 		return match != null ? match.getName() : super.getName();
 	}
 
+	@Override
+	public String getPath() {
+		return match != null ? match.getPath() : super.getPath();
+	}
+
+	@Override
+	public boolean isFile() {
+		return match != null ? match.isFile() : super.isFile();
+	}
+
+	@Override
+	public boolean isDirectory() {
+		return match != null ? match.isDirectory() : super.isDirectory();
+	}
+
+	@Override
+	public boolean canRead() {
+		return match != null ? match.canRead() : super.canRead();
+	}
+
+	@Override
+	public long length() {
+		return match != null ? match.length() : super.length();
+	}
+
+	@Override
+	public long lastModified() {
+		return match != null ? match.lastModified() : super.lastModified();
+	}
+
 	/** The existing file whose path equals this one but for case, or null. */
 	private static File findIgnoringCase(File f) {
 		if (f.exists())
