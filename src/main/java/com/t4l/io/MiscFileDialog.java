@@ -149,10 +149,11 @@ public class MiscFileDialog {
 				suffix.length() > 0 ? new DescribedFilter(new SuffixFileFilter(extension), "*" + suffix) : null, start, true);
 		if (chooser == null)
 			return null;
-		File f = chooser.getSelectedFile();
+		File chosen = chooser.getSelectedFile();
+		File f = chosen;
 		if (suffix.length() > 0 && !f.getName().toLowerCase().endsWith(suffix.toLowerCase()))
 			f = new File(f.getParentFile(), f.getName() + suffix);
-		if (f.exists() && !chooser.protectsReplacedFiles()) {
+		if (f.exists() && (f != chosen || !chooser.protectsReplacedFiles())) {
 			int choice = JOptionPane.showConfirmDialog(parent, Strings.Get("IO.ReplaceFileQuestion", f.getName()),
 					title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 			if (choice != JOptionPane.YES_OPTION)
