@@ -480,10 +480,9 @@ public class VistaFileChooser implements IFileChooser
 	 */
 	public void setSelectedFile(File file)
 	{
-	    // A null file is stored as a one-element selection. In that case setSelectedFiles would
-	    // throw on getParentFile.
+	    // A null file clears the selection.
 	    Vector files = new Vector();
-	    files.add(file);
+	    if (file != null) files.add(file);
 	    setSelectedFiles(files);
 	}
 	
@@ -569,8 +568,8 @@ public class VistaFileChooser implements IFileChooser
     }
     
     /**
-     * This blocks the calling thread, normally the event thread, until the native call on the
-     * worker thread stores a non-negative result. Meanwhile it keeps the AWT queue running by
+     * This blocks the calling thread, normally the event thread, until the worker thread running
+     * the native call has finished. Meanwhile it keeps the AWT queue running by
      * hand.
      */
     private int showDialog(final Component parent, final boolean showSaveDialog)
@@ -599,15 +598,15 @@ public class VistaFileChooser implements IFileChooser
             };
             Thread thread = new Thread(nativeRunner, "VistaFileChooser Native Caller");
             thread.start();
-            // This is a busy loop with no sleep. It polls the shared array written by the worker
-            // thread.
-            while (choice[0] < 0)
+            // This is a busy loop with no sleep. It polls whether the worker thread is still
+            // alive.
+            while (thread.isAlive())
             {
                 // Process Events of target:
                 EventQueue eventQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
-                // Peeking first means an event is only removed from the queue when it can be
-                // dispatched. Events with an unknown source are logged and stay at the head of the
-                // queue.
+                // Peeking first means getNextEvent is only called when an event is waiting.
+                // Events with an unknown source are removed from the queue and logged, not
+                // dispatched.
                 AWTEvent event = eventQueue.peekEvent();
                 Object source = (event == null) ? null : event.getSource();
                 
@@ -628,11 +627,16 @@ public class VistaFileChooser implements IFileChooser
                 {
                     // Nothing on the queue.
                 }
-                else System.out.println("VistaFileChooser could not process unknown event: " + event);
+                else
+                {
+                    eventQueue.getNextEvent();
+                    System.out.println("VistaFileChooser could not process unknown event: " + event);
+                }
             }
             
             // Native 0 maps to APPROVE_OPTION (0). Every other non-negative value maps to
-            // CANCEL_OPTION (1).
+            // CANCEL_OPTION (1). No value, when the native call threw, maps to ERROR_OPTION.
+            if (choice[0] < 0) return JFileChooser.ERROR_OPTION;
             return (choice[0] == 0) ? 0 : 1;  // Force values from JFileChooser!
         }
         catch(Exception e)
