@@ -70,7 +70,7 @@ public class IOLocationFactory
 				sidebarLocation = new K12ShareSidebarLocation();
 			}
 		}
-		if (authenticate && !getK12ShareConnection().hasCredentials())
+		if (authenticate && (getK12ShareConnection() == null || !getK12ShareConnection().hasCredentials()))
 			doK12ShareAuthentication(parent, sidebarLocation);
 		return sidebarLocation;
 	}
