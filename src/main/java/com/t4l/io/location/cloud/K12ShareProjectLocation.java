@@ -496,9 +496,9 @@ public class K12ShareProjectLocation extends K12ShareLocation
     
     public int hashCode()
     {
-        // hashCode uses the path without the prefix when usePrefix is false. Equal objects still
-        // hash alike, because the prefix is constant.
-        return getPath().hashCode();
+        // hashCode uses the prefixed path, the same one equals compares, so equal objects hash
+        // alike whatever usePrefix is set to.
+        return getPath(true).hashCode();
     }
     
     public String toString()
