@@ -197,8 +197,7 @@ public class SecurityScopedBookmark implements Serializable
 		{
 			// Is this one already open?
 			bookmark = getOpenBookmarkForByteArrayString(bookmarkString);
-			// Matching is by getHash value, so two different byte arrays with equal weighted sums
-			// resolve to the same open bookmark.
+			// Matching is by byte contents.
 			if (bookmark != null)
 			{
 				bookmarkString = bookmark.filePath;
@@ -252,12 +251,12 @@ public class SecurityScopedBookmark implements Serializable
 			}
 			// First see if this bookmark is already accessed.
 			existingSSB = null;
-			// Identity here is hashCode, which is getHash of the bytes, so an already-open
+			// Identity here is the byte contents, so an already-open
 			// bookmark with the same bytes is reused without a second native access.
 			for (openBookmarkIterator = allOpenBookmarks.iterator(); openBookmarkIterator.hasNext() && existingSSB == null;)
 			{
 				ssb = (SecurityScopedBookmark) openBookmarkIterator.next();
-				if (ssb.hashCode() == this.hashCode())
+				if (Arrays.equals(ssb.bookmark, this.bookmark))
 				{
 					existingSSB = ssb;
 				}
@@ -472,8 +471,8 @@ public class SecurityScopedBookmark implements Serializable
 				for (Iterator<SecurityScopedBookmark> iterator = allOpenBookmarks.iterator(); iterator.hasNext();)
 				{
 					SecurityScopedBookmark bmk = (SecurityScopedBookmark) iterator.next();
-					// Compares weighted sums, not bytes; {1, 0} and {0, 0} both give 0.
-					if(bmk.getHash(bmk.bookmark) == bmk.getHash(bookmark))
+					// Compares the byte contents.
+					if(Arrays.equals(bmk.bookmark, bookmark))
 					{
 						return bmk;
 					}
