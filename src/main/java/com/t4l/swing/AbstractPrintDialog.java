@@ -221,8 +221,10 @@ public class AbstractPrintDialog extends JDialog{
                 printLayout.setFlipPattern(new int[]{0, 0, 0, 0});
             }
             restoreUserInsets = false;
-            normalInsets = printLayout.getInsets();
-            normalInnerPadding = printLayout.getInnerPadding();
+            if (normalInsets == null){
+                normalInsets = printLayout.getInsets();
+                normalInnerPadding = printLayout.getInnerPadding();
+            }
             printLayout.setInsets(new Insets(2, 2, 2, 0));
             printLayout.setInnerPadding(0);
         }else if (Format.AVERY5871.equals(format)){
@@ -235,6 +237,7 @@ public class AbstractPrintDialog extends JDialog{
                  printLayout.setRows(2);
                  printLayout.setInsets(new Insets(54, 36, 54, 36));
              }
+             restoreUserInsets = false;
              printLayout.setInnerPadding(0);
              printLayout.setFlipPattern(new int[]{0});
         }else if (Format.AVERY74549.equals(format)){
@@ -247,6 +250,7 @@ public class AbstractPrintDialog extends JDialog{
                 printLayout.setRows(2);
                 printLayout.setInsets(new Insets(54, 77, 54, 77));
             }
+            restoreUserInsets = false;
             printLayout.setInnerPadding(0);
             printLayout.setFlipPattern(new int[]{0});
         }else if (Format.AVERY74552.equals(format)){
@@ -259,6 +263,7 @@ public class AbstractPrintDialog extends JDialog{
                 printLayout.setRows(2);
                 printLayout.setInsets(new Insets(90, 32, 90, 32));
             }
+            restoreUserInsets = false;
             printLayout.setInnerPadding(0);
             printLayout.setFlipPattern(new int[]{0});
         }else if (Format.AVERY74553.equals(format)){
@@ -271,6 +276,7 @@ public class AbstractPrintDialog extends JDialog{
                 printLayout.setRows(2);
                 printLayout.setInsets(new Insets(18, 36, 18, 36));
             }
+            restoreUserInsets = false;
             printLayout.setInnerPadding(0);
             printLayout.setFlipPattern(new int[]{0});
         }else if (Format.AVERY4780.equals(format)){
@@ -281,6 +287,7 @@ public class AbstractPrintDialog extends JDialog{
             }else{
                 printLayout.setInsets(new Insets(63, 0, 63, 0));
             }
+            restoreUserInsets = false;
             printLayout.setInnerPadding(63);
             printLayout.setFlipPattern(new int[]{0});
         }else if (Format.AVERY8386.equals(format)){
@@ -293,6 +300,7 @@ public class AbstractPrintDialog extends JDialog{
                 printLayout.setRows(1);
                 printLayout.setInsets(new Insets(90, 90, 90, 90));
             }
+            restoreUserInsets = false;
             printLayout.setInnerPadding(36);
             printLayout.setFlipPattern(new int[]{0});
         }else{
@@ -307,6 +315,7 @@ public class AbstractPrintDialog extends JDialog{
         if (restoreUserInsets && normalInsets != null){
             printLayout.setInsets(normalInsets);
             printLayout.setInnerPadding(normalInnerPadding);
+            normalInsets = null;
         }
     }
 
