@@ -32,6 +32,7 @@ public class DraggableList extends JList<Object> {
 
 	private final boolean inverted;
 	private Point pressPoint;
+	private MouseEvent pendingPress;
 	private boolean dragging;
 
 	public DraggableList(ListModel model) {
@@ -61,18 +62,28 @@ public class DraggableList extends JList<Object> {
 	protected void processMouseEvent(MouseEvent e) {
 		if (e.getID() == MouseEvent.MOUSE_PRESSED) {
 			pressPoint = null;
+			pendingPress = null;
 			int i = locationToIndex(e.getPoint());
 			if (SwingUtilities.isLeftMouseButton(e) && i >= 0 && isSelectedIndex(i)
-					&& getCellBounds(i, i).contains(e.getPoint()))
+					&& getCellBounds(i, i).contains(e.getPoint())) {
 				pressPoint = e.getPoint();
+				// The press reaches the list only if no drag follows, so the selection is kept.
+				pendingPress = e;
+				return;
+			}
 		} else if (e.getID() == MouseEvent.MOUSE_RELEASED && dragging) {
 			int position = indicatedPosition;
 			dragging = false;
 			indicatedPosition = -1;
 			pressPoint = null;
+			pendingPress = null;
 			repaint();
 			if (position >= 0)
 				moveSelection(position);
+		} else if (e.getID() == MouseEvent.MOUSE_RELEASED && pendingPress != null) {
+			MouseEvent press = pendingPress;
+			pendingPress = null;
+			super.processMouseEvent(press);
 		}
 		super.processMouseEvent(e);
 	}
@@ -86,8 +97,8 @@ public class DraggableList extends JList<Object> {
 				// The selection stays as it is while rows are dragged.
 				indicatedPosition = getDropPosition(e.getPoint());
 				repaint();
-				return;
 			}
+			return;
 		}
 		super.processMouseMotionEvent(e);
 	}
