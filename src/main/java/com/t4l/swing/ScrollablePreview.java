@@ -268,8 +268,9 @@ public abstract class ScrollablePreview extends JComponent {
 		if (z == zoom)
 			return false;
 		// keep the abstract point in the middle of the view where it is
-		double cx = (hBar.getValue() + contentPanel.getWidth() / 2.0 - contentInsets.left) / zoom;
-		double cy = (vBar.getValue() + contentPanel.getHeight() / 2.0 - contentInsets.top) / zoom;
+		AffineTransform t = calculateTransform();
+		double cx = (contentPanel.getWidth() / 2.0 - t.getTranslateX()) / zoom;
+		double cy = (contentPanel.getHeight() / 2.0 - t.getTranslateY()) / zoom;
 		double old = zoom;
 		zoom = z;
 		updateScrollBars();
