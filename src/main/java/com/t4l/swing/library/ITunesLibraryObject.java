@@ -142,7 +142,7 @@ public class ITunesLibraryObject extends LibraryObject
           URL location = new URL(String.valueOf(tracks.get(i).get("Location")));
           if (location.getProtocol().equals("file"))
           {
-            child = new FileLibraryObject(library, new File(new URI(location.toString())), trackName, this, directory);
+            child = new FileLibraryObject(library, new File(new URI("file", null, new URI(location.toString()).getPath(), null)), trackName, this, directory);
           } else if (ALLOW_STREAMING_FILES)
           {
             ExtendedURL eu = new ExtendedURL(location);
