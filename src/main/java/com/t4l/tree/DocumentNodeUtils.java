@@ -29,7 +29,12 @@ public class DocumentNodeUtils {
 	 * @return the nodes that are instances of the type, in their order.
 	 */
 	public static <T> T[] filterObjects(Class<T> type, DocumentNode[] nodes) {
-		return isolateInstancesOf(nodes, type);
+		List<T> list = new ArrayList<T>();
+		for (DocumentNode n : nodes) {
+			if (type.isInstance(n))
+				list.add(type.cast(n));
+		}
+		return list.toArray(newArray(type, list.size()));
 	}
 
 	/**
