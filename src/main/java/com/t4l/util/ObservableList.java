@@ -66,7 +66,7 @@ public class ObservableList<T> extends AbstractList<T> {
 			if (v.copy == null) {
 				v.fire(index, sizeChange);
 			} else {
-				Runnable r = new Runnable() {
+				final Runnable r = new Runnable() {
 					public void run() {
 						if (sizeChange > 0)
 							v.copy.add(index, element);
@@ -77,10 +77,19 @@ public class ObservableList<T> extends AbstractList<T> {
 						v.fire(index, sizeChange);
 					}
 				};
-				if (EventQueue.isDispatchThread())
+				if (EventQueue.isDispatchThread() && v.pending == 0)
 					r.run();
-				else
-					EventQueue.invokeLater(r);
+				else {
+					v.pending++;
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							synchronized (ObservableList.this) {
+								v.pending--;
+							}
+							r.run();
+						}
+					});
+				}
 			}
 		}
 	}
@@ -89,6 +98,8 @@ public class ObservableList<T> extends AbstractList<T> {
 		private static final long serialVersionUID = 1L;
 		/** The elements as the event thread has seen them, or null to read the list itself. */
 		final List<T> copy;
+		/** Changes queued for the event thread and not yet applied to the copy; guarded by the list. */
+		int pending;
 
 		View(List<T> copy) {
 			this.copy = copy;
