@@ -23,8 +23,11 @@ public class VisualGroup extends AbstractVisualGroup {
 			VisualGroup g = new VisualGroup();
 			DocumentNode parent = members.length == 0 ? null : members[0].getParent();
 			int index = parent == null ? -1 : parent.getIndex(members[0]);
-			for (VisualMember m : members)
+			for (VisualMember m : members) {
+				if (parent != null && m.getParent() == parent && parent.getIndex(m) < index)
+					index--;
 				g.add(m);
+			}
 			if (parent != null)
 				parent.add(g, index);
 			return g;
