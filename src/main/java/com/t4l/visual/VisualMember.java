@@ -410,8 +410,9 @@ public abstract class VisualMember extends VisualComponent {
 	/** The angle (radians, clockwise) this member is turned by. */
 	public double getRotation() {
 		AffineTransform t = getTransform();
-		double angle = Math.atan2(t.getShearY(), t.getScaleX());
-		return t.getDeterminant() < 0 ? -angle : angle;
+		if (t.getDeterminant() < 0)
+			return Math.atan2(-t.getShearX(), t.getScaleY());
+		return Math.atan2(t.getShearY(), t.getScaleX());
 	}
 
 	/** Turns this member about its center to the angle (radians, clockwise). */
@@ -693,7 +694,7 @@ public abstract class VisualMember extends VisualComponent {
 			return filters;
 		List<ImageFilter> list = new ArrayList<ImageFilter>();
 		for (int a = 0; filters != null && a < filters.length; a++) {
-			if (filters[a] instanceof Chromakey || filters[a] instanceof MultiFilter)
+			if (filters[a] instanceof Chromakey || (filters[a] instanceof MultiFilter && ((MultiFilter) filters[a]).isChromaKeying()))
 				return filters;
 			list.add(filters[a]);
 		}
