@@ -100,7 +100,7 @@ public class SetImageFilterAction extends Action {
 
 	protected void undoWork(ActionContext context, TaskDescription taskDescription) {
 		DocumentNode[] nodes = getChangedObjects(context);
-		for (int i = 0; i < nodes.length; i++) {
+		for (int i = nodes.length - 1; i >= 0; i--) {
 			DocumentNode n = nodes[i];
 			if (global)
 				documentRoot(n).setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, old[i]);
