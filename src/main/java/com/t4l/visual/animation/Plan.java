@@ -290,8 +290,12 @@ public class Plan {
 				if (old != null) {
 					oldParents[a] = new Ref(old);
 					oldIndices[a] = old.getIndex(n);
-					old.remove(n);
 				}
+			}
+			for (Ref r : refs) {
+				DocumentNode n = r.get(d);
+				if (n.getParent() != null)
+					n.getParent().remove(n);
 			}
 			DocumentNode s = sibling == null ? null : sibling.get(d);
 			int index = s == null ? 0 : p.getIndex(s) + 1;
