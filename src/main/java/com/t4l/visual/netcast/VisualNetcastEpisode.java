@@ -36,6 +36,7 @@ public class VisualNetcastEpisode extends VisualMember {
 	static final String DATE_KEY = "date";
 	private static final String FILE = "episode-file";
 	private static final String TEXT_BOX = "episode-text-box";
+	private static final String LINK = "episode-link";
 	static final double ICON_SIZE = 32, PAD = 4;
 	/** The file suffixes podcast players take, and their MIME types. */
 	static final String[][] PODCAST_TYPES = { { "mp3", "audio/mpeg" }, { "m4a", "audio/x-m4a" }, { "mp4", "video/mp4" },
@@ -172,6 +173,9 @@ public class VisualNetcastEpisode extends VisualMember {
 		p.addAttribute(BasicElement.FontSize, Integer.valueOf(font.getSize()), 0, p.getLength());
 		p.addAttribute(BasicElement.Foreground, getTextColor(), 0, p.getLength());
 		p.addAttribute(BasicElement.Bold, Boolean.TRUE, 0, name.length());
+		Object link = getTransientValue(LINK);
+		if (link != null)
+			p.addAttribute(BasicElement.Hyperlink, new Hyperlink(link.toString()), 0, name.length());
 		tb.setParagraph(p);
 		return tb;
 	}
@@ -194,6 +198,7 @@ public class VisualNetcastEpisode extends VisualMember {
 	 * site), or removes the link when that is null.
 	 */
 	public void setTextBox(Object link) {
+		setTransientValue(LINK, link);
 		StyledTextBox tb = getTextBox();
 		int n = getName() == null ? 0 : getName().length();
 		tb.getParagraph().addAttribute(BasicElement.Hyperlink, link == null ? null : new Hyperlink(link.toString()), 0, n);
