@@ -142,13 +142,17 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel {
 	static class FillAction extends Action {
 		private static final long serialVersionUID = 1L;
 		private final Paint[] before;
+		private final boolean[] beforeActive;
 		private final Paint after;
 
 		FillAction(InitiatingActionContext context, DocumentNode[] nodes, Paint after) throws LockedException {
 			super(context, nodes);
 			before = new Paint[nodes.length];
-			for (int a = 0; a < nodes.length; a++)
+			beforeActive = new boolean[nodes.length];
+			for (int a = 0; a < nodes.length; a++) {
 				before[a] = getFill(nodes[a]);
+				beforeActive[a] = nodes[a] instanceof VisualShape && ((VisualShape) nodes[a]).isFillActive();
+			}
 			this.after = after;
 		}
 
@@ -174,8 +178,11 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel {
 
 		protected void undoWork(ActionContext context, TaskDescription taskDescription) {
 			DocumentNode[] nodes = getChangedObjects(context);
-			for (int a = 0; a < nodes.length; a++)
+			for (int a = 0; a < nodes.length; a++) {
 				set(nodes[a], before[a]);
+				if (nodes[a] instanceof VisualShape)
+					((VisualShape) nodes[a]).setFillActive(beforeActive[a]);
+			}
 		}
 	}
 
