@@ -134,6 +134,10 @@ public class ActionManager implements ActionHandler {
 		listeners.add(l);
 	}
 
+	public void removeActionListener(ActionManagerListener l) {
+		listeners.remove(l);
+	}
+
 	public void addPreActionListener(ActionManagerListener l) {
 		preListeners.add(l);
 	}

@@ -123,6 +123,10 @@ public abstract class VisualComponentControls {
 			changeListeners.add(l);
 	}
 
+	public void removeChangeListener(ChangeListener l) {
+		changeListeners.remove(l);
+	}
+
 	protected void fireStateChanged() {
 		ChangeEvent e = new ChangeEvent(this);
 		for (ChangeListener l : changeListeners)

@@ -250,6 +250,12 @@ public class VisualCanvasPanel extends ScrollablePreview {
 		}
 	};
 
+	private final javax.swing.event.ChangeListener controlsListener = new javax.swing.event.ChangeListener() {
+		public void stateChanged(javax.swing.event.ChangeEvent e) {
+			getContentPanel().repaint();
+		}
+	};
+
 	private final ActionManagerListener actionListener = new ActionManagerListener() {
 		public void actionPerformed(ActionManagerEvent e) {
 			if (e.getSourceAction().isVisual(e.getContext()))
@@ -313,11 +319,7 @@ public class VisualCanvasPanel extends ScrollablePreview {
 			}
 			c.setActive(PreferenceManager.roaming == null ? shown : PreferenceManager.roaming.getBoolean(prefKey, shown));
 		}
-		c.addChangeListener(new javax.swing.event.ChangeListener() {
-			public void stateChanged(javax.swing.event.ChangeEvent e) {
-				getContentPanel().repaint();
-			}
-		});
+		c.addChangeListener(controlsListener);
 		controls.add(c);
 	}
 
@@ -1535,28 +1537,29 @@ public class VisualCanvasPanel extends ScrollablePreview {
 	/** Crops the selected pictures to a rectangle of the canvas. */
 	private void crop(Rectangle2D r) {
 		List<VisualImage> images = new ArrayList<VisualImage>();
-		Rectangle2D clip = null;
+		List<Rectangle2D> clips = new ArrayList<Rectangle2D>();
 		for (VisualImage image : getSelectionModel().getSelection(VisualImage.class)) {
 			Rectangle2D shown = r.createIntersection(image.getBounds());
 			if (image.isLocked() || shown.isEmpty())
 				continue;
 			images.add(image);
-			if (clip == null) {
-				try {
-					Rectangle2D u = image.getUntransformedBounds();
-					Rectangle2D in = image.getTransform().createInverse().createTransformedShape(shown).getBounds2D();
-					double kx = image.getImageSize().width / u.getWidth(), ky = image.getImageSize().height / u.getHeight();
-					clip = new Rectangle2D.Double((in.getX() - u.getX()) * kx, (in.getY() - u.getY()) * ky, in.getWidth() * kx, in.getHeight() * ky);
-				} catch (NoninvertibleTransformException e) {
-					return;
-				}
+			try {
+				Rectangle2D u = image.getUntransformedBounds();
+				Rectangle2D in = image.getTransform().createInverse().createTransformedShape(shown).getBounds2D();
+				double kx = image.getImageSize().width / u.getWidth(), ky = image.getImageSize().height / u.getHeight();
+				clips.add(new Rectangle2D.Double((in.getX() - u.getX()) * kx, (in.getY() - u.getY()) * ky, in.getWidth() * kx, in.getHeight() * ky));
+			} catch (NoninvertibleTransformException e) {
+				return;
 			}
 		}
 		if (images.isEmpty())
 			return;
 		try {
-			editor.getActionManager().perform(
-					new SetClipAction(editor.getActionManager().newActionContext(), images.toArray(new VisualImage[images.size()]), clip, null));
+			Action.InitiatingActionContext context = editor.getActionManager().newActionContext();
+			Action[] clipActions = new Action[images.size()];
+			for (int a = 0; a < clipActions.length; a++)
+				clipActions[a] = new SetClipAction(context, new VisualImage[] { images.get(a) }, clips.get(a), null);
+			editor.getActionManager().perform(new CombinedAction(context, clipActions));
 		} catch (LockedException e) {
 			ErrorManager.println(e);
 		}
@@ -1660,6 +1663,10 @@ public class VisualCanvasPanel extends ScrollablePreview {
 	protected void tearDownFullscreen() {
 		if (editor.getSelectionModel() != null)
 			editor.getSelectionModel().removeChangeListener(selectionListener);
+		if (editor.getActionManager() != null)
+			editor.getActionManager().removeActionListener(actionListener);
+		for (VisualComponentControls c : controls)
+			c.removeChangeListener(controlsListener);
 		transitionTimer.stop();
 	}
 
