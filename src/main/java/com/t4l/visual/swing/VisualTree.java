@@ -354,6 +354,7 @@ public abstract class VisualTree extends JTree {
 	public void dragCancel() {
 		MutableTreeNode[] nodes = draggedNode;
 		draggedNode = null;
+		pressPoint = null;
 		indicatedPosition = null;
 		if (nodes != null)
 			releaseDragLocks(nodes);
