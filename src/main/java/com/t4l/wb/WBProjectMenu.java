@@ -374,7 +374,7 @@ public class WBProjectMenu extends PowerMenuPanel {
 				if (k12ShareOpenSection == null) {
 					// Inserted at section count minus one so that it lands before the trailing
 					// "add location" section.
-					addK12ShareSection(appFrame, openSubpanel, shareFilter, k12ShareLoc, commitListener, openSubpanel.getSectionCount() - 1, new Dimension(110, 110));
+					addK12ShareSection(appFrame, openSubpanel, shareFilter, newK12ShareLoc, commitListener, openSubpanel.getSectionCount() - 1, new Dimension(110, 110));
 				} else {
 					try {
 						k12ShareOpenSection.setLocation(newK12ShareLoc.createIOLocation(null));
