@@ -1554,10 +1554,10 @@ public class WebBlenderFrame extends ApplicationFrame<VisualCanvasGroup> impleme
             if(canvasCtr>0){
                 VisualCanvas[] c = new VisualCanvas[canvasCtr];
                 canvasCtr=0;
-                // Reached only when no members were counted, so every non-null entry here is a
-                // canvas.
+                // Reached only when no members were counted; only the canvas entries are
+                // collected here.
                 for(int a=0;a<obj.length;a++){
-                    c[canvasCtr++] = (VisualCanvas)obj[a];
+                    if(obj[a] instanceof VisualCanvas) c[canvasCtr++] = (VisualCanvas)obj[a];
                 }
 
                 if(storyboard.isMasterListVisible()){
