@@ -260,6 +260,8 @@ public class WebBlenderLibraryPanel extends LibraryPanel {
 						} catch (Exception e) {
 							td.finish();
 							e.printStackTrace();
+						} finally {
+							td.finish();
 						}
 						td.checkCancellation();
 
