@@ -566,6 +566,8 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
           if(frame.addAudio(file, fileName, true) ) {
             return;
           }
+        } catch (UserCancelledException uce) {
+          throw uce;
         } catch (Exception e) {
           // failed downloads fall through to the default drop handling
         } finally {
