@@ -243,9 +243,10 @@ public class WBBorderEditor extends Editor
             	// events, so only a final user choice changes the document.
             	if (adjusting > 0 || e.getValueIsAdjusting()) return;
             	Integer type=(Integer)boxList.getSelectedValue();
+            	if (type==null) return;
             	try {
                 	// Comparing Integer with an int constant unboxes, so this is a value compare;
-                	// a null selection, as when cleared, would throw here.
+                	// a null selection, as when cleared, is skipped above.
                 	if (type==TextBoxEditor.TYPE_PLAIN) textBoxEditor.doPlainTextBox(false);
                 	else if (type==TextBoxEditor.TYPE_SCROLL_PANE) textBoxEditor.doPlainTextBox(true);
                 	else textBoxEditor.doBubbleType(((type>>8)&0xFF), (type&0xFF));
