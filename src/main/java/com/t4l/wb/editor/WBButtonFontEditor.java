@@ -262,9 +262,9 @@ public class WBButtonFontEditor extends Editor {
 	}
 
 	public boolean acceptsObject(DocumentNode obj) {
-		// A member inside a group is judged by its parent group, so a text inside a button is
-		// accepted as that button.
-		if (obj instanceof VisualMember) {
+		// A member that is not itself a button is judged by its parent group, so a text inside a
+		// button is accepted as that button.
+		if (obj instanceof VisualMember && !VisualGroup.isButtonOrGroupOfButtons(obj)) {
 			VisualGroup g = ((VisualMember) obj).getParentGroup(obj);
 			if (g != null)
 				obj = g;
