@@ -238,10 +238,11 @@ public class WBCanvasDimensionEditor extends CanvasDimensionsEditor {
             adjusting++;
             try {
                 // Builds the size in the units picked in the units box. With no selection the
-                // index is -1 and indexing the array throws; the finally block still lowers the
-                // adjusting count.
+                // index is -1 and the canvas's own units are used instead.
+                int unitsIndex = unitsComboBox.getSelectedIndex();
+                UnitConversion.Unit sizeUnits = unitsIndex != -1 ? units[unitsIndex] : getVisualCanvas().getUnits();
                 MeasuredDimension2D size = new MeasuredDimension2D(((Number) width.getValue()).doubleValue(),
-                        ((Number) height.getValue()).doubleValue(), units[unitsComboBox.getSelectedIndex()]);
+                        ((Number) height.getValue()).doubleValue(), sizeUnits);
                 setPendingSize(size);
             } finally {
                 adjusting--;
