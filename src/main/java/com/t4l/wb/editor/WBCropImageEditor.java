@@ -14,7 +14,6 @@ import com.t4l.visual.action.SetClipAction;
 import com.t4l.visual.netcast.VisualNetcast;
 import com.t4l.visual.netcast.VisualNetcastChannel;
 import com.t4l.visual.netcast.VisualNetcastEpisode;
-import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -62,11 +61,12 @@ public class WBCropImageEditor extends CropImageEditor
                 {
                     if(e.getPropertyName().equals("mode"))
                     { 
-                        // The adjusting counter stops the cropButton.setSelected call below from
+                        // The adjusting counter stops the setSelected calls below from
                         // reaching the button listener.
                         adjusting ++;
                         updateMenuItems();
-                        cropButton.setSelected(appFrame.getVisualCanvasPanel().getMode() == VisualCanvasPanel.CROPPING_MODE);      
+                        editButton.setSelected(isCropping());
+                        cropButton.setSelected(hasCropping());
                         adjusting --;
                     }
                 }
