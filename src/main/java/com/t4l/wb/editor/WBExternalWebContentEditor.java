@@ -444,9 +444,9 @@ import javax.swing.event.DocumentListener;
         {
             public void run()
             {
-                // The action uses the field's current text, while the validity check below
-                // compares the URL captured when this request was scheduled.
-                String urlText = text.getText();
+                // The action uses the URL captured when this request was scheduled, which the
+                // validity check below also compares.
+                String urlText = url;
                 try
                 {
                     ChangeWebContentAction action = new ChangeWebContentAction(getDocumentEditor().getActionManager().newActionContext(), member, urlText, eventKey);
@@ -588,6 +588,7 @@ import javax.swing.event.DocumentListener;
         final String newExternalID;
         String oldType;
         String oldURL;
+        String oldExternalID;
         SerializableFile newPreview;
         SerializableFile oldPreview;
 
@@ -659,6 +660,7 @@ import javax.swing.event.DocumentListener;
                 ExternalSWFContentMember externalMember = (ExternalSWFContentMember) m;
                 oldType = externalMember.getExternalType();
                 oldURL = externalMember.getExternalURL();
+                oldExternalID = externalMember.getExternalID();
 
                 // The old preview is captured only on the first run, so a redo does not overwrite
                 // it with the already changed image.
@@ -679,6 +681,7 @@ import javax.swing.event.DocumentListener;
             else if (m instanceof VisualIFrameMember)
             {
                 VisualIFrameMember iframe = (VisualIFrameMember) m;
+                oldURL = iframe.getURL();
                 iframe.setURL(newURL);
             }
             else
@@ -694,8 +697,8 @@ import javax.swing.event.DocumentListener;
                 BufferedImage bi = null;
                 if (oldPreview != null)
                     bi = (BufferedImage) MiscAWT.uncache(null, oldPreview.getFile());
-                // The old type is passed where doWork passes the external ID.
-                externalMember.setURL(oldURL, oldType, bi);
+                // The old external ID is passed where doWork passes the new one.
+                externalMember.setURL(oldURL, oldExternalID, bi);
             }
             else if (m instanceof VisualIFrameMember)
             {
