@@ -143,7 +143,12 @@ public class WBLookEditor extends LookEditor {
         		// flags below are skipped.
         		if (active.booleanValue()) {
         			// turning looks back on
-        			Look memberLook = (Look)getLook(VisualMember.MouseState.DEFAULT).clone();
+        			Look currentLook = getLook(VisualMember.MouseState.DEFAULT);
+        			if (currentLook == null) {
+        				setLook((Look)list.getModel().getElementAt(0), null);
+        				return;
+        			}
+        			Look memberLook = (Look)currentLook.clone();
         			memberLook.getBorder().setActive(true);
         			memberLook.getEdge().setActive(true);
         			memberLook.getEffect().setActive(true);
