@@ -773,7 +773,7 @@ public class WBSoundEditor extends Editor
 			}
 			else
 			{
-				populateComboBox(false, false);
+				populateComboBox(OSTricks.usingWindows, false);
 				ttsLabel.setVisible(false);
 				ttsComboBox.setVisible(false);
 				
