@@ -280,8 +280,8 @@ public class WBTableRowColumnEditor extends Editor
 		for (int i = 0; i < nodes.length; i++)
 		{
 			DocumentNode node = (DocumentNode) nodes[i];
-			// The walk starts at the leaf's parent and runs to the root, so nested tables are all
-			// visited; the outermost unlocked one sets the counts last.
+			// The walk starts at the leaf's parent and stops at the innermost unlocked table, which
+			// sets the counts.
 			while (node != null)
 			{
 				node = node.getParent();
@@ -290,6 +290,7 @@ public class WBTableRowColumnEditor extends Editor
 					cellIsSelected = true;
 					rowCount = ((VisualTable) node).getRows();
 					columnCount = ((VisualTable) node).getCols();
+					break;
 				}
 			}
 		}
