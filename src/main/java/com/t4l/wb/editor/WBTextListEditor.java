@@ -134,10 +134,10 @@ public class WBTextListEditor extends Editor {
 					int[] phrase = new int[]{Math.max(selection[0] - 1, 0), selection[0]};
 					String text = vtb.getText();
 					while(phrase[0] > 0 && !isLineBreak(text.charAt(phrase[0]))) phrase[0]--;
-					// This moves from the break (or from index 0) to the first character of the
-					// paragraph. When the loop stops at 0, text that starts at 0 is skipped; for
-					// "ab\ncd" with the caret at 4 the range is 3 to 5.
-					phrase[0]++;
+					// This moves from the break to the first character of the paragraph; a
+					// paragraph that starts at 0 keeps 0. For "ab\ncd" with the caret at 4 the
+					// range is 3 to 5.
+					if(phrase[0] < selection[0] && isLineBreak(text.charAt(phrase[0]))) phrase[0]++;
 
 					while(phrase[1] < text.length() && !isLineBreak(text.charAt(phrase[1]))) phrase[1]++;
 
