@@ -82,9 +82,8 @@ public class HyperlinkSitePreference extends Preference
 				VisualCanvasGroup vcg=vcp.getCanvas().getCanvasGroup();
 				Object o=vcg.getValue(Links.HYPERLINK_COLOR_STATES);
 				if(o==null)o=Boolean.TRUE;
-				// This returns true when the checkbox matches the stored value, the same
-				// comparison MediaEmbedPreference makes.
-				return hyperlinkColors.isSelected()==((Boolean)o).booleanValue();
+				// This returns true when the checkbox differs from the stored value.
+				return hyperlinkColors.isSelected()!=((Boolean)o).booleanValue();
 			}else{
 				return false;
 			}
