@@ -62,8 +62,8 @@ public class MediaEmbedPreference extends Preference
 		public boolean isDirty()
 		{
 			boolean b=PreferenceManager.roaming.getBoolean("embed.media",true);
-			// This returns true when the checkbox matches the stored value.
-			return box.isSelected()==b;
+			// This returns true when the checkbox differs from the stored value.
+			return box.isSelected()!=b;
 		}
 
 		public boolean save() throws Exception
