@@ -134,6 +134,11 @@ public class PublishingSitePreference extends Preference
 			if (scaleType == null)
 				scaleType = scaleToFit;
 
+			Object obj = vcg.getValue("PublishingPreference.publish");
+			boolean b = obj instanceof Boolean && ((Boolean)obj).booleanValue();
+			if (b != cBox.isSelected())
+				return true;
+
 			return scaleType.equals(sc) == false;
 		}
 		return false;
