@@ -254,11 +254,9 @@ public class HTMLDocUtils
 		String name = e.getName();
 		if (name.equals(type))
 		{
-			// The first match is appended and each later match is inserted at the front. As a
-			// result, after two or more matches the first match ends up last and the rest follow
-			// it in reverse document order.
+			// Every match is appended, so the elements stay in document order.
 			if (elements.size() > 0)
-				elements.add(0, e);
+				elements.add(e);
 			else
 				elements.add(e);
 			return elements;
