@@ -117,7 +117,12 @@ public class WixieDocumentParser extends DocumentParser
 		byte[] xml = entries.get(ENTRY_NAME);
 		if (xml == null)
 			throw new IOException(Strings.Get("WixieDocumentParser.NotWixie", file != null ? file.getName() : url));
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
+		Element root = factory.newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml)).getDocumentElement();
 		int width = Integer.parseInt(root.getAttribute("width"));
 		int height = Integer.parseInt(root.getAttribute("height"));
