@@ -531,8 +531,14 @@ public class XMLUtils {
 
    private static Object newInstance (String name, Class<?> required, Class<?> fallback) throws IOException {
       try {
-         if (name.startsWith ("java.util."))
-            return loadClass (name, required).newInstance ();
+         if (name.startsWith ("java.util.")) {
+            try {
+               return loadClass (name, required).newInstance ();
+               }
+            catch (ReflectiveOperationException e) {
+               // no public no-argument constructor: use the general kind
+               }
+            }
          return fallback.newInstance ();
          }
       catch (ReflectiveOperationException e) {
