@@ -188,9 +188,10 @@ public class XMLZipSaxWriter {
 
             // Always recreate the file
             if (tempFile != null) {
-               // The result of renameTo is not checked. If it fails, the finally block deletes
-               // tempFile and the destination stays deleted.
-               tempFile.renameTo (file);
+               // If renameTo fails, the zip is copied to the destination from the system temp file
+               // instead.
+               if (! tempFile.renameTo (file))
+                  MiscIO.copyFile (temp, file, taskDescription, Strings.Get ("XMLZipWriter.FinishingMessage"));
                }
             else
                MiscIO.copyFile (temp, file, taskDescription, Strings.Get ("XMLZipWriter.FinishingMessage"));
