@@ -158,9 +158,17 @@ public class XMLZipWriter
             throw new FileLockException (file, errmsg);
             }
    
-         // The result of renameTo is not checked. If it fails, the destination has already been
-         // deleted.
-         tempFile.renameTo (file);
+         // If renameTo fails, the destination has already been deleted, so the temp file is copied
+         // into place instead and kept when that copy fails too.
+         if (! tempFile.renameTo (file)) {
+            try {
+               MiscIO.copyFile (tempFile, file, null, Strings.Get ("XMLZipWriter.FinishingMessage"));
+               }
+            catch (Exception e) {
+               throw new IOException (Strings.Get ("XMLZipWriter.CopyTempFileError", file.getName ()), e);
+               }
+            tempFile.delete ();
+            }
          }
       else {
          System.err.println ("copied: " + copied);
