@@ -67,6 +67,7 @@ import javax.swing.event.ChangeListener;
 
 public class FRPreview extends DroppableVisualCanvasPanel {
     FRWindow w;
+    private ComponentAdapter resizeListener;
 
     public FRPreview(FRWindow frw, DocumentEditor editor) {
         super(editor);
@@ -80,7 +81,7 @@ public class FRPreview extends DroppableVisualCanvasPanel {
         setClippingCanvas(true);
         setRulerUnits(UnitConversion.Unit.PERCENTAGE);
 
-        frw.addComponentListener(new ComponentAdapter() {
+        frw.addComponentListener(resizeListener = new ComponentAdapter() {
             public void componentShown(ComponentEvent e) {
                 updateZoom();
             }
@@ -89,6 +90,11 @@ public class FRPreview extends DroppableVisualCanvasPanel {
                 updateZoom();
             }
         });
+    }
+
+    protected void tearDownFullscreen() {
+        super.tearDownFullscreen();
+        w.removeComponentListener(resizeListener);
     }
 
     protected VisualCanvasPanel createFullScreenPanel(FullScreenWindow window) {

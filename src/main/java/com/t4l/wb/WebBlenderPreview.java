@@ -81,6 +81,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
   Vector animations = new Vector();
   AudioEntry audioEntry = null;
   SelectionListener selectionListener;
+  WindowAdapter closingListener;
   
   public boolean isDropEnabled() {
     if(!super.isDropEnabled()) {
@@ -106,7 +107,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
     setRulerUnits(UnitConversion.Unit.PERCENTAGE);
     setScrollbarVisible(true);
     setBorder(BorderFactory.createLoweredBevelBorder());
-    frame.addWindowListener(new WindowAdapter() {
+    frame.addWindowListener(closingListener = new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
         pauseAnimations();
       }
@@ -166,7 +167,9 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
   }
   
   protected void tearDownFullscreen() {
+    super.tearDownFullscreen();
     getDocumentEditor().getSelectionModel().removeChangeListener(selectionListener);
+    frame.removeWindowListener(closingListener);
   }
   
   JPopupMenu contextualMenu = new JPopupMenu();
