@@ -448,7 +448,6 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 
     public void dropAtPoint(Object[] obj, Point p, int dropAction, TaskDescription td) throws Exception {
         boolean separate = false;
-        boolean needToReturn = false;
         List<File> unsupportedFiles = new Vector<File>();
 
         for (int i = 0; i < obj.length; i++) {
@@ -480,7 +479,6 @@ public class FRPreview extends DroppableVisualCanvasPanel {
                 {
                 	if (AudioUtilities.getFilenameFilter().accept(f)) {
                     	w.addAudioFile(f, name, 0, true);
-                    	needToReturn = true;
                 		obj[i] = null;
                 	} else if (Tech4Learning.getFRVBDFileFilter().accept(f.getParentFile(), f.getName()))
                         separate = true;
@@ -498,7 +496,6 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 
                 if(w.inspector.library.isBackgroundDirectory(eu)) {
                     w.inspector.library.setBackgroundFill(eu);
-                    needToReturn = true;
                     obj[i] = null;
                 } else {
                 	// Multiple non-query URLs are imported separately, on the background thread.
@@ -511,7 +508,6 @@ public class FRPreview extends DroppableVisualCanvasPanel {
                 			w.checkSpaceForNewAudio(false);
                 			VisualMember.DRAG_HASHTABLE.clear();
                 			w.addAudioFile(eu, eu.getName());
-                			needToReturn = true;
                     		obj[i] = null;
                 		}
                 	}
@@ -521,7 +517,6 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 	            	Transition t = ((TransitionCanvas) obj[i]).getTransition();
 	                w.addTransition(t, t.getDefaultOption());
             	}
-                needToReturn = true;
                 obj[i] = null;
             } else if (obj[i] instanceof VisualCanvas) {
                 separate = true;
@@ -531,7 +526,6 @@ public class FRPreview extends DroppableVisualCanvasPanel {
             		w.addTransition(t, t.getDefaultOption());
             	}
 
-                needToReturn = true;
                 obj[i] = null;
             }
         }
