@@ -255,10 +255,7 @@ public class HTMLDocUtils
 		if (name.equals(type))
 		{
 			// Every match is appended, so the elements stay in document order.
-			if (elements.size() > 0)
-				elements.add(e);
-			else
-				elements.add(e);
+			elements.add(e);
 			return elements;
 		}
 
