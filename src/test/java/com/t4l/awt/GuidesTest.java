@@ -19,6 +19,7 @@ public class GuidesTest {
 		assertEquals(120.0, g.snap(false, 120, 0), "too far from any guide");
 		g.setGridSnapOn(true);
 		assertEquals(120.0, g.snap(false, 122, 40), "grid line when no guide is near");
+		assertEquals(100.0, g.snap(false, 100, 33), "on a guide it stays, though a grid line is near");
 		g.setVisible(false);
 		assertEquals(100.0, g.snap(false, 101, 50), "hidden guides do not snap; the grid line at 100 does");
 

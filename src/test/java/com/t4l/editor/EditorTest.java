@@ -161,4 +161,24 @@ public class EditorTest {
 		g.setClipArt(true);
 		assertFalse(grouping.canUngroup(new DocumentNode[] { g }));
 	}
+
+	@Test
+	public void twoGroupsOfOneParentAreUngroupedInTheirPlaces() throws Exception {
+		final GroupingEditor grouping = new GroupingEditor(frame, false);
+		onEDT(new Runnable() {
+			public void run() {
+				VisualGroup g1 = VisualGroup.factory.group(new VisualMember[] { a, b });
+				canvas.add(image("c", 150));
+				VisualGroup g2 = VisualGroup.factory.group(new VisualMember[] { image("d", 200), image("e", 250) });
+				canvas.add(g2);
+				canvas.add(image("f", 300));
+				selection.setSelection(new DocumentNode[] { g1, g2 });
+				grouping.ungroup();
+			}
+		});
+		String order = "";
+		for (VisualMember m : canvas.getMembers())
+			order += m.getName();
+		assertEquals("abcdef", order);
+	}
 }

@@ -11,13 +11,19 @@ import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
 
 import java.awt.Rectangle;
+import java.awt.dnd.DnDConstants;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.Test;
@@ -74,7 +80,7 @@ public class FramesFramesTest {
 	@Test
 	public void addFramesFromPicturesAndFramesFiles() throws Exception {
 		final FRWindow w = newAnimation(2);
-		File folder = Files.createTempDirectory("pictures").toFile();
+		final File folder = Files.createTempDirectory("pictures").toFile();
 		for (int i = 0; i < 3; i++)
 			ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "p" + i + ".png"));
 		File doc = new File(folder.getParentFile(), folder.getName() + ".f5d");
@@ -98,6 +104,19 @@ public class FramesFramesTest {
 		pickFile(new File(folder, "p0.png"));
 		FramesDocumentTest.frames(w, 1);
 		assertTrue(w.getVisualRoot().getAllCanvases()[0].getChildAt(0) instanceof VisualImage);
+		// two pictures dropped on the preview together with a sound are each added once
+		final File wav = new File(folder, "tone.wav");
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8820]), new AudioFormat(44100, 16, 1, true, false), 4410),
+				AudioFileFormat.Type.WAVE, wav);
+		final int members = w.getCanvas().getMembers().length;
+		onEDT(new Callable<Void>() {
+			public Void call() throws Exception {
+				((FRPreview) w.getVisualCanvasPanel()).dropAtPoint(new Object[] { wav, new File(folder, "p1.png"), new File(folder, "p2.png") }, null,
+						DnDConstants.ACTION_COPY, null);
+				return null;
+			}
+		});
+		assertEquals(members + 2, w.getCanvas().getMembers().length);
 
 		w.inspector.library.fileSelected(doc.getName(), doc, null);
 		FramesDocumentTest.frames(w, 4);

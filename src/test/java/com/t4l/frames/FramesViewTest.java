@@ -7,12 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.t4l.math.UnitConversion;
 import com.t4l.raster.filters.Chromakey;
 import com.t4l.raster.filters.ImageFilter;
+import com.t4l.swing.ScrollablePreview;
 import com.t4l.util.Strings;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -108,9 +109,10 @@ public class FramesViewTest {
 
 		File png = new File(Files.createTempDirectory("chroma").toFile(), "green.png");
 		BufferedImage green = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = green.createGraphics();
-		g.setColor(Color.green);
-		g.fillRect(0, 0, 200, 150);
+		// shades of green that differ from one pixel to the next, all within the key's tolerance
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 150; y++)
+				green.setRGB(x, y, new Color(0, 200 + (x + y) % 5 * 10, 0).getRGB());
 		ImageIO.write(green, "png", png);
 		w.inspector.library.fileSelected("green", png, null);
 		waitUntil(new Callable<Boolean>() {
@@ -120,6 +122,18 @@ public class FramesViewTest {
 		});
 		choose(w, w.actions.doChromakeying);
 		click(button(window(Strings.Get("ImageFilter.Chromakey")), Strings.Get("FILTER_CHROMA_LABEL")));
+		// the eyedropper takes as key the colour the preview shows at the point clicked
+		click(button(window(Strings.Get("ImageFilter.Chromakey")), Strings.Get("FILTER_CHROMA_EYEDROPPER_LABEL")));
+		final ScrollablePreview preview = component((java.awt.Container) window(Strings.Get("ImageFilter.Chromakey")), ScrollablePreview.class);
+		final BufferedImage shown = new BufferedImage(preview.getWidth(), preview.getHeight(), BufferedImage.TYPE_INT_RGB);
+		final Point at = new Point(preview.getWidth() / 2, preview.getHeight() / 2);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				preview.paint(shown.createGraphics());
+				return (shown.getRGB(at.x, at.y) & 0xff00ff) == 0;
+			}
+		});
+		click(preview.getContentPanel(), new Rectangle(at.x, at.y, 1, 1));
 		close(Strings.Get("ImageFilter.Chromakey"), com.t4l.swing.MessageDialog.getOkText());
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -130,6 +144,7 @@ public class FramesViewTest {
 		BufferedImage frame = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
 		w.getCanvas().paint(frame.createGraphics(), true);
 		assertEquals(-1, frame.getRGB(100, 75), "the green is keyed out: the white canvas shows");
+		assertEquals(shown.getRGB(at.x, at.y), ((Chromakey) w.getVisualRoot().getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY)).getChromaKeyColor().getRGB());
 		assertTrue(w.getVisualRoot().getAllCanvases().length == 2);
 		choose(w, w.actions.closeAnimation);
 		close(Strings.Get("ApplicationFrame.SaveChangesTitle"), Strings.Get("ApplicationFrame.DontSave"));

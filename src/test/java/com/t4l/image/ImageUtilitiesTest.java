@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +35,22 @@ public class ImageUtilitiesTest {
 		} finally {
 			ImageUtilities.maximumSize = old;
 		}
+	}
+
+	@Test
+	public void aJPEGWrittenOverALargerFileReplacesItWhole() throws Exception {
+		File dir = Files.createTempDirectory("images").toFile();
+		File file = new File(dir, "photo.jpg"), fresh = new File(dir, "fresh.jpg");
+		BufferedImage noise = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 300; x++)
+				noise.setRGB(x, y, random.nextInt());
+		ImageUtilities.writeJPEG(noise, file, null);
+		BufferedImage small = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		ImageUtilities.writeJPEG(small, file, null);
+		ImageUtilities.writeJPEG(small, fresh, null);
+		assertEquals(fresh.length(), file.length());
 	}
 
 	@Test

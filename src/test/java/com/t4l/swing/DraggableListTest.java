@@ -44,6 +44,14 @@ public class DraggableListTest {
 				mouse(list, MouseEvent.MOUSE_DRAGGED, 10);
 				mouse(list, MouseEvent.MOUSE_RELEASED, 10);
 				assertArrayEquals(new Object[] { "b", "c", "a", "d" }, model.toArray());
+
+				// pressing on one of several selected rows drags them all, even in steps under the threshold
+				list.setSelectionInterval(0, 1);
+				mouse(list, MouseEvent.MOUSE_PRESSED, 10);
+				for (int y : new int[] { 12, 14, 30, 75 })
+					mouse(list, MouseEvent.MOUSE_DRAGGED, y);
+				mouse(list, MouseEvent.MOUSE_RELEASED, 75);
+				assertArrayEquals(new Object[] { "a", "d", "b", "c" }, model.toArray());
 			}
 		});
 	}

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.t4l.doc.swing.ApplicationFrameTest;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.print.Print.Format;
 import com.t4l.print.PrintLayout;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,5 +72,19 @@ public class PrintDialogTest {
 			d[0].dispose();
 			window.dispose();
 		}
+	}
+
+	@Test
+	public void labelFormatsKeepTheirInsetsAndTheUsersMarginsComeBack() {
+		PrintLayout layout = new PrintLayout();
+		layout.setInsets(new Insets(36, 36, 36, 36));
+		AbstractPrintDialog.updateLayout(layout, Format.AVERY5315, null, true);
+		AbstractPrintDialog.updateLayout(layout, Format.AVERY5315, null, true);
+		AbstractPrintDialog.updateLayout(layout, Format.NORMAL, null, true);
+		assertEquals(new Insets(36, 36, 36, 36), layout.getInsets());
+		AbstractPrintDialog.updateLayout(layout, Format.AVERY5315, null, true);
+		AbstractPrintDialog.updateLayout(layout, Format.AVERY5871, null, true);
+		assertEquals(new Insets(54, 36, 54, 36), layout.getInsets(), "5871's own insets, on a landscape sheet");
+		AbstractPrintDialog.updateLayout(layout, Format.NORMAL, null, true); // the saved margins are static
 	}
 }

@@ -124,6 +124,15 @@ public class VisualCanvasTest {
 			AbstractVisualGroup.HIDE_CHILDREN_OF_GROUPS = false;
 		}
 		assertEquals(2, group.getTreeNodeView().getChildCount());
+
+		// members given in reverse order: the group takes the place of the first given
+		VisualCanvas canvas = new VisualCanvas(Color.white, 100, 80);
+		VisualShape p = new VisualShape(), q = new VisualShape(), r = new VisualShape(), s = new VisualShape();
+		for (VisualShape m : new VisualShape[] { p, q, r, s })
+			canvas.add(m);
+		VisualGroup rp = VisualGroup.factory.group(new VisualMember[] { r, p });
+		assertArrayEquals(new VisualMember[] { q, rp, s }, canvas.getMembers());
+		assertSame(rp, p.getParent());
 	}
 
 	@Test

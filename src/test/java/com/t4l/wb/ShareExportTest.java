@@ -10,13 +10,22 @@ import com.t4l.visual.VisualMember;
 import com.t4l.swing.T4LSaveLocationPane;
 import com.t4l.swing.pm.basic.ExportSubpanel;
 import com.t4l.util.Strings;
+import com.t4l.visual.VisualTextBox;
 
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 
@@ -26,7 +35,22 @@ import org.junit.jupiter.api.Test;
 public class ShareExportTest {
 	@Test
 	public void exportsASiteAZipAnEpubAndAPdf() throws Exception {
-		WebBlenderFrame f = ShareApp.fresh();
+		final WebBlenderFrame f = ShareApp.fresh();
+		// a plain text box (as older projects hold, outside a scroll pane) linked in a colour of its
+		// own, and a page sound named in capitals
+		ShareApp.edt(new Runnable() {
+			public void run() {
+				VisualTextBox text = new VisualTextBox("Hello", false);
+				text.setLink(new Hyperlink("http://example.com/", null, 0, false, new Color(0x12, 0x34, 0x56), false));
+				f.getCanvas().add(text, true);
+				f.getSelectionModel().setSingleSelection(f.getCanvas());
+			}
+		});
+		File bell = new File(ShareApp.home, "BELL.WAV");
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), new AudioFormat(8000, 16, 1, true, false), 8000),
+				AudioFileFormat.Type.WAVE, bell);
+		SharePagesTest.select(SharePagesTest.combo(f, Strings.Get("WBSoundEditor.ComboBox.FileItem")), 2);
+		ShareApp.choose(bell);
 		File site = new File(ShareApp.home, "site"), zip = new File(ShareApp.home, "site.zip"),
 				epub = new File(ShareApp.home, "book.epub"), pdf = new File(ShareApp.home, "print.pdf");
 		export(f, ExportSubpanel.Type.HTML, site);
@@ -34,8 +58,14 @@ public class ShareExportTest {
 		export(f, ExportSubpanel.Type.EPUB, epub);
 		export(f, ExportSubpanel.Type.PDF, pdf);
 		assertTrue(written(new File(site, "Page_1.html")));
+		String page = read(new FileInputStream(new File(site, "Page_1.html")));
+		assertTrue(page.contains(">Hello</a>"), "the text is live HTML text, not a picture");
+		assertTrue(page.contains("A {color:#123456;"), "the link colour is a CSS colour");
 		assertTrue(written(zip) && new ZipFile(zip).getEntry("Page_1.html") != null);
 		assertTrue(written(epub) && new ZipFile(epub).getEntry("mimetype") != null);
+		ZipFile book = new ZipFile(epub);
+		assertTrue(read(book.getInputStream(book.getEntry("OEBPS/content.opf"))).contains("href=\"sounds/BELL.WAV\" media-type=\"audio/wav\""),
+				"the manifest lists the sound");
 		assertTrue(written(pdf));
 		byte[] head = new byte[4];
 		new FileInputStream(pdf).read(head);
@@ -122,6 +152,10 @@ public class ShareExportTest {
 			if (b.getClientProperty("type") == type && "local".equals(b.getClientProperty("dest")))
 				ShareApp.click(b);
 		}
+	}
+
+	static String read(InputStream in) {
+		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 
 	static boolean written(final File file) throws Exception {

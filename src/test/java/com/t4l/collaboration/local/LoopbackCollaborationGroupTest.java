@@ -51,7 +51,10 @@ public class LoopbackCollaborationGroupTest {
 		assertFalse(b.acquireLocks(3, locks));
 		assertFalse(b.areLocksAvailable(locks));
 		assertFalse(b.releaseLocks(3, locks));
+		// taking a held lock again in the same transaction holds it once: one release frees it
+		assertTrue(a.acquireLocks(1, locks));
 		assertTrue(a.releaseLocks(1, locks));
+		assertTrue(b.areLocksAvailable(locks));
 		assertTrue(b.acquireLocks(3, locks));
 
 		// a member who leaves gives its locks back
