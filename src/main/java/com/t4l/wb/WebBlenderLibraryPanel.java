@@ -258,7 +258,6 @@ public class WebBlenderLibraryPanel extends LibraryPanel {
 							m = VisualAnimationMember.createMember(new AuthenticatingURL(url),
 									wbFrame.getRepaintable(), td, false);
 						} catch (Exception e) {
-							td.finish();
 							e.printStackTrace();
 						} finally {
 							td.finish();

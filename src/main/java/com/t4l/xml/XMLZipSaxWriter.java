@@ -186,14 +186,9 @@ public class XMLZipSaxWriter {
                throw new FileLockException (file, errmsg);
                }
 
-            // Always recreate the file
-            if (tempFile != null) {
-               // If renameTo fails, the zip is copied to the destination from the system temp file
-               // instead.
-               if (! tempFile.renameTo (file))
-                  MiscIO.copyFile (temp, file, taskDescription, Strings.Get ("XMLZipWriter.FinishingMessage"));
-               }
-            else
+            // Always recreate the file; where there is no temp file beside it, or renameTo fails,
+            // the zip is copied to the destination from the system temp file.
+            if (tempFile == null || ! tempFile.renameTo (file))
                MiscIO.copyFile (temp, file, taskDescription, Strings.Get ("XMLZipWriter.FinishingMessage"));
                   
             }

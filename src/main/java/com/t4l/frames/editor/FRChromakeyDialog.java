@@ -220,7 +220,6 @@ public class FRChromakeyDialog extends JDialog {
             filterRunning = false;
             return;
           }
-          filterRunning = true;
           // OK stays disabled while a render is pending, so the dialog cannot be accepted before
           // the preview matches the settings.
           okButton.setEnabled(false);
