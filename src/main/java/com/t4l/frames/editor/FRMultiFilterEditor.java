@@ -377,7 +377,8 @@ public class FRMultiFilterEditor extends Editor {
 
 						// The counter is raised while the sliders move so their change events are
 						// not applied one by one; the whole reset is applied afterwards as two
-						// actions, with the transparency action marked transparent.
+						// actions, the filter first and then the transparency action marked
+						// transparent, so both undo as one step.
 						++adjustingControls;
 
 						opacitySlider.setFloatValue(1);
@@ -389,8 +390,8 @@ public class FRMultiFilterEditor extends Editor {
 						sharpenSlider.setFloatValue(f.getSharpen());
 
 						if (liveUpdate) {
-							setTransparency(1f, true);
 							updateFilter(f, false);
+							setTransparency(1f, true);
 						}
 
 						--adjustingControls;
