@@ -193,7 +193,15 @@ public class HTMLDocUtils
 				{
 					v = v.substring(v.length() - 6);
 				}
-				value = Color.decode("#" + v);
+				// A color that is not in hex, such as "red", is dropped.
+				try
+				{
+					value = Color.decode("#" + v);
+				}
+				catch (NumberFormatException e)
+				{
+					value = null;
+				}
 			}
 			else if (name.equals("font-family"))
 			{
@@ -205,9 +213,16 @@ public class HTMLDocUtils
 			else if (name.equals("font-size"))
 			{
 				key = BasicElement.FontSize;
-				// A font-size that is not numeric throws NumberFormatException, which ends the
-				// conversion loop in the caller.
-				value = Integer.parseInt(value.toString());
+				// A size in points or pixels keeps its number, as in "12pt"; a size that is no
+				// whole number, such as "large", is dropped.
+				try
+				{
+					value = Integer.parseInt(value.toString().replaceFirst("(pt|px)$", ""));
+				}
+				catch (NumberFormatException e)
+				{
+					value = null;
+				}
 			}
 			else if (name.equals("font-weight"))
 			{

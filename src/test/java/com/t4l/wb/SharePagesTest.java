@@ -5,16 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.t4l.audio.AudioUtilities;
+import com.t4l.text.BasicElement;
+import com.t4l.text.Paragraph;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualTextBox;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
@@ -54,6 +60,24 @@ public class SharePagesTest {
 		ShareApp.perform(f.actions.importLocal);
 		ShareApp.choose(project);
 		assertEquals(3 * n + 3, count(f, 3 * n + 3));
+
+		// a Wixie project's text keeps every paragraph, and a size given in points
+		File wixie = new File(ShareApp.home, "story.wxi");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(wixie));
+		zip.putNextEntry(new ZipEntry("wixie.xml"));
+		zip.write(("<wixie width='400' height='300'><page><text x='0' y='0' width='300' height='100'>&lt;p&gt;One "
+				+ "&lt;span style='font-size: 30pt'&gt;big&lt;/span&gt;&lt;/p&gt;&lt;p&gt;Two&lt;/p&gt;</text></page></wixie>")
+				.getBytes("UTF-8"));
+		zip.close();
+		ShareApp.perform(f.actions.importLocal);
+		ShareApp.choose(wixie);
+		assertEquals(3 * n + 4, count(f, 3 * n + 4));
+		Paragraph text = null;
+		for (VisualCanvas c : f.getGroup().getCanvases())
+			if (c.getChildCount() == 1 && c.getChildAt(0) instanceof VisualTextBox)
+				text = ((VisualTextBox) c.getChildAt(0)).getTextBox().getParagraph();
+		assertEquals("One big\nTwo", text.getText());
+		assertEquals(30, text.getAttributes(5).getAttribute(BasicElement.FontSize));
 	}
 
 	@Test
