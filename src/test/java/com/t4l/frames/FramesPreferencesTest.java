@@ -57,7 +57,12 @@ public class FramesPreferencesTest {
 		press(KeyEvent.VK_DELETE);
 		close(MessageDialog.getWarningTitleText(), MessageDialog.getNoText());
 		assertEquals(2, w.getVisualRoot().getAllCanvases().length);
-		click(w.frameTree, row);
+		// the other frame: a click on the selected one would start renaming it
+		click(w.frameTree, onEDT(new Callable<Rectangle>() {
+			public Rectangle call() {
+				return w.frameTree.getRowBounds(0);
+			}
+		}));
 		press(KeyEvent.VK_DELETE);
 		close(MessageDialog.getWarningTitleText(), MessageDialog.getYesText());
 		FramesDocumentTest.frames(w, 1);
